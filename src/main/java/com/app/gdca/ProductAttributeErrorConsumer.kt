@@ -1,0 +1,15 @@
+package com.app.gdca
+
+import android.util.Log
+
+import io.reactivex.functions.Consumer
+
+/**
+ * This only logs the failure; nothing is shown to the user.
+ */
+internal object ProductAttributeErrorConsumer : Consumer<Throwable> {
+    override fun accept(throwable: Throwable) {
+        throwable.printStackTrace()
+        Log.v("IDM", "PRODUCT ATTRIBUTE RESPONSE FAILED : ${throwable.localizedMessage}")
+    }
+}

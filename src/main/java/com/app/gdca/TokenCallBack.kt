@@ -1,0 +1,5 @@
+package com.app.gdca
+
+interface TokenCallBack {
+    fun getRefreshedToken(result: String)
+}

@@ -1,0 +1,137 @@
+package com.app.gdca.adapter
+
+import android.content.Context
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.RecyclerView
+import android.text.Spannable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import com.app.gdca.ActivityGrayList
+import com.app.gdca.R
+import com.app.gdca.model.AppData
+import com.app.gdca.model.GrayList
+import com.app.gdca.util.Utils
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+
+import java.util.ArrayList
+import java.util.Locale
+
+class AdaptergrayList(context: Context, activity: ActivityGrayList, alGrayList: ArrayList<GrayList>) : RecyclerView.Adapter<AdaptergrayList.MyViewHolder>() {
+
+    internal var activity: ActivityGrayList? = null
+    internal var mcontext: Context? = null
+    internal var appData: AppData? = null
+    private var alGrayList: ArrayList<GrayList>? = null
+    internal var requestOptions: RequestOptions? = null
+    // unfiltered copy of the items, used by filter()
+    private var arraylist: ArrayList<GrayList>? = null
+
+    init {
+        this.activity = activity
+        this.mcontext = context
+        appData = AppData.getInstance(mcontext!!)
+        // The caller's list is kept by reference, so filtering changes the list the caller passed
+        // in.
+        this.alGrayList = alGrayList
+        this.requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).placeholder(R.drawable.icon_no_image)
+        this.arraylist = ArrayList()
+        // The full snapshot must be copied before filter() first clears the shared list. Otherwise
+        // the snapshot would start empty.
+        this.arraylist!!.addAll(alGrayList)
+    }
+
+
+    inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val rlMain: RelativeLayout
+        val ivUserImg: ImageView
+        val tvName: TextView
+        val tvCall: TextView
+        val tvEmail: TextView
+        val tvAddress: TextView
+
+        init {
+            rlMain = view.findViewById(R.id.rlMain)
+            ivUserImg = view.findViewById(R.id.ivUserImg)
+            tvName = view.findViewById(R.id.tvName)
+            tvName.typeface = appData?.fontRegular
+
+            tvCall = view.findViewById(R.id.tvCall)
+            tvCall.typeface = appData?.fontRegular
+
+            tvEmail = view.findViewById(R.id.tvEmail)
+            tvEmail.typeface = appData?.fontRegular
+
+            tvAddress = view.findViewById(R.id.tvAddress)
+            tvAddress.typeface = appData?.fontRegular
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return alGrayList!!.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_gray_list, parent, false)
+        return MyViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        val list = alGrayList!![position]
+
+        // The type is compared ignoring case, so "company" and "COMPANY" both get the company
+        // icon. Other types set no icon here.
+        if (list.type.equals("Company", ignoreCase = true)) {
+            holder.ivUserImg.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_company))
+        } else if (list.type.equals("Person", ignoreCase = true)) {
+            holder.ivUserImg.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_person))
+        }
+
+        holder.tvName.text = list.name
+
+        holder.tvCall.text = list.phone
+        // This cast only succeeds if the TextView stores its text as a Spannable, for example
+        // through autoLink or a spannable buffer type in the layout. Plain String text throws
+        // ClassCastException.
+        Utils.removeUnderlines(holder.tvCall.text as Spannable)
+
+        holder.tvEmail.text = list.email
+        Utils.removeUnderlines(holder.tvEmail.text as Spannable)
+
+        holder.tvAddress.text = list.address
+
+        holder.rlMain.setOnClickListener {
+
+        }
+    }
+
+    /**
+     * An empty query restores the whole snapshot. Otherwise only items whose name contains the
+     * query are kept, ignoring case under the default locale, so "Acme Ltd" matches "ME L". Order
+     * follows the snapshot.
+     */
+    fun filter(charText: String) {
+        var charText = charText
+        charText = charText.toLowerCase(Locale.getDefault())
+        alGrayList?.clear()
+        if (charText.isEmpty()) {
+            alGrayList?.addAll(arraylist!!)
+        } else {
+            for (wp in arraylist!!) {
+                // Every name must be non-null, or the `!!` throws partway through the list. At
+                // that point the shown list is left partly rebuilt.
+                if (wp.name?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
+                    alGrayList?.add(wp)
+                } else if (wp.name?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
+                    alGrayList?.add(wp)
+                }
+            }
+        }
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,775 @@
+package com.app.gdca.fragments
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import android.provider.MediaStore
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.app.gdca.ActivitySignUp
+import com.app.gdca.R
+import com.app.gdca.model.CountryList
+import com.app.gdca.model.Region
+import com.app.gdca.model.UserData
+import com.app.gdca.model.UserWrapper
+import com.app.gdca.util.Validator
+import com.app.hy.util.NetWorkConnection
+import com.bumptech.glide.Glide
+import com.google.gson.GsonBuilder
+import com.joooonho.SelectableRoundedImageView
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
+import com.yalantis.ucrop.UCrop
+
+import cz.msebera.android.httpclient.Header
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.charset.Charset
+
+import org.json.JSONObject
+
+class FragmentUserDetail : FragmentBase() {
+
+    private lateinit var etName: EditText
+    private lateinit var etCompany: EditText
+    private lateinit var etAddress: EditText
+    private lateinit var tvCountry: TextView
+    private lateinit var tvRegion: TextView
+    private lateinit var etAboutYou: EditText
+    private lateinit var ivCardImage: ImageView
+    private lateinit var llUploadCard: LinearLayout
+    private lateinit var ivProfile: SelectableRoundedImageView
+    private lateinit var tvUploadCard: TextView
+    private lateinit var tvTermsCondtn: TextView
+    private lateinit var btnSignUp: Button
+
+    private lateinit var rlAnimate: RelativeLayout
+
+    private lateinit var cbTerms: CheckBox
+    private lateinit var ivCard: ImageView
+
+    private lateinit var alRegion: ArrayList<Region>
+
+    private var imageFile: File? = null
+    private var cardFile: File? = null
+    private var fileSource: File? = null
+    private lateinit var dialog: Dialog
+
+    private var isCardImage = false
+    private var outputFileUri: Uri? = null
+    private var imageCover: Bitmap? = null
+    private var isCardImageUploaded = false
+    private var isProfileImageUploaded = false
+
+    private val YOUR_SELECT_PICTURE_REQUEST_CODE = 12
+    private val SELECT_CARD_REQUEST_CODE = 22
+    private val GALLERY = 1
+    private val CAMERA = 2
+    var options = UCrop.Options()
+
+    companion object {
+        fun createInstance(): FragmentUserDetail {
+            return FragmentUserDetail()
+        }
+    }
+
+    private var parentUser = UserData()
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+
+        if (isVisibleToUser) {
+            if ((activity as ActivitySignUp).isEditProfile()) {
+                val currentUser = libFile?.getCurrentUser(activity!!)
+                if (currentUser!!.systemRole.equals("Team", true)) {
+                    parentUser = libFile?.getCurrentUser(activity!!)!!
+                }
+            } else {
+                parentUser = (activity as ActivitySignUp).getParentUser()
+            }
+
+            Log.v("IDM", "PARENT USER DETAIL : " + parentUser.id)
+
+            if (parentUser.id != 0) {
+                etCompany.setText(parentUser.company)
+                etCompany.isEnabled = false
+                etAddress.setText(parentUser.address)
+                etAddress.isEnabled = false
+                tvCountry.setText(parentUser.country)
+                tvCountry.isEnabled = false
+                tvRegion.setText(parentUser.region)
+                tvRegion.isEnabled = false
+                etAboutYou.setText(parentUser.description)
+                etAboutYou.isEnabled = false
+                btnSignUp.text = getString(R.string.txt_submit)
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        setLayoutView(inflater.inflate(R.layout.fragment_user_detail, null))
+        initData()
+        initUi()
+        return getLayoutView()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == SELECT_CARD_REQUEST_CODE) {
+                val isCamera = if (data == null) true else {
+                    val action = data.action
+                    action?.equals(MediaStore.ACTION_IMAGE_CAPTURE) ?: false
+                }
+
+                if (isCamera) {
+                    val selectedImageUri: Uri = outputFileUri!!
+                    UCrop.of(selectedImageUri, Uri.fromFile(cardFile))
+                            .withAspectRatio(19F, 12F)
+                            .withMaxResultSize(1000, 500)
+                            .withOptions(options).start(activity!!, this)
+                } else {
+                    val selectedImageUri = data?.data
+                    val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
+                    // look up the file path of the picked image
+                    val cursor: Cursor? =
+                            activity?.contentResolver?.query(selectedImageUri, filePathColumn, null, null, null)
+                    cursor?.moveToFirst()
+                    val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
+                    val filePath:String? = cursor?.getString(columnIndex!!)
+                    fileSource = File(filePath)
+                    try {
+                        cardFile = File(activity?.getExternalCacheDir(), fileSource?.name)
+                        Log.v("IDM", "IMAGE 5 $selectedImageUri , ${Uri.fromFile(cardFile)}")
+
+                        copyImage(fileSource!!, cardFile!!)
+
+                        UCrop.of(selectedImageUri!!, Uri.fromFile(cardFile))
+                                .withAspectRatio(19F, 12F)
+                                .withMaxResultSize(1000, 500)
+                                .withOptions(options).start(activity!!, this)
+
+                    } catch (th: Throwable) {
+                        Toast.makeText(activity, "Cannot upload Image", Toast.LENGTH_SHORT).show()
+                        th.printStackTrace()
+                    }
+
+                    cursor?.close()
+                }
+
+            }
+
+            // for profile picture
+            if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+                val isCamera = if (data == null) true else {
+                    val action = data.action
+                    action?.equals(MediaStore.ACTION_IMAGE_CAPTURE) ?: false
+                }
+
+                if (isCamera) {
+                    val selectedImageUri: Uri = outputFileUri!!
+                    UCrop.of(selectedImageUri, Uri.fromFile(imageFile))
+                            .withAspectRatio(12F, 12F)
+                            .withMaxResultSize(500, 500)
+                            .withOptions(options).start(activity!!, this)
+                } else {
+                    val selectedImageUri = data?.data
+                    val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
+                    // look up the file path of the picked image
+                    val cursor: Cursor? =
+                            activity?.contentResolver?.query(selectedImageUri, filePathColumn, null, null, null)
+                    cursor?.moveToFirst()
+                    val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
+                    val filePath:String? = cursor?.getString(columnIndex!!)
+                    fileSource = File(filePath)
+                    try {
+                        imageFile = File(activity?.getExternalCacheDir(), fileSource?.name)
+                        Log.v("IDM", "IMAGE 5 $selectedImageUri , ${Uri.fromFile(imageFile)}")
+
+                        copyImage(fileSource!!, imageFile!!)
+
+                        UCrop.of(selectedImageUri!!, Uri.fromFile(imageFile))
+                                .withAspectRatio(12F, 12F)
+                                .withMaxResultSize(500, 500)
+                                .withOptions(options).start(activity!!, this)
+
+                    } catch (th: Throwable) {
+                        Toast.makeText(activity, "Cannot upload Image", Toast.LENGTH_SHORT).show()
+                        th.printStackTrace()
+                    }
+
+                    cursor?.close()
+                }
+
+            } else if (requestCode == UCrop.REQUEST_CROP) {
+                Log.v("IDM", "IMAGE 5 CROP FILE")
+
+                try {
+                    if (isCardImage) {
+                        llUploadCard.visibility = View.GONE
+                        imageCover = BitmapFactory.decodeFile(
+                                cardFile?.absolutePath)
+                        val bos = ByteArrayOutputStream()
+                        imageCover?.compress(Bitmap.CompressFormat.JPEG, 100, bos)
+                        ivCardImage.setImageBitmap(imageCover)
+                        isCardImageUploaded = true
+                    } else {
+                        imageCover = BitmapFactory.decodeFile(
+                                imageFile?.absolutePath)
+                        val bos = ByteArrayOutputStream()
+                        imageCover?.compress(Bitmap.CompressFormat.JPEG, 100, bos)
+                        ivProfile.setImageBitmap(imageCover)
+                        isProfileImageUploaded = true
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Log.v("IDM", "IMAGE 5 ${Unit}")
+                    e.printStackTrace()
+                }
+
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun copyImage(src: File, dest: File) {
+        val `is` = FileInputStream(src)
+        val os = FileOutputStream(dest)
+
+        val buffer = ByteArray(1024)
+        var length = 0
+
+        while ({ length = `is`.read(buffer); length }() > 0) {
+            os.write(buffer, 0, length)
+        }
+        Log.d("IDM", "File Copied !!! ")
+        `is`.close()
+        os.close()
+    }
+
+    override fun initData() {
+        super.initData()
+
+        alRegion = arrayListOf()
+        options.setCompressionQuality(100)
+        options.setStatusBarColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
+        options.setToolbarColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
+        imageFile = File(activity?.getExternalCacheDir(), "IMG-" + System.currentTimeMillis() + ".jpg")
+    }
+
+    private fun initUi() {
+        ivProfile = getLayoutView()?.findViewById(R.id.ivProfile) as SelectableRoundedImageView
+        ivProfile.setOnClickListener {
+            isCardImage = false
+            openImageIntent()
+        }
+
+        etName = getLayoutView()?.findViewById(R.id.etName) as EditText
+        etName.typeface = getAppData()?.getFontRegular()
+        val str = SpannableString("${getString(R.string.txt_name)}*")
+        str.setSpan(ForegroundColorSpan(Color.RED), str.length - 1, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        etName.hint = str
+
+        etCompany = getLayoutView()?.findViewById(R.id.etCompany) as EditText
+        etCompany.typeface = getAppData()?.getFontRegular()
+        val str1 = SpannableString("${getString(R.string.txt_company)}*")
+        str1.setSpan(ForegroundColorSpan(Color.RED), str1.length - 1, str1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        etCompany.hint = str1
+
+        etAddress = getLayoutView()?.findViewById(R.id.etAddress) as EditText
+        etAddress.typeface = getAppData()?.getFontRegular()
+
+        tvCountry = getLayoutView()?.findViewById(R.id.tvCountry) as TextView
+        tvCountry.typeface = getAppData()?.getFontRegular()
+        val str2 = SpannableString("${getString(R.string.txt_country)}*")
+        str2.setSpan(ForegroundColorSpan(Color.RED), str2.length - 1, str2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvCountry.hint = str2
+
+        tvCountry.setOnClickListener {
+            showCountryDialog(getString(R.string.txt_select_country))
+        }
+
+        tvRegion = getLayoutView()?.findViewById(R.id.tvRegion) as TextView
+        tvRegion.typeface = getAppData()?.getFontRegular()
+        val str3 = SpannableString("${getString(R.string.txt_region)}*")
+        str3.setSpan(ForegroundColorSpan(Color.RED), str3.length - 1, str3.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvRegion.hint = str3
+        tvRegion.isEnabled = false
+
+        tvRegion.setOnClickListener {
+            showCountryDialog(getString(R.string.txt_select_region))
+        }
+
+        etAboutYou = getLayoutView()?.findViewById(R.id.etAboutYou) as EditText
+        etAboutYou.typeface = getAppData()?.getFontRegular()
+
+
+        ivCardImage = getLayoutView()?.findViewById(R.id.ivCardImage) as ImageView
+        ivCardImage.setOnClickListener {
+            isCardImage = true
+            openImageIntent()
+        }
+
+        llUploadCard = getLayoutView()?.findViewById(R.id.llUploadCard) as LinearLayout
+        llUploadCard.setOnClickListener {
+            isCardImage = true
+            openImageIntent()
+        }
+
+        ivCard = getLayoutView()?.findViewById(R.id.ivCard) as ImageView
+        ivCard.setColorFilter(ContextCompat.getColor(activity!!.applicationContext, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN)
+
+        tvUploadCard = getLayoutView()?.findViewById(R.id.tvUploadCard) as TextView
+        tvUploadCard.typeface = getAppData()?.getFontRegular()
+
+        cbTerms = getLayoutView()?.findViewById(R.id.cbTerms) as CheckBox
+        cbTerms.typeface = getAppData()?.getFontRegular()
+
+        rlAnimate = getLayoutView()?.findViewById(R.id.rlAnimate) as RelativeLayout
+
+        tvTermsCondtn = getLayoutView()?.findViewById(R.id.tvTermsCondtn) as TextView
+        tvTermsCondtn.typeface = getAppData()?.getFontRegular()
+        tvTermsCondtn.setOnClickListener {
+            goToTermsConditionScreen()
+        }
+
+        btnSignUp = getLayoutView()?.findViewById(R.id.btnSignUp) as Button
+        btnSignUp.typeface = getAppData()?.getFontRegular()
+        btnSignUp.setOnClickListener {
+            hideSoftKeyboard()
+            if (validated()) {
+                setUpUserDetail()
+
+                if (parentUser.id != 0) {
+                    if (NetWorkConnection.isNEtworkConnected(activity!!)) {
+                        if (!(activity as ActivitySignUp).isEditProfile())
+                            memberSignUp()
+                        else
+                            memberEditProfile()
+                    } else
+                        showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_no_internet_connection), false)
+                } else {
+                    (activity as ActivitySignUp).getVpSignUp().setCurrentItem(2, true)
+                }
+            }
+        }
+
+        if ((activity as ActivitySignUp).isEditProfile()) {
+            setUpdateData()
+        }
+
+    }
+
+    private fun setUpdateData() {
+        isProfileImageUploaded = true
+        if (libFile?.getCurrentUser(activity!!)?.profilePicture != "") {
+            Log.v("IDM", "IMAGE LOADING : PROFILE")
+            Glide.with(activity!!)
+                    .asBitmap()
+                    .load("http://203.0.113.10${libFile?.getCurrentUser(activity!!)?.profilePicture}")
+                    .apply(requestOptionsCircle!!)
+                    .into(ivProfile)
+        }
+
+        llUploadCard.visibility = View.GONE
+        isCardImageUploaded = true
+        if (libFile?.getCurrentUser(activity!!)?.businessCardPic != "") {
+            Log.v("IDM", "IMAGE LOADING : BUSINESS CARD")
+            Glide.with(activity!!)
+                    .asBitmap()
+                    .load("http://203.0.113.10${libFile?.getCurrentUser(activity!!)?.businessCardPic}")
+                    .apply(requestOptions!!)
+                    .into(ivCardImage)
+        }
+
+        etName.setText((activity as ActivitySignUp).getSignUpData().name)
+        etCompany.setText((activity as ActivitySignUp).getSignUpData().company)
+        etAddress.setText((activity as ActivitySignUp).getSignUpData().address)
+        tvCountry.setText((activity as ActivitySignUp).getSignUpData().country)
+        tvCountry.isEnabled = false
+        tvRegion.setText((activity as ActivitySignUp).getSignUpData().region)
+        tvRegion.isEnabled = false
+        etAboutYou.setText((activity as ActivitySignUp).getSignUpData().descripton)
+
+        cbTerms.isChecked = true
+    }
+
+
+    private fun showCountryDialog(titleTxt: String) {
+        val displayMetrics = resources.displayMetrics
+        val width = displayMetrics.widthPixels
+        val height = displayMetrics.heightPixels
+
+        dialog = Dialog(activity, R.style.ApprovalDialog)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.setContentView(R.layout.item_dialog_country_list)
+
+        val tvTitle = dialog.findViewById(R.id.tvTitle) as TextView
+        tvTitle.typeface = getAppData()?.getFontRegular()
+        tvTitle.text = titleTxt
+
+        val rvCountry = dialog.findViewById(R.id.rvCountry) as RecyclerView
+        rvCountry.layoutManager = LinearLayoutManager(activity)
+
+        if (titleTxt.equals(getString(R.string.txt_select_country), true))
+            rvCountry.adapter = AdapterCountryList(activity!!, (activity as ActivitySignUp).getAlCountryList())
+        else {
+            rvCountry.adapter = AdapterRegionList(activity!!, alRegion)
+        }
+
+        dialog.show()
+    }
+
+    private fun setUpUserDetail() {
+        (activity as ActivitySignUp).getSignUpData().name = etName.text.toString()
+        (activity as ActivitySignUp).getSignUpData().company = etCompany.text.toString()
+        (activity as ActivitySignUp).getSignUpData().address = etAddress.text.toString()
+        (activity as ActivitySignUp).getSignUpData().descripton = etAboutYou.text.toString()
+        (activity as ActivitySignUp).getSignUpData().profilePicture = imageFile
+        (activity as ActivitySignUp).getSignUpData().businessCardPicture = cardFile
+    }
+
+    private fun openImageIntent() {
+        // Determine Uri of camera image to  save.
+        if (isCardImage) {
+            cardFile = File(activity?.getExternalCacheDir(), "IMGCARD-" + System.currentTimeMillis() + ".jpg")
+            outputFileUri = Uri.fromFile(cardFile)
+        } else
+            outputFileUri = Uri.fromFile(imageFile)
+
+        val cameraIntents = ArrayList<Intent>()
+        val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        val packageManager = activity!!.packageManager
+        val listCam = packageManager.queryIntentActivities(captureIntent, 0)
+        for (res in listCam) {
+            val packageName = res.activityInfo.packageName
+            val intent = Intent(captureIntent)
+            intent.component = ComponentName(res.activityInfo.packageName, res.activityInfo.name)
+            intent.`package` = packageName
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
+            cameraIntents.add(intent)
+        }
+
+        // Filesystem.
+        val galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        galleryIntent.type = "image/*"
+
+        // Chooser of filesystem options.
+        val chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.txt_select_image))
+
+        // Add the camera options.
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toTypedArray<Parcelable>())
+
+        if (isCardImage) {
+            startActivityForResult(chooserIntent, SELECT_CARD_REQUEST_CODE)
+        } else
+            startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE)
+    }
+
+    private fun validated(): Boolean {
+        if (!Validator.validateNameNotNull(etName.text.toString())) {
+            showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_name))
+            return false
+        }
+
+        if (!Validator.validateNameNotNull(etCompany.text.toString())) {
+            showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_company_name))
+            return false
+        }
+
+        if (!(activity as ActivitySignUp).isEditProfile()) {
+            if ((activity as ActivitySignUp).getSignUpData().countryId == 0) {
+                showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_country))
+                return false
+            }
+        }
+
+        if (!(activity as ActivitySignUp).isEditProfile()) {
+            if ((activity as ActivitySignUp).getSignUpData().regionId == 0) {
+                showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_state))
+                return false
+            }
+        }
+
+        if (!cbTerms.isChecked) {
+            showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_err_check_terms), false)
+            return false
+        }
+
+        return true
+    }
+
+    inner class AdapterCountryList(context: Context, alCountry: ArrayList<CountryList>) : RecyclerView.Adapter<AdapterCountryList.MyViewHolder>() {
+
+        internal var mcontext: Context? = null
+        internal var alCountry: ArrayList<CountryList>? = null
+
+        init {
+            this.mcontext = context
+            this.alCountry = alCountry
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterCountryList.MyViewHolder {
+
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_country_list, parent, false)
+
+            return MyViewHolder(itemView)
+        }
+
+        override fun getItemCount(): Int {
+            return alCountry!!.size
+        }
+
+        override fun onBindViewHolder(holder: AdapterCountryList.MyViewHolder, position: Int) {
+            holder.tvDialCode.visibility = View.GONE
+            holder.tvName.text = alCountry!![position].getTitle()
+
+            holder.llMain.setOnClickListener {
+                dialog.dismiss()
+
+                tvCountry.text = (activity as ActivitySignUp).getAlCountryList().get(position).getTitle()
+                (activity as ActivitySignUp).getSignUpData().country = (activity as ActivitySignUp).getAlCountryList().get(position).getId().toString()
+                (activity as ActivitySignUp).getSignUpData().countryId = (activity as ActivitySignUp)
+                        .getAlCountryList()[position].getId()
+
+                alRegion.clear()
+                alRegion.addAll((activity as ActivitySignUp).getAlRegionList())
+
+                if (alRegion.size != 0)
+                    tvRegion.isEnabled = true
+                else
+                    tvRegion.isEnabled = false
+            }
+        }
+
+        //***********  VIEW HOLDER
+        inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+            val llMain: LinearLayout = view.findViewById(R.id.llMain) as LinearLayout
+            val tvDialCode: TextView = view.findViewById(R.id.tvDialCode) as TextView
+            val tvName: TextView = view.findViewById(R.id.tvName) as TextView
+
+            init {
+                tvDialCode.typeface = appData?.getFontRegular()
+                tvName.typeface = appData?.getFontRegular()
+            }
+        }
+    }
+
+    inner class AdapterRegionList(context: Context, alRegion: ArrayList<Region>) : RecyclerView.Adapter<AdapterRegionList.MyViewHolder>() {
+
+        internal var mcontext: Context? = null
+        internal var alRegion: ArrayList<Region>? = null
+
+        init {
+            this.mcontext = context
+            this.alRegion = alRegion
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterRegionList.MyViewHolder {
+
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_country_list, parent, false)
+
+            return MyViewHolder(itemView)
+        }
+
+        override fun getItemCount(): Int {
+            return alRegion!!.size
+        }
+
+        override fun onBindViewHolder(holder: AdapterRegionList.MyViewHolder, position: Int) {
+            holder.tvDialCode.visibility = View.GONE
+            holder.tvName.text = alRegion!![position].getTitle()
+
+            holder.llMain.setOnClickListener {
+                dialog.dismiss()
+                tvRegion.setText(alRegion!![position].getTitle())
+                (activity as ActivitySignUp).getSignUpData().region = alRegion!![position].getTitle()!!
+                (activity as ActivitySignUp).getSignUpData().regionId = alRegion!![position].getId()!!
+            }
+        }
+
+        //***********  VIEW HOLDER
+        inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+            val llMain: LinearLayout = view.findViewById(R.id.llMain) as LinearLayout
+            val tvDialCode: TextView = view.findViewById(R.id.tvDialCode) as TextView
+            val tvName: TextView = view.findViewById(R.id.tvName) as TextView
+
+            init {
+                tvDialCode.typeface = appData?.getFontRegular()
+                tvName.typeface = appData?.getFontRegular()
+            }
+        }
+    }
+
+
+    private fun memberSignUp() {
+        val client = AsyncHttpClient()
+        client.setTimeout(60000000)
+        var signUpData = (activity as ActivitySignUp).getSignUpData()
+
+        val requestParams = RequestParams()
+        try {
+            requestParams.put("email", signUpData.email)
+            requestParams.put("password", signUpData.password)
+            requestParams.put("device_id", signUpData.deviceId)
+            requestParams.put("device_type", "android")
+            requestParams.put("otp_verifiy_id", signUpData.otpVerifyId)
+            requestParams.put("phone", signUpData.phone)
+            requestParams.put("parent_user_id", parentUser.id)
+            requestParams.put("name", signUpData.name)
+            requestParams.put("description", signUpData.descripton)
+            requestParams.put("profile_picture", signUpData.profilePicture)
+            requestParams.put("business_card_pic", signUpData.businessCardPicture)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        client.post("http://203.0.113.10/api/auth/membersignup",
+                requestParams,
+                object : AsyncHttpResponseHandler() {
+                    override fun onStart() {
+                        super.onStart()
+                        rlAnimate.visibility = View.VISIBLE
+                    }
+
+                    override fun onSuccess(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?) {
+                        rlAnimate.visibility = View.GONE
+                        try {
+                            val response = String(responseBody!!, Charset.forName("UTF-8"))
+                            Log.v("IDM", "MEMBER SIGNUP RESPONSE : " + statusCode)
+
+                            val userResponse = GsonBuilder().create().fromJson(response, UserWrapper::class.java)
+
+                            if (userResponse.statusCode == 200 || userResponse.statusCode == 201) {
+                                libFile?.setCurrentUserWrapper(userResponse, activity!!)
+                                libFile?.setCurrentUser(userResponse.user, activity!!)
+
+                                libFile?.setToken(userResponse.token)
+                                libFile?.setEmail(userResponse.user.email)
+                                libFile?.setPassword(signUpData.password)
+                                libFile?.setUserId(userResponse.user.id.toString())
+
+                                goToMainScreen()
+                            } else {
+                                showOkAlertMessage(getString(R.string.txt_failed), userResponse.message, false)
+                            }
+
+
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+
+                    override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
+                        rlAnimate.visibility = View.GONE
+                        showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
+                        error?.printStackTrace()
+                        Log.v("IDM", "MEMBER SIGNUP RESPONSE FAILED : " + error?.message + "::" + error?.localizedMessage)
+                    }
+                })
+    }
+
+    private fun memberEditProfile() {
+        val client = AsyncHttpClient()
+        client.setTimeout(60000000)
+        client.addHeader("Authorization", "Bearer ${libFile?.getToken()}")
+        var signUpData = (activity as ActivitySignUp).getSignUpData()
+
+        val requestParams = RequestParams()
+        try {
+            requestParams.put("user_id", libFile?.getUserId())
+            requestParams.put("phone", signUpData.phone)
+            requestParams.put("otp_verifiy_id", signUpData.otpVerifyId)
+
+            requestParams.put("name", signUpData.name)
+            requestParams.put("company", signUpData.company)
+            requestParams.put("address", signUpData.address)
+            requestParams.put("description", signUpData.descripton)
+
+            if (signUpData.profilePicture != null)
+                requestParams.put("profile_picture", signUpData.profilePicture)
+            if (signUpData.businessCardPicture != null)
+                requestParams.put("business_card_pic", signUpData.businessCardPicture)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        Log.v("IDM", "URL EDIT PROFILE : http://203.0.113.10/api/editprofile, \n ${requestParams.toString()}")
+
+        client.post("http://203.0.113.10/api/editprofile",
+                requestParams,
+                object : AsyncHttpResponseHandler() {
+                    override fun onStart() {
+                        super.onStart()
+                        rlAnimate.visibility = View.VISIBLE
+                    }
+
+                    override fun onSuccess(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?) {
+                        rlAnimate.visibility = View.GONE
+                        try {
+                            val response = String(responseBody!!, Charset.forName("UTF-8"))
+                            Log.v("IDM", "EDIT PROFILE RESPONSE : " + response)
+
+
+                            val jsonObject = JSONObject(response)
+                            if (jsonObject.has("status_code") && jsonObject.getInt("status_code") == 200) {
+                                val userData = GsonBuilder().create().fromJson(jsonObject.getJSONObject("userInformation").toString(), UserData::class.java)
+
+                                libFile?.setCurrentUser(userData, activity!!)
+
+                                activity?.setResult(Activity.RESULT_OK)
+                                (activity as ActivitySignUp).finishSignUpActivity()
+                            } else {
+                                showOkAlertMessage(getString(R.string.txt_failed), jsonObject.getString("message"), false)
+                            }
+
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+
+                    override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
+                        rlAnimate.visibility = View.GONE
+                        showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
+                        error?.printStackTrace()
+                        Log.v("IDM", "EDIT PROFILE RESPONSE FAILED : " + error?.message + "::" + error?.localizedMessage)
+                    }
+                })
+    }
+}

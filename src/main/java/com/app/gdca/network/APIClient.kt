@@ -1,0 +1,41 @@
+package com.app.gdca.network
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+class APIClient {
+
+    companion object {
+
+        val baseURL: String = "http://203.0.113.10/api/"
+        var retofit: Retrofit? = null
+
+        // Builds the shared Retrofit instance on first use
+        fun getClient(): Retrofit{
+            if (retofit == null) {
+                val interceptor = HttpLoggingInterceptor()
+                // Request URLs carry passwords and tokens as query parameters, so they are not logged
+                interceptor.level = HttpLoggingInterceptor.Level.NONE
+
+                val client = OkHttpClient.Builder()
+                        .addInterceptor(interceptor)
+                        .connectTimeout(1, TimeUnit.MINUTES) // connect timeout
+                        .readTimeout(30, TimeUnit.SECONDS) // socket timeout
+                        .writeTimeout(15, TimeUnit.SECONDS)
+                        .build()
+
+                retofit = Retrofit.Builder()
+                        .baseUrl(baseURL)
+                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .client(client)
+                        .build()
+            }
+            return retofit!!
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.app.gdca.util
+
+import android.text.Spanned
+import android.text.method.DigitsKeyListener
+
+class InputFilterDecimal(private var beforeDecimal: Int, private var afterDecimal: Int) :
+    DigitsKeyListener(false, true) {
+
+    override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence {
+
+        // Validates the text as it would read after this edit, so the length limits apply to the
+        // whole value, not just the typed characters.
+        val tempBuilder = StringBuilder(dest)
+        tempBuilder.insert(dstart, source)
+        var tempVal = tempBuilder.toString()
+
+        // A lone decimal point is replaced with "0." so the value never starts with the point.
+        if (tempVal == ".") {
+            return "0."
+        }
+
+        if (tempVal.indexOf('.') != -1) { // decimal exists
+
+            val decimalVal = tempVal.substring(0, tempVal.indexOf('.')) // before decimal
+
+            // Returning an empty string rejects the edit. With beforeDecimal 3, "1234.5" is
+            // refused.
+            if (decimalVal.length > beforeDecimal) {
+                return ""
+            }
+
+            val floatVal = tempVal.substring(tempVal.indexOf('.') + 1, tempVal.length) // after decimal
+
+            if (floatVal.length > afterDecimal) {
+                return ""
+            }
+
+        } else { // no decimal
+            if (tempVal.length > beforeDecimal) {
+                return ""
+            }
+        }
+
+        // The parent class still limits input to unsigned digits and one decimal point.
+        return super.filter(source, start, end, dest, dstart, dend)
+    }
+
+}

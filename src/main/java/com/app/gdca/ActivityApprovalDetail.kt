@@ -123,13 +123,13 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
 
         Glide.with(applicationContext)
             .asBitmap()
-            .load("http://203.0.113.10" + userApproval.profilePicture)
+            .load(AppConstants.URL_BASE_IMAGE + userApproval.profilePicture)
             .apply(requestOptionsCircle!!)
             .into(ivUserImg)
 
         Glide.with(applicationContext)
             .asBitmap()
-            .load("http://203.0.113.10" + userApproval.businessCardPic)
+            .load(AppConstants.URL_BASE_IMAGE + userApproval.businessCardPic)
             .apply(requestOptions!!)
             .into(ivCardImage)
 

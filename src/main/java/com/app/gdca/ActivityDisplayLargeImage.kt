@@ -53,7 +53,7 @@ class ActivityDisplayLargeImage : ActivityBase() {
             // paths are appended directly to the host prefix, so they must start with "/".
             Glide.with(this as FragmentActivity)
                 .asBitmap()
-                .load("http://203.0.113.10" + imagePath)
+                .load(AppConstants.URL_BASE_IMAGE + imagePath)
                 .apply(getRequestOptions()!!)
                 .into(ivLargeImg)
         }

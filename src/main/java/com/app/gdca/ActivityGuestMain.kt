@@ -161,7 +161,7 @@ class ActivityGuestMain : ActivityBase() {
 
         Glide.with(applicationContext)
                 .asBitmap()
-                .load("http://203.0.113.10" + loginUser.profilePicture)
+                .load(AppConstants.URL_BASE_IMAGE + loginUser.profilePicture)
                 .apply(getRequestOptionsCircle()!!)
                 .into(ivUserImg)
 

@@ -123,7 +123,7 @@ class ActivityPostDetail : ActivityBase() {
         }
 
         // profilePicture is a path that gets appended to the host prefix, not a full URL.
-        Glide.with(this@ActivityPostDetail).asBitmap().load("http://203.0.113.30" + selectedPost.user.userDetail.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg);
+        Glide.with(this@ActivityPostDetail).asBitmap().load(AppConstants.URL_BASE_IMAGE + selectedPost.user.userDetail.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg);
 
         // userId is kept as a string. A null value throws at !!, and non-numeric text throws at
         // toInt(). On the poster's own post the contact icons are drawn light gray, and their
@@ -197,7 +197,7 @@ class ActivityPostDetail : ActivityBase() {
         // Each of the four cards shows only when there is an image at its index. Unused cards are
         // hidden so that no empty frames are left.
         if (alImages.size > 0) {
-            Glide.with(this@ActivityPostDetail).asBitmap().load("http://203.0.113.30" + alImages[0]).apply(requestOptions!!).into(ivImg1);
+            Glide.with(this@ActivityPostDetail).asBitmap().load(AppConstants.URL_BASE_IMAGE + alImages[0]).apply(requestOptions!!).into(ivImg1);
             ivImg1.setOnClickListener { goToDisplayLargeImageScreen(it, alImages[0]) }
         } else {
             card1.visibility = View.GONE;
@@ -205,7 +205,7 @@ class ActivityPostDetail : ActivityBase() {
         }
 
         if (alImages.size > 1) {
-            Glide.with(this@ActivityPostDetail).asBitmap().load("http://203.0.113.30" + alImages[1]).apply(requestOptions!!).into(ivImg2)
+            Glide.with(this@ActivityPostDetail).asBitmap().load(AppConstants.URL_BASE_IMAGE + alImages[1]).apply(requestOptions!!).into(ivImg2)
             ivImg2.setOnClickListener { goToDisplayLargeImageScreen(it, alImages[1]) }
         } else {
             card2.visibility = View.GONE;
@@ -213,7 +213,7 @@ class ActivityPostDetail : ActivityBase() {
         }
 
         if (alImages.size > 2) {
-            Glide.with(this@ActivityPostDetail).asBitmap().load("http://203.0.113.30" + alImages[2]).apply(requestOptions!!).into(ivImg3)
+            Glide.with(this@ActivityPostDetail).asBitmap().load(AppConstants.URL_BASE_IMAGE + alImages[2]).apply(requestOptions!!).into(ivImg3)
             ivImg3.setOnClickListener { goToDisplayLargeImageScreen(it, alImages[2]) }
         } else {
             card3.visibility = View.GONE;
@@ -221,7 +221,7 @@ class ActivityPostDetail : ActivityBase() {
         }
 
         if (alImages.size > 3) {
-            Glide.with(this@ActivityPostDetail).asBitmap().load("http://203.0.113.30" + alImages[3]).apply(requestOptions!!).into(ivImg4)
+            Glide.with(this@ActivityPostDetail).asBitmap().load(AppConstants.URL_BASE_IMAGE + alImages[3]).apply(requestOptions!!).into(ivImg4)
             ivImg4.setOnClickListener { goToDisplayLargeImageScreen(it, alImages[3]) }
         } else {
             card4.visibility = View.GONE;

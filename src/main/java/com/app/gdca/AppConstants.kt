@@ -14,16 +14,17 @@ object AppConstants
     const val NOTIFICATION_CHAT = "chat"
     const val NOTIFICATION_POST = "postNotification"
 
-    const val URL_BASE = "http://203.0.113.10/api/"
+    // The server's address is a setting (system property gdca.server), defaulting to the address below
+    val URL_BASE_IMAGE: String = System.getProperty("gdca.server", "http://203.0.113.10")
+    val URL_BASE = "$URL_BASE_IMAGE/api/"
 
-    const val URL_BASE_IMAGE = "http://203.0.113.10"
-    const val URL_USER_SIGNUP = URL_BASE + "auth/signup"
-    const val URL_MEMBER_SIGNUP = URL_BASE + "auth/membersignup"
-    const val URL_ADD_POST = URL_BASE + "addpost"
-    const val URL_EDIT_POST = URL_BASE + "editpost"
-    const val URL_EDIT_PROFILE = URL_BASE + "editprofile"
+    val URL_USER_SIGNUP = URL_BASE + "auth/signup"
+    val URL_MEMBER_SIGNUP = URL_BASE + "auth/membersignup"
+    val URL_ADD_POST = URL_BASE + "addpost"
+    val URL_EDIT_POST = URL_BASE + "editpost"
+    val URL_EDIT_PROFILE = URL_BASE + "editprofile"
 
-    const val URL_CHAT_SOCKET = "http://203.0.113.10:8898"
+    val URL_CHAT_SOCKET: String = System.getProperty("gdca.socket", "http://203.0.113.10:8898")
 
     const val CONVERSATION_USER = 0
     const val CONVERSATION_SOCIAL_CHAT = 2

@@ -70,7 +70,7 @@ class AdapterApproval(context: Context, activity: ActivityApproval, alApprovals:
 
         // profilePicture is appended to the host as is, so it has to supply the leading slash and
         // the full path.
-        Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + userApproval.profilePicture).apply(requestOptions!!)
+        Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + userApproval.profilePicture).apply(requestOptions!!)
             .into(holder.ivUserImg)
 
         holder.tvName.text = userApproval.name

@@ -138,7 +138,7 @@ class AdapterChatMessage(
                 holder.ivMsgImage.setImageBitmap(bm)
             } else {
                 val url =
-                    "http://203.0.113.30" + message.alAttachment!![0].attachment
+                    AppConstants.URL_BASE_IMAGE + message.alAttachment!![0].attachment
                 Glide.with(mcontext!!).asBitmap()
                     .load(url).apply(requestOptions!!).into(holder.ivMsgImage)
             }

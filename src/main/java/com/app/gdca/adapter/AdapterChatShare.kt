@@ -56,7 +56,7 @@ class AdapterChatShare(context: Context, activity: ActivityChatShare, alChatUser
         holder.tvName.text = chatUser.name
 
         // profilePic is appended to a fixed host prefix with no separator added.
-        Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + chatUser.profilePic).apply(requestOptions!!).into(holder.ivUserImg);
+        Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + chatUser.profilePic).apply(requestOptions!!).into(holder.ivUserImg);
 
         holder.tvMessage.visibility = View.GONE
         holder.tvTime.visibility = View.GONE

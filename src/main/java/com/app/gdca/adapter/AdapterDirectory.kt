@@ -58,7 +58,7 @@ class AdapterDirectory(context: Context, activity: ActivityDirectory, alUserList
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val user = alUserList!![position]
         // The placeholder is shown while the picture loads or if it fails.
-        Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + user.profilePicture).apply(requestOptions!!).into(holder.ivUserImg);
+        Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptions!!).into(holder.ivUserImg);
 
         holder.tvName.text = user.name
         holder.tvCompany.text = user.company

@@ -67,7 +67,7 @@ class AdapterDirectorySearch(context: Context, activity: ActivityDirectory, alUs
 
     // The URL is the fixed host followed by profilePicture exactly as stored; no separator is
     // inserted.
-    Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + userData.profilePicture).apply(requestOptions!!).into(holder.ivUserImg)
+    Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + userData.profilePicture).apply(requestOptions!!).into(holder.ivUserImg)
 
     holder.tvName.text = userData.name
     holder.tvCompany.text = userData.company

@@ -116,7 +116,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
             Utils.applyBlurMaskFilter(holder.tvCompanyName, BlurMaskFilter.Blur.NORMAL)
             holder.ivUserImg.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_logo))
         } else {
-            Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + postData.user!!.userDetail.profilePicture).apply(requestOptions!!).into(holder.ivUserImg)
+            Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + postData.user!!.userDetail.profilePicture).apply(requestOptions!!).into(holder.ivUserImg)
         }
 
         // The current user's own posts get light-gray contact icons. The call, email and chat

@@ -129,7 +129,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
             // while loading.
             Glide.with(mcontext!!)
                     .asBitmap()
-                    .load("http://203.0.113.10" + item?.user?.userDetail?.profilePicture)
+                    .load(AppConstants.URL_BASE_IMAGE + item?.user?.userDetail?.profilePicture)
                     .apply(requestOptions!!)
                     .into(holder.ivUserImg)
         }

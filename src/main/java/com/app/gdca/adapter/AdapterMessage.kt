@@ -60,7 +60,7 @@ class AdapterMessage(context: Context, activity: ActivityMessage, alChatUsers: A
   override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
     val chatUser = alChatUsers!![position]
     holder.tvName.text = chatUser.name
-    Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + chatUser.profilePic).apply(requestOptions!!).into(holder.ivUserImg)
+    Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + chatUser.profilePic).apply(requestOptions!!).into(holder.ivUserImg)
     // Any text other than empty, null included, takes this branch. Empty text with attachments
     // shows the attachment label, and anything else shows the empty text.
     if (chatUser.lastMessage.text != "") {

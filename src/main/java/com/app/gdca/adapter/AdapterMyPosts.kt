@@ -107,7 +107,7 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
             // is cached on disk, skips the memory cache and is cropped to a circle.
             Glide.with(mcontext!!)
                     .asBitmap()
-                    .load("http://203.0.113.10" + data.user.userDetail.profilePicture)
+                    .load(AppConstants.URL_BASE_IMAGE + data.user.userDetail.profilePicture)
                     .apply(requestOptions!!)
                     .into(holder.ivUserImg)
         }

@@ -97,7 +97,7 @@ class AdapterMyTeam(context: Context, activity: ActivityMyTeam, alMyTeam: ArrayL
         if ("Completed".equals(myTeam.registrationStatus, true)) {
             val builder = Glide.with(mcontext!!)
                 .asBitmap()
-                .load("http://203.0.113.1" + myTeam.user.userDetail.profilePicture)
+                .load(AppConstants.URL_BASE_IMAGE + myTeam.user.userDetail.profilePicture)
             builder.apply(requestOptions!!).into(holder.ivUserImg)
             holder.tvStatus.text = "Accepted"
             holder.tvName.text = myTeam.user.userDetail.name

@@ -127,7 +127,7 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
             // starts with a slash.
             Glide.with(mcontext!!)
                     .asBitmap()
-                    .load("http://203.0.113.10" + postData.user.userDetail.profilePicture)
+                    .load(AppConstants.URL_BASE_IMAGE + postData.user.userDetail.profilePicture)
                     .apply(requestOptions!!)
                     .into(holder.ivUserImg)
         }

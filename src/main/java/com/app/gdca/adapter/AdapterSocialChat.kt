@@ -108,7 +108,7 @@ class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, act
 
                 holder.ivMsgImage.setImageBitmap(bitmap)
             } else {
-                Glide.with(mcontext!!).asBitmap().load("http://203.0.113.10" + message.alAttachment!![0].attachment)
+                Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + message.alAttachment!![0].attachment)
                     .apply(requestOptions!!).into(holder.ivMsgImage)
             }
         } else {

@@ -416,7 +416,7 @@ class FragmentAddPost3 : FragmentBase() {
             if ((activity as ActivityAddPost).imageOne != null && (activity as ActivityAddPost).imageOne != "") {
                 Glide.with(this@FragmentAddPost3)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageOne)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageOne)
                     .apply(requestOptions!!)
                     .into(ivImg1)
                 ivCross1.visibility = View.VISIBLE
@@ -425,7 +425,7 @@ class FragmentAddPost3 : FragmentBase() {
             if ((activity as ActivityAddPost).imageTwo != null && (activity as ActivityAddPost).imageTwo != "") {
                 Glide.with(this@FragmentAddPost3)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageTwo)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageTwo)
                     .apply(requestOptions!!)
                     .into(ivImg2)
                 ivCross2.visibility = View.VISIBLE
@@ -434,7 +434,7 @@ class FragmentAddPost3 : FragmentBase() {
             if ((activity as ActivityAddPost).imageThree != null && (activity as ActivityAddPost).imageThree != "") {
                 Glide.with(this@FragmentAddPost3)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageThree)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageThree)
                     .apply(requestOptions!!)
                     .into(ivImg3)
                 ivCross3.visibility = View.VISIBLE
@@ -443,7 +443,7 @@ class FragmentAddPost3 : FragmentBase() {
             if ((activity as ActivityAddPost).imageFour != null && (activity as ActivityAddPost).imageFour != "") {
                 Glide.with(this@FragmentAddPost3)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageFour)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageFour)
                     .apply(requestOptions!!)
                     .into(ivImg4)
                 ivCross4.visibility = View.VISIBLE

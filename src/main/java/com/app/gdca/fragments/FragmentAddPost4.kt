@@ -17,6 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.app.gdca.ActivityAddPost
+import com.app.gdca.AppConstants
 import com.app.gdca.R
 import com.app.gdca.TokenCallBack
 import com.app.gdca.model.Attributes
@@ -135,14 +136,14 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         ivUserImg = layoutView?.findViewById(R.id.ivUserImg) as SelectableRoundedImageView
         Glide.with(activity!!)
                 .asBitmap()
-                .load("http://203.0.113.10" + user.profilePicture)
+                .load(AppConstants.URL_BASE_IMAGE + user.profilePicture)
                 .apply(requestOptionsCircle!!)
                 .into(ivUserImg)
 
         ivUserImgList = layoutView?.findViewById(R.id.ivUserImgList) as SelectableRoundedImageView
         Glide.with(activity!!)
                 .asBitmap()
-                .load("http://203.0.113.10" + user.profilePicture)
+                .load(AppConstants.URL_BASE_IMAGE + user.profilePicture)
                 .apply(requestOptionsCircle!!)
                 .into(ivUserImgList)
 
@@ -241,7 +242,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             card1.visibility = View.VISIBLE
             Glide.with(this)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageOne)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageOne)
                     .apply(requestOptions!!)
                     .into(ivImg1)
         } else {
@@ -256,7 +257,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             card2.visibility = View.VISIBLE
             Glide.with(this)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageTwo)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageTwo)
                     .apply(requestOptions!!)
                     .into(ivImg2)
         } else {
@@ -271,7 +272,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             card3.visibility = View.VISIBLE
             Glide.with(this)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageThree)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageThree)
                     .apply(requestOptions!!)
                     .into(ivImg3)
         } else {
@@ -286,7 +287,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             card4.visibility = View.VISIBLE
             Glide.with(this)
                     .asBitmap()
-                    .load("http://203.0.113.10" + (activity as ActivityAddPost).imageFour)
+                    .load(AppConstants.URL_BASE_IMAGE + (activity as ActivityAddPost).imageFour)
                     .apply(requestOptions!!)
                     .into(ivImg4)
         } else {
@@ -516,7 +517,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             e.printStackTrace()
         }
         Log.v("IDM", "URL EDIT PROFILE : http://203.0.113.10/api/addpost, \n ${params.toString()}")
-        client.post("http://203.0.113.10/api/addpost", params, object : AsyncHttpResponseHandler() {
+        client.post(AppConstants.URL_ADD_POST, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 rlAnimate.visibility = View.VISIBLE
@@ -607,7 +608,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             e.printStackTrace()
         }
         Log.v("IDM", "URL EDIT PROFILE : http://203.0.113.10/api/editprofile, \n ${params.toString()}")
-        client.post("http://203.0.113.10/api/editpost", params, object : AsyncHttpResponseHandler() {
+        client.post(AppConstants.URL_EDIT_POST, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 rlAnimate.visibility = View.VISIBLE

@@ -20,6 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.app.gdca.ActivitySignUp
+import com.app.gdca.AppConstants
 import com.app.gdca.R
 import com.app.gdca.TokenCallBack
 import com.app.gdca.model.AppData
@@ -228,7 +229,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             e.printStackTrace()
         }
         Log.v("IDM", "URL EDIT PROFILE : http://203.0.113.10/api/editprofile, \n " + params.toString())
-        client.post("http://203.0.113.10/api/editprofile", params, object : AsyncHttpResponseHandler() {
+        client.post(AppConstants.URL_EDIT_PROFILE, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 rlAnimate.visibility = View.VISIBLE
@@ -314,7 +315,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
         }
         // Params are not logged here since they carry the password
         Log.v("IDM", "URL SIGNUP : http://203.0.113.10/api/auth/signup")
-        client.post("http://203.0.113.10/api/auth/signup", params, object : AsyncHttpResponseHandler() {
+        client.post(AppConstants.URL_USER_SIGNUP, params, object : AsyncHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()
                 rlAnimate.visibility = View.VISIBLE

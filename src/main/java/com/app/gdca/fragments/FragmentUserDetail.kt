@@ -34,6 +34,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.app.gdca.ActivitySignUp
+import com.app.gdca.AppConstants
 import com.app.gdca.R
 import com.app.gdca.model.CountryList
 import com.app.gdca.model.Region
@@ -400,7 +401,7 @@ class FragmentUserDetail : FragmentBase() {
             Log.v("IDM", "IMAGE LOADING : PROFILE")
             Glide.with(activity!!)
                     .asBitmap()
-                    .load("http://203.0.113.10${libFile?.getCurrentUser(activity!!)?.profilePicture}")
+                    .load("${AppConstants.URL_BASE_IMAGE}${libFile?.getCurrentUser(activity!!)?.profilePicture}")
                     .apply(requestOptionsCircle!!)
                     .into(ivProfile)
         }
@@ -411,7 +412,7 @@ class FragmentUserDetail : FragmentBase() {
             Log.v("IDM", "IMAGE LOADING : BUSINESS CARD")
             Glide.with(activity!!)
                     .asBitmap()
-                    .load("http://203.0.113.10${libFile?.getCurrentUser(activity!!)?.businessCardPic}")
+                    .load("${AppConstants.URL_BASE_IMAGE}${libFile?.getCurrentUser(activity!!)?.businessCardPic}")
                     .apply(requestOptions!!)
                     .into(ivCardImage)
         }
@@ -659,7 +660,7 @@ class FragmentUserDetail : FragmentBase() {
             e.printStackTrace()
         }
 
-        client.post("http://203.0.113.10/api/auth/membersignup",
+        client.post(AppConstants.URL_MEMBER_SIGNUP,
                 requestParams,
                 object : AsyncHttpResponseHandler() {
                     override fun onStart() {
@@ -732,7 +733,7 @@ class FragmentUserDetail : FragmentBase() {
 
         Log.v("IDM", "URL EDIT PROFILE : http://203.0.113.10/api/editprofile, \n ${requestParams.toString()}")
 
-        client.post("http://203.0.113.10/api/editprofile",
+        client.post(AppConstants.URL_EDIT_PROFILE,
                 requestParams,
                 object : AsyncHttpResponseHandler() {
                     override fun onStart() {

@@ -1,5 +1,6 @@
 package com.app.gdca.network
 
+import com.app.gdca.AppConstants
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -11,7 +12,7 @@ class APIClient {
 
     companion object {
 
-        val baseURL: String = "http://203.0.113.10/api/"
+        val baseURL: String = AppConstants.URL_BASE
         var retofit: Retrofit? = null
 
         // Builds the shared Retrofit instance on first use

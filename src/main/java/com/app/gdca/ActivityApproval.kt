@@ -118,7 +118,7 @@ class ActivityApproval : ActivityBase(), TokenCallBack {
 
         // Requires a stored user id, since a null one throws here. The network call runs on the io
         // scheduler and the result is handled on the main thread, where the views are updated.
-        ai.getUserApprovalList("Bearer ${getLibFile()?.getToken()}", getLibFile()?.getUserId()!!.toInt(), offset, limit)
+        ai.getUserApprovalList("Bearer ${getLibFile()?.token}", getLibFile()?.userId!!.toInt(), offset, limit)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer<JsonObject> { result ->

@@ -19,6 +19,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 
+import com.app.gdca.model.UserApprovals
 import com.app.gdca.network.APIClient
 import com.app.gdca.network.ApiInterface
 import com.app.gdca.util.Utils
@@ -477,7 +478,7 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
      * exactly one retry per refresh.
      */
     override fun getRefreshedToken(result: String) {
-        libFile?.token = result
+        libFile?.setToken(result)
         actionRequest()
     }
 

@@ -42,12 +42,17 @@ import java.util.TimeZone
 
 open class ActivityBase : AppCompatActivity() {
 
-    protected var appData: AppData? = null
-    protected var libFile: LibFile? = null
+    @JvmField protected var appData: AppData? = null
+    @JvmField protected var libFile: LibFile? = null
     protected var dateFormat: SimpleDateFormat? = null
-    protected var dateFormatter: SimpleDateFormat? = null
-    protected var requestOptions: RequestOptions? = null
-    protected var requestOptionsCircle: RequestOptions? = null
+    @JvmField protected var dateFormatter: SimpleDateFormat? = null
+    @JvmField protected var requestOptions: RequestOptions? = null
+    @JvmField protected var requestOptionsCircle: RequestOptions? = null
+    protected fun getAppData() = appData
+    protected fun getLibFile() = libFile
+    protected fun getDateFormatter() = dateFormatter
+    protected fun getRequestOptions() = requestOptions
+    protected fun getRequestOptionsCircle() = requestOptionsCircle
     protected var callBack: TokenCallBack? = null
 
     // Sets the callback that receives refreshed tokens
@@ -425,7 +430,7 @@ open class ActivityBase : AppCompatActivity() {
                         // other outcome keeps the previous list.
                         libFile?.let {
                             val users = response["users"].asJsonArray
-                            it.chatUsersList = users.toString()
+                            it.setChatUsersList(users.toString())
                         }
                     }
                 }, {

@@ -77,7 +77,7 @@ class ActivityChangePassword : ActivityBase() {
         } else if (!Validator.validateNameNotNull(etConfirmPassword.text.toString())) {
             showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_confirm_password))
             return false
-        } else if(etCurrPassword.text.toString() != libFile?.getPassword()){
+        } else if(etCurrPassword.text.toString() != libFile?.password){
             showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_curr_password_match))
             return false
         } else if(etNewPassword.text.toString() != etConfirmPassword.text.toString()){
@@ -98,7 +98,7 @@ class ActivityChangePassword : ActivityBase() {
     private fun changePassword() {
         rlAnimate.visibility = View.VISIBLE
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
-        apiService.changePassword("Bearer " + libFile?.getToken(), etCurrPassword.text.toString(), etNewPassword.text.toString(), libFile?.getUserId()!!)
+        apiService.changePassword("Bearer " + libFile?.token, etCurrPassword.text.toString(), etNewPassword.text.toString(), libFile?.userId!!)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(Consumer<JsonObject> { result ->
                     rlAnimate.visibility = View.INVISIBLE

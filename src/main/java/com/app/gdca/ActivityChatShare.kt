@@ -88,8 +88,8 @@ class ActivityChatShare : ActivityBase() {
 
         tvNoData.typeface = appData?.fontRegular
 
-        if (libFile?.chatUsersList != "") {
-            alChatUsers.addAll(Gson().fromJson<Any>(libFile?.chatUsersList, object : TypeToken<ArrayList<ChatUser>>() {}.type) as ArrayList<ChatUser>)
+        if (libFile?.getChatUsersList() != "") {
+            alChatUsers.addAll(Gson().fromJson<Any>(libFile?.getChatUsersList(), object : TypeToken<ArrayList<ChatUser>>() {}.type) as ArrayList<ChatUser>)
         }
 
         val mLayoutManager = LinearLayoutManager(this@ActivityChatShare)

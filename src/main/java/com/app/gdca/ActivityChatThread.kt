@@ -502,7 +502,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         callAction = "GetChatMessage"
         val service = APIClient.getClient().create(ApiInterface::class.java)
         // The request runs on the io scheduler and its result is handled on the main thread.
-        service.getChatMessages("Bearer " + getLibFile()?.getToken(),conversationId)
+        service.getChatMessages("Bearer " + getLibFile()?.token,conversationId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -543,7 +543,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         }
 
         // The text is read at call time, before the caller clears the field.
-        service.sendChatMessage("Bearer " + getLibFile()?.getToken(),
+        service.sendChatMessage("Bearer " + getLibFile()?.token,
             conversationId,etMessage.text.toString(),body!!)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

@@ -71,7 +71,7 @@ class ActivityDirectory : ActivityBase(), TokenCallBack {
      * 401 that led here came from a search request.
      */
     override fun getRefreshedToken(result: String) {
-        getLibFile()?.token = result
+        getLibFile()?.setToken(result)
         getDirectoryList(offset, limit)
     }
 

@@ -175,7 +175,7 @@ class ActivityFilter : ActivityBase() {
         // Resets every product's attributes, including products whose cards are hidden; a null
         // attribute list throws.
         for ((index, product) in (appData?.filterData?.alProdAttribute ?: throw NullPointerException()).withIndex()) {
-            appData?.filterData?.alProdAttribute!![index].exclude = false
+            appData?.filterData?.alProdAttribute!![index].isExclude = false
             appData?.filterData?.alProdAttribute!![index].priceMin = ""
             appData?.filterData?.alProdAttribute!![index].priceMax = ""
             appData?.filterData?.alProdAttribute!![index].caratMin = ""
@@ -184,9 +184,9 @@ class ActivityFilter : ActivityBase() {
             appData?.filterData?.alProdAttribute!![index].stoneMax = ""
             for (category in product.alCategories) {
                 for (attribute in category.alAttributes) {
-                    attribute.selected = false
+                    attribute.isSelected = false
                     for (subAttribute in attribute.alSubAttributes) {
-                        subAttribute.selected = false
+                        subAttribute.isSelected = false
                     }
                 }
             }

@@ -96,7 +96,7 @@ class ActivityForgotPassword : ActivityBase() {
         tvCountryCode.typeface=appData?.fontRegular
 
         // This default dial code stays until the user picks one from the country list.
-        tvCountryCode.text                  =   libFile?.getCountryCode()
+        tvCountryCode.text                  =   libFile?.countryCode
 
 
         tvCountryCode.setOnClickListener(object : View.OnClickListener {

@@ -66,7 +66,7 @@ class ActivityGrayList : ActivityBase(), TokenCallBack {
      * request while the spinner is still on.
      */
     override fun getRefreshedToken(result: String) {
-        getLibFile()?.token = result
+        getLibFile()?.setToken(result)
         getGrayList()
     }
 

@@ -320,7 +320,7 @@ class ActivityGuestMain : ActivityBase() {
         alChatMessage = ArrayList()
         currentUser = UserData()
         loginUser = getLibFile()?.getCurrentUser(applicationContext)!!
-        conversationId = getLibFile()?.getSocialChatConversationId()!!
+        conversationId = getLibFile()?.socialChatConversationId!!
 
         setCurrentUserData()
 
@@ -565,7 +565,7 @@ class ActivityGuestMain : ActivityBase() {
     private fun getChatMessages() {
 
         val apiInterface = APIClient.getClient().create(ApiInterface::class.java)
-        apiInterface.getChatMessages("Bearer " + getLibFile()?.getToken(), conversationId)
+        apiInterface.getChatMessages("Bearer " + getLibFile()?.token, conversationId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
@@ -593,7 +593,7 @@ class ActivityGuestMain : ActivityBase() {
     private fun sendChatMessages() {
 
         val apiInterface = APIClient.getClient().create(ApiInterface::class.java)
-        val token = "Bearer " + getLibFile()?.getToken()
+        val token = "Bearer " + getLibFile()?.token
 
         // A part named attachments[] is always sent. Without an attachment it carries an empty
         // body.
@@ -643,7 +643,7 @@ class ActivityGuestMain : ActivityBase() {
         rlAnimate.visibility = View.VISIBLE
 
         val apiInterface = APIClient.getClient().create(ApiInterface::class.java)
-        val token = "Bearer " + getLibFile()?.getToken()
+        val token = "Bearer " + getLibFile()?.token
         apiInterface.getConversationId(token, loginUser.id, 2)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

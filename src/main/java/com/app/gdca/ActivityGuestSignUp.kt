@@ -617,14 +617,14 @@ class ActivityGuestSignUp :  ActivityBase(){
                 name = name,
                 email = email,
                 password = password,
-                otpcode =  otp,
-                device_token = deviceToken,
-                mobile_number = mobileNumber,
+                otp_verifiy_id =  otp,
+                device_id = deviceToken,
+                phone = mobileNumber,
                 country_id = countryId,
                 region_id = regionId,
                 address = address,
-                about_you = aboutUser,
-                profile_picture = bodyProfilePic,
+                description = aboutUser,
+                profileImage = bodyProfilePic,
                 device_type = "android"
             )
                 .observeOn(AndroidSchedulers.mainThread())
@@ -636,7 +636,7 @@ class ActivityGuestSignUp :  ActivityBase(){
                         getLibFile()?.setCurrentUserWrapper(it,getApplicationContext())
                         getLibFile()?.setCurrentUser(it.user,getApplicationContext())
                         getLibFile()?.setToken(it.token)
-                        getLibFile()?.setEmail(it.user?.email)
+                        getLibFile()?.setEmail(it.user.email)
                         getLibFile()?.setPassword(findViewById<EditText>(R.id.etPassword).text.toString())
                         getLibFile()?.setUserId(it.user.id.toString())
                         if (it.user.getSystemRole().equals("Guest", ignoreCase = true)) {

@@ -33,12 +33,13 @@ class ActivityLogin : ActivityBase() {
     }
 
     private fun initUi() {
+        val countryList = getCountryList()
         // Use the dial code of the country matching the device's ISO country code
         for (i in countryList.indices) {
             // The first matching country wins. If nothing matches, countryCode keeps whatever
             // value it already had.
-            if (libFile?.isoCountryCode?.toUpperCase() == countryList[i].code) {
-                libFile?.countryCode = countryList[i].dialCode
+            if (libFile?.iSOCountryCode?.toUpperCase() == countryList[i].code) {
+                libFile?.setCountryCode(countryList[i].dialCode)
                 break
             }
         }
@@ -96,7 +97,7 @@ class ActivityLogin : ActivityBase() {
     private fun userLogin() {
         // This stays visible until one of the two callbacks hides it again.
         rlAnimate.visibility = View.VISIBLE
-        val apiService = APIClient.client.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         // The !! throws before any request is made if libFile or its device token is null.
         val userLoginCall = apiService.userLogin(
             etEmail.text.toString(), etPassword.text.toString(),
@@ -114,10 +115,10 @@ class ActivityLogin : ActivityBase() {
                 if (userWrapper.statusCode == 200) {
                     libFile?.setCurrentUserWrapper(userWrapper, applicationContext)
                     libFile?.setCurrentUser(userWrapper.user, applicationContext)
-                    libFile?.token = userWrapper.token
-                    libFile?.email = userWrapper.user.email
-                    libFile?.password = etPassword.text.toString()
-                    libFile?.userId = userWrapper.user.id.toString()
+                    libFile?.setToken(userWrapper.token)
+                    libFile?.setEmail(userWrapper.user.email)
+                    libFile?.setPassword(etPassword.text.toString())
+                    libFile?.setUserId(userWrapper.user.id.toString())
                     // The Guest role matches case-insensitively and skips the approval check.
                     if (userWrapper.user.systemRole.equals("Guest",true)) {
                         goToMainScreen()

@@ -232,10 +232,10 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         var isManager: Boolean = false
         /*--/CODE TO CHECK IN USER IS APPROVAL MANAGER OR NOT/--*/
         for (i in 0 until user.getAlProductInfo().size) {
-            if (user.getAlProductInfo()[i].getProductRole().equals("executive", true)) {
+            if (user.getAlProductInfo()[i].productRole.equals("executive", true)) {
                 isManager = true
                 break
-            } else if (user.getAlProductInfo()[i].getProductRole().equals("chairperson", true)) {
+            } else if (user.getAlProductInfo()[i].productRole.equals("chairperson", true)) {
                 isManager = true
                 break
             }
@@ -638,13 +638,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
     private fun setattributes(data: PostData) {
         val list: ArrayList<Attributes> = ArrayList()
         if (data.getAlPostAttributes().size > 0) {
-            val alPostAttrWithNewSortOrder = data.getAlPostAttributes().sortedWith(compareBy {
-                Log.v("IDM", "OLD SORT ORDER : " + it.getAttributes().getTitle() + " ==> " + it.getAttributes().getSortOrder())
-                return@compareBy it.getAttributes().getSortOrder()
-            })
-            // This loop runs over the unsorted list, but sortedWith puts the same element objects
-            // into the sorted list. So the new sort order set here is also visible through
-            // alPostAttrWithNewSortOrder.
             data.getAlPostAttributes().let { ite ->
                 ite.forEach {
                     if (it.getAttributes().getParentSortOrder() == 0) {
@@ -666,6 +659,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     Log.v("IDM", "NEW SORT ORDER : " + it.getAttributes().getTitle() + " ==> " + it.getAttributes().getNewSortOrder())
                 }
             }
+            val alPostAttrWithNewSortOrder = data.getAlPostAttributes().sortedWith(NewSortOrderComparator())
             val alPostAttrWithCategoryName = alPostAttrWithNewSortOrder.sortedWith(compareBy {
                 return@compareBy it.getAttributes().getCategory().getTitle()
             })
@@ -736,7 +730,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
     /*--/API INTERACTION/--*/
     public fun getAllPosts(offset: Int, limit: Int) {
         val apiService: ApiInterface? = APIClient.getClient().create(ApiInterface::class.java)
-        val call = apiService?.getAllPosts("Bearer " + libFile?.getToken(), libFile?.getUserId()!!, offset, limit)
+        val call = apiService?.getAllPosts("Bearer " + libFile?.token, libFile?.userId!!, offset, limit)
         call?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 swipeRefresh.isRefreshing = false
@@ -802,7 +796,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      */
     public fun getFavoritePosts(offset: Int, limit: Int, isRefreshing: Boolean) {
         val apiService: ApiInterface? = APIClient.getClient().create(ApiInterface::class.java)
-        val call = apiService?.listFavouritePosts("Bearer " + libFile?.getToken(), libFile?.getUserId()!!, offset, limit)
+        val call = apiService?.listFavouritePosts("Bearer " + libFile?.token, libFile?.userId!!, offset, limit)
         call?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 swipeRefreshFav.isRefreshing = false
@@ -870,7 +864,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      */
     public fun getMyPosts(offset: Int, limit: Int, isRefreshing: Boolean) {
         val apiService: ApiInterface? = APIClient.getClient().create(ApiInterface::class.java)
-        val call = apiService?.listMyPostings("Bearer " + libFile?.getToken(), libFile?.getUserId()!!, offset, limit)
+        val call = apiService?.listMyPostings("Bearer " + libFile?.token, libFile?.userId!!, offset, limit)
         call?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 swipeRefreshMyPost.isRefreshing = false
@@ -937,21 +931,21 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // alApprovedProducts is not cleared between calls, so ids can repeat. Repeats do not
         // change the contains check below.
         for ((index, productInfo) in user.getAlProductInfo().withIndex()) {
-            if (productInfo.getApprovalStatus().equals("Approved", true))
-                alApprovedProducts.add(productInfo.getProductId())
+            if (productInfo.approvalStatus.equals("Approved", true))
+                alApprovedProducts.add(productInfo.productId)
 
         }
 
         val searchDetails = JsonArray()
         try {
             for (product in appData?.getFilterData()?.getAlProdAttribute()!!) {
-                if (alApprovedProducts.contains(product.getId())) {
+                if (alApprovedProducts.contains(product.id)) {
                     val obj = JsonObject()
-                    obj.addProperty("product_id", product.getId())
+                    obj.addProperty("product_id", product.id)
                     val attributeIds = JsonArray()
                     // Selected attributes and selected sub-attributes are sent together in one
                     // flat id list per product.
-                    for ((index, category) in product.getAlCategories().withIndex()) {
+                    for ((index, category) in product.alCategories.withIndex()) {
                         for ((index, attribute) in category.getAlAttributes().withIndex()) {
                             if (attribute.isSelected())
                                 attributeIds.add(attribute.getId())
@@ -964,25 +958,25 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     obj.add("attributeId", attributeIds)
                     // The server receives is_exclude as the string "yes" or "no", not as a
                     // boolean.
-                    if (product.isExclude())
+                    if (product.isExclude)
                         obj.addProperty("is_exclude", "yes")
                     else
                         obj.addProperty("is_exclude", "no")
-                    obj.addProperty("min_price", product.getPriceMin())
-                    obj.addProperty("max_price", product.getPriceMax())
-                    obj.addProperty("carat_min", product.getCaratMin())
-                    obj.addProperty("carat_max", product.getCaratMax())
-                    obj.addProperty("stone_min", product.getStoneMin())
-                    obj.addProperty("stone_max", product.getStoneMax())
+                    obj.addProperty("min_price", product.priceMin)
+                    obj.addProperty("max_price", product.priceMax)
+                    obj.addProperty("carat_min", product.caratMin)
+                    obj.addProperty("carat_max", product.caratMax)
+                    obj.addProperty("stone_min", product.stoneMin)
+                    obj.addProperty("stone_max", product.stoneMax)
                     // Products without any filter criteria are left out of the search
-                    if (!product.isExclude() && attributeIds.size() <= 0 && product.getCaratMin() == "" && product.getCaratMax() == "" && product.getStoneMin() == "" && product.getStoneMax() == "" && product.getPriceMin() == "" && product.getPriceMax() == "") {
+                    if (!product.isExclude && attributeIds.size() <= 0 && product.caratMin == "" && product.caratMax == "" && product.stoneMin == "" && product.stoneMax == "" && product.priceMin == "" && product.priceMax == "") {
                         continue
                     }
 
                     searchDetails.add(obj)
                 }
             }
-            reqObj.addProperty("user_id", libFile?.getUserId()!!)
+            reqObj.addProperty("user_id", libFile?.userId!!)
             reqObj.addProperty("offset", offset)
             reqObj.addProperty("limit", limit)
             reqObj.add("searchDetails", searchDetails)
@@ -995,7 +989,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
             ex.printStackTrace()
         }
         Log.v("IDM", "FILTER DATA : " + reqObj.toString())
-        apiService?.searchPost("Bearer " + libFile?.getToken(), reqObj)?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
+        apiService?.searchPost("Bearer " + libFile?.token, reqObj)?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 swipeRefreshFilter.isRefreshing = false
                 Log.v("IDM", "FILTER POST RESPONSE : " + response.toString())
@@ -1046,7 +1040,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      */
     private fun getProductAttributes() {
         val apiService: ApiInterface? = APIClient.getClient().create(ApiInterface::class.java)
-        val call = apiService?.getProductsAttributes("Bearer " + libFile?.getToken())
+        val call = apiService?.getProductsAttributes("Bearer " + libFile?.token)
         call?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 Log.v("IDM", "PRODUCT ATTRIBUTE RESPONSE : " + response.toString())
@@ -1061,11 +1055,11 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     dummyCategory.setId(555)
                     dummyCategory.setTitle(getString(R.string.txt_price))
                     appData?.getFilterData()?.getAlProdAttribute()!!.forEach {
-                        it.getAlCategories().add(dummyCategory)
+                        it.alCategories.add(dummyCategory)
                     }
                 }
             }
-        }, Consumer<Throwable> { error -> error.printStackTrace() })
+        }, ProductAttributeErrorConsumer)
     }
 
     /**
@@ -1076,7 +1070,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         rlAnimate.visibility = View.VISIBLE
         val apiService: ApiInterface? = APIClient.getClient().create(ApiInterface::class.java)
         // The trailing 0 is passed to getConversationId as sent.
-        val call = apiService?.getConversationId("Bearer " + libFile?.getToken(), user.getId(), 0)
+        val call = apiService?.getConversationId("Bearer " + libFile?.token, user.getId(), 0)
         call?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 rlAnimate.visibility = View.GONE
@@ -1117,7 +1111,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      */
     private fun getSocialChatUnreadCount() {
         val apiService: ApiInterface? = APIClient.getClient().create(ApiInterface::class.java)
-        val call = apiService?.getSocialChatUnreadCount("Bearer " + libFile?.getToken(), libFile?.getSocialChatLastId()!!)
+        val call = apiService?.getSocialChatUnreadCount("Bearer " + libFile?.token, libFile?.socialChatLastId!!)
         call?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(object : Consumer<JsonObject> {
             override fun accept(response: JsonObject?) {
                 Log.v("IDM", "SOCIAL CHAT COUNT RESPONSE : " + response.toString())
@@ -1127,7 +1121,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     }
                 }
             }
-        }, Consumer<Throwable> { error -> error.printStackTrace() })
+        }, SocialChatUnreadCountErrorConsumer)
     }
     /*--/API INTERACTION/--*/
 }

@@ -125,7 +125,7 @@ class ActivityMessage : ActivityBase(), TokenCallBack {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
 
         // Results are observed on the main thread because both handlers touch views.
-        apiService.getChatUsers("Bearer ${getLibFile()?.getToken()}").observeOn(AndroidSchedulers.mainThread())
+        apiService.getChatUsers("Bearer ${getLibFile()?.token}").observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(
                         { res ->
                             Log.v("IDM","CHAT USERS RESPONSE : "+res.toString())

@@ -76,7 +76,7 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
     // its Bearer header from libFile.token.
     override fun getRefreshedToken(result : String)
     {
-        libFile?.token = result
+        libFile?.setToken(result)
         getTeamMembers(offset, limit)
     }
 
@@ -216,7 +216,7 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
 
                                 // The first page re-runs the layout animation. Later pages only
                                 // notify the adapter.
-                                if(offset == 0) rvMyTeam.runLayoutAnimation()
+                                if(offset == 0) runLayoutAnimation(rvMyTeam)
                                 else adpMyTeam.notifyDataSetChanged()
                             }
                             else

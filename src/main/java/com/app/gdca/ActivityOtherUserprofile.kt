@@ -70,7 +70,7 @@ class ActivityOtherUserprofile : ActivityBase(), TokenCallBack {
     }
 
     override fun getRefreshedToken(result: String) {
-        getLibFile()?.token = result
+        getLibFile()?.setToken(result)
         // Repeats whichever request last set callAction, now using the new token. Any other value
         // retries the conversation lookup through userWrapper, which is assigned only after a
         // successful detail response.

@@ -383,8 +383,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
         // The session token is sent with a "Bearer " prefix together with the device token. The !!
         // throws if no device token is stored.
-        val token = "Bearer " + getLibFile()?.getToken()
-        val device_token = getLibFile()?.getDeviceToken()
+        val token = "Bearer " + getLibFile()?.token
+        val device_token = getLibFile()?.deviceToken
         // The request runs on the io scheduler and both callbacks run on the main thread, which is
         // needed because they change views.
         val call = apiService.logoutUser(token, device_token!!).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({ result ->
@@ -394,8 +394,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
             // count. Any other value shows the server's message field.
             if ((200 == result.asJsonObject.get("status_code").asInt) || (204 == result.asJsonObject.get("status_code").asInt)) {
                 // Keep device token and country code across the cache reset
-                val deviceToken = getLibFile()?.getDeviceToken()
-                val countryCode = getLibFile()?.getCountryCode()
+                val deviceToken = getLibFile()?.deviceToken
+                val countryCode = getLibFile()?.countryCode
                 getLibFile()?.clearCache()
                 getLibFile()?.clearCurrentUser(applicationContext)
                 getLibFile()?.clearCurrentUserWrapper(applicationContext)

@@ -88,7 +88,7 @@ class ActivityProfile : ActivityBase(),
     override fun getRefreshedToken(result: String) {
         // Sets the refreshed token before userLogOut, which reads libFile?.token for its Bearer
         // header.
-        libFile?.token = result
+        libFile?.setToken(result)
         userLogOut()
     }
 
@@ -507,7 +507,7 @@ class ActivityProfile : ActivityBase(),
         // The overlay covers the screen until the request succeeds or fails with a code other than
         // 401 or 500.
         rlAnimate.visibility = View.VISIBLE
-        val request = APIClient.client.create(ApiInterface::class.java)
+        val request = APIClient.getClient().create(ApiInterface::class.java)
         // Throws if no device token is stored. The request runs on the io scheduler and its result
         // is handled on the main thread, where the views are touched.
         request.logoutUser("Bearer ${libFile?.token}", libFile?.deviceToken!!).observeOn(
@@ -531,8 +531,8 @@ class ActivityProfile : ActivityBase(),
                 libFile?.clearCurrentUserWrapper(this)
 
                 /* Restore the values that must survive the logout */
-                libFile?.deviceToken = deviceToken!!
-                libFile?.countryCode = countryCode!!
+                libFile?.setDeviceToken(deviceToken!!)
+                libFile?.setCountryCode(countryCode!!)
 
                 Log.v("IDM", "LOG OUT RESPONSE : " + libFile?.email)
 

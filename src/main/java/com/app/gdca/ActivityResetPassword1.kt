@@ -107,9 +107,9 @@ class ActivityResetPassword1 : ActivityBase() {
 
     private fun changePassword() {
         findViewById<RelativeLayout>(R.id.rlAnimate).visibility = View.VISIBLE
-        val apiService = APIClient.client.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
 
-        apiService.resetPassword(email, findViewById<EditText>(R.id.etCurrPassword).text.toString(), findViewById<EditText>(R.id.etNewPassword).text.toString(),token,libFile?.getDeviceToken()!!, "android")
+        apiService.resetPassword(email, findViewById<EditText>(R.id.etCurrPassword).text.toString(), findViewById<EditText>(R.id.etNewPassword).text.toString(),token,libFile?.deviceToken!!, "android")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -45,7 +45,7 @@ class ActivitySettings : ActivityBase(), TokenCallBack {
      * save, which reads the switches again at that point.
      */
     override fun getRefreshedToken(result: String) {
-        getLibFile()?.token = result
+        getLibFile()?.setToken(result)
         setNotificationPreference()
     }
 

@@ -108,8 +108,8 @@ class ActivitySignUp : ActivityBase() {
         val pConfig: UserData? = getLibFile()?.getCurrentUser(applicationContext)
 
         signUpData.email = pConfig!!.email
-        signUpData.password = getLibFile()?.getPassword()!!
-        signUpData.deviceId = getLibFile()?.getDeviceToken()!!
+        signUpData.password = getLibFile()?.password!!
+        signUpData.deviceId = getLibFile()?.deviceToken!!
         signUpData.otpVerifyId = pConfig!!.otpVerifyId
 
         signUpData.name = pConfig!!.name

@@ -117,7 +117,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
      * than the two names, including the initial empty string, resends the message.
      */
     override fun getRefreshedToken(result: String) {
-        getLibFile()?.token = result
+        getLibFile()?.setToken(result)
         if (callAction.equals("GetConversationId", true)) {
             getConversationId()
         } else if (callAction.equals("GetChatMessages", true)) {
@@ -451,7 +451,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
                 }
                 // Tracks the newest message id seen, whether it came from the socket, the history
                 // load or a send.
-                getLibFile()?.socialChatLastId = newMessage.id
+                getLibFile()?.setSocialChatLastId(newMessage.id)
                 alChatMessage.add(newMessage)
                 adpSocialChat.notifyDataSetChanged()
                 rvMessages.scrollToPosition(alChatMessage.size - 1)
@@ -513,7 +513,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
                             alChatMessage.addAll(Gson().fromJson(it.get("messages").asJsonArray.toString(),
                                     object : TypeToken<java.util.ArrayList<ChatMessage>>() {}.type))
                             adpSocialChat.notifyDataSetChanged()
-                            getLibFile()?.socialChatLastId = alChatMessage[alChatMessage.size - 1].id
+                            getLibFile()?.setSocialChatLastId(alChatMessage[alChatMessage.size - 1].id)
                             rvMessages.scrollToPosition(alChatMessage.size - 1)
                         }
                     }
@@ -554,7 +554,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
                         // from reusing this image.
                         imageFile = null
                         isAttachment = false
-                        getLibFile()?.socialChatLastId = it.get("message_id").asInt
+                        getLibFile()?.setSocialChatLastId(it.get("message_id").asInt)
                     }
                 }, {
                     it.printStackTrace()
@@ -581,7 +581,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
                         conversationId = it.get("conversation_id").asInt
                         // Stored so later launches read a non-zero id in initData and go straight
                         // to loading messages.
-                        getLibFile()?.socialChatConversationId = conversationId
+                        getLibFile()?.setSocialChatConversationId(conversationId)
                         mSocket?.on(Socket.EVENT_CONNECT, onConnect)
                         getChatMessages()
                     } else {

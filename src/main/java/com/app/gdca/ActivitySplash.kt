@@ -45,7 +45,7 @@ class ActivitySplash : ActivityBase() {
         firebaseInstanceId.instanceId
             .addOnSuccessListener(this) { instanceIdResult ->
                 val mToken = instanceIdResult.token
-                libFile?.deviceToken = mToken
+                libFile?.setDeviceToken(mToken)
             }
 
         // If any permission is missing, a request is sent instead and initUi runs from
@@ -143,7 +143,7 @@ class ActivitySplash : ActivityBase() {
             // This is empty when no SIM is present. Any exception in this block is swallowed so
             // the splash still continues.
             val countryCodeValue = tm.simCountryIso
-            libFile?.ISOCountryCode = countryCodeValue
+            libFile?.setISOCountryCode(countryCodeValue)
             // Logs only whether the token is set, never its value.
             Log.v("IDM", "DEVICE TOKEN : " + if (libFile?.deviceToken.isNullOrEmpty()) "not set" else "set")
         } catch (e: Exception) {
@@ -256,9 +256,9 @@ class ActivitySplash : ActivityBase() {
                 if (it.statusCode == 200) {
                     libFile?.setCurrentUserWrapper(it, applicationContext)
                     libFile?.setCurrentUser(it.user, applicationContext)
-                    libFile?.token = it.token
-                    libFile?.email = it.user.email
-                    libFile?.userId = it.user.id.toString()
+                    libFile?.setToken(it.token)
+                    libFile?.setEmail(it.user.email)
+                    libFile?.setUserId(it.user.id.toString())
 
                     // The Guest role (compared case-insensitively) skips the approval check. Other
                     // users need at least one product marked "Approved", and an empty product list

@@ -107,7 +107,7 @@ class ActivitySubscription : ActivityBase(),
      * handled by the else case.
      */
     override fun getRefreshedToken(result: String) {
-        libFile?.token = result
+        libFile?.setToken(result)
 
         // Retry the call that was rejected with 401
         when {

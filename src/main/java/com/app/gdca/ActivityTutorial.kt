@@ -60,7 +60,7 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
     }
 
     override fun getRefreshedToken(result: String) {
-        libFile?.token = result
+        libFile?.setToken(result)
         getTutorialList()
     }
 
@@ -139,7 +139,7 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
 
     fun getTutorialList() {
 
-        val apiService = APIClient.client.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         apiService.getTutorials("Bearer ${libFile?.token}").observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->

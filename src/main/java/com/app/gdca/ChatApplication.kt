@@ -24,7 +24,6 @@ class ChatApplication : MultiDexApplication() {
 
     }
 
-    fun getSocket(): Socket? {
-        return mSocket
-    }
+    val socket: Socket?
+        get() = mSocket
 }

@@ -1,5 +1,6 @@
 package com.app.gdca.adapter
 
+import com.app.gdca.AppConstants
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
@@ -163,7 +164,7 @@ class AdapterApproval(context: Context, activity: ActivityApproval, alApprovals:
 
                 // Stores the bound position on the activity before the detail screen opens. The
                 // position is captured when the row is bound, not read when it is tapped.
-                activity!!.setSelectedPostion(position)
+                activity!!.selectedPostion = position
 
                 val intent = Intent(activity, ActivityApprovalDetail::class.java)
                 // The cast picks the Serializable overload of putExtra. UserApprovals must

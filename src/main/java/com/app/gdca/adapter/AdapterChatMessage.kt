@@ -1,5 +1,6 @@
 package com.app.gdca.adapter
 
+import com.app.gdca.AppConstants
 import android.app.ActivityOptions
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -93,7 +94,7 @@ class AdapterChatMessage(
     }
 
     override fun getItemId(position: Int): Long {
-        return alChatMsg!![position].id
+        return alChatMsg!![position].id.toLong()
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -1,5 +1,6 @@
 package com.app.gdca.adapter
 
+import com.app.gdca.AppConstants
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
@@ -122,7 +123,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
         // The current user's own posts get light-gray contact icons. The call, email and chat
         // handlers do nothing for those posts. getUserId()!! throws on null, and toInt throws if
         // the id is not numeric.
-        if (libFile?.getUserId()!!.toInt() == postData.userId) {
+        if (libFile?.userId!!.toInt() == postData.userId) {
             holder.ivChat.setColorFilter(ContextCompat.getColor(activity!!, R.color.color_light_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             holder.ivEmail.setColorFilter(ContextCompat.getColor(activity!!, R.color.color_light_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             holder.ivCall.setColorFilter(ContextCompat.getColor(activity!!, R.color.color_light_gray), android.graphics.PorterDuff.Mode.SRC_IN)
@@ -257,7 +258,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
             override fun onClick(v: View) {
                 // Records the tapped row before launching, so the activity knows it when the
                 // LOAD_PRODUCT_DETAIL result comes back.
-                activity!!.setSelectedPosition(position)
+                activity!!.selectedPosition = position
                 val intent = Intent(activity, ActivityPostDetail::class.java)
                 intent.putExtra("SELECTED_POST", postData)
                 // On Lollipop and later, rlUserDetail is shared with the detail screen under the
@@ -313,7 +314,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
 
         holder.ivCall.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (libFile?.getUserId()!!.toInt() != postData!!.userId) {
+                if (libFile?.userId!!.toInt() != postData!!.userId) {
                     if (loginUser.systemRole.equals("Guest", ignoreCase = true)) {
                         activity!!.showRequiredSignupDialog()
                     } else {
@@ -325,7 +326,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
 
         holder.ivEmail.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (libFile?.getUserId()!!.toInt() != postData!!.userId) {
+                if (libFile?.userId!!.toInt() != postData!!.userId) {
                     if (loginUser.systemRole.equals("Guest", ignoreCase = true)) {
                         activity!!.showRequiredSignupDialog()
                     } else {
@@ -353,7 +354,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
 
         holder.ivChat.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (libFile?.getUserId()!!.toInt() != postData!!.userId) {
+                if (libFile?.userId!!.toInt() != postData!!.userId) {
                     // The pop animation runs for guests too. The guest check only decides between
                     // the signup dialog and opening a conversation.
                     val inAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
@@ -375,11 +376,11 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
     // Adds or removes the selected post as favourite; on failure the star icon is reset to the stored state
     private fun favouritePost(updateStatus: String, ivLike: ImageView) {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
-        val accessToken = "Bearer " + libFile?.getToken()
+        val accessToken = "Bearer " + libFile?.token
         // The response handlers read selectedIndex when the reply arrives, not when the request
         // was sent. So it must still point at the tapped row when the server answers, because
         // every handler below indexes alPostData with it.
-        apiService.favouritePost(accessToken, libFile?.getUserId()!!, alPostData[selectedIndex].id.toString(), updateStatus)
+        apiService.favouritePost(accessToken, libFile?.userId!!, alPostData[selectedIndex].id.toString(), updateStatus)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->

@@ -1,5 +1,6 @@
 package com.app.gdca.adapter
 
+import com.app.gdca.AppConstants
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
@@ -348,7 +349,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                 if (loginUser.systemRole.equals("Guest", true)) {
                     activity!!.showRequiredSignupDialog()
                 }else{
-                    Utils.loadCall(activity!!, item?.user?.userDetail?.phone)
+                    Utils.loadCall(activity!!, item!!.user.userDetail.phone)
                 }
             }
         })
@@ -378,9 +379,9 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                     val file = ScreenShott.getInstance().saveScreenshotToPicturesFolder(mcontext!!, bitmap, "my_screenshot_filename")
 
                     val uri  = Uri.fromFile(file);
-                    Utils.loadEmail(activity!!, item?.user?.email, mcontext!!.getString(R.string.txt_email_subject), message, uri)
+                    Utils.loadEmail(activity!!, item!!.user.email, mcontext!!.getString(R.string.txt_email_subject), message, uri)
 
-                    Utils.loadEmail(activity!!, item?.user?.email, mcontext!!.getString(R.string.txt_email_subject), message, null)
+                    Utils.loadEmail(activity!!, item!!.user.email, mcontext!!.getString(R.string.txt_email_subject), message, null)
                 }
             }
         })

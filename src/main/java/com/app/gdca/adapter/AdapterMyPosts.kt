@@ -1,5 +1,6 @@
 package com.app.gdca.adapter
 
+import com.app.gdca.AppConstants
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent

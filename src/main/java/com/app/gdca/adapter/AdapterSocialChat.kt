@@ -1,5 +1,6 @@
 package com.app.gdca.adapter
 
+import com.app.gdca.AppConstants
 import android.app.ActivityOptions
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -75,7 +76,7 @@ class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, act
 
     override fun getItemCount() = alChatMsg!!.size
 
-    override fun getItemId(position: Int) = alChatMsg!![position].id
+    override fun getItemId(position: Int) = alChatMsg!![position].id.toLong()
 
     override fun getItemViewType(position: Int): Int {
         return if (alChatMsg!![position].userId == libFile?.userId!!.toInt()) VIEW_TYPE_MY_MESSAGE else VIEW_TYPE_OTHER_MESSAGE

@@ -11,8 +11,8 @@ import com.app.gdca.R
 
 internal class CountryClickListener(private val adapter: FragmentUserDetail.AdapterCountryList, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View) {
-        (adapter.fragment.activity as ActivitySignUp).getSignUpData().countryId = adapter.alCountry!![position].id
-        (adapter.fragment.activity as ActivitySignUp).getSignUpData().country = adapter.alCountry!![position].title
+        (adapter.fragment.activity as ActivitySignUp).signUpData.countryId = adapter.alCountry!![position].id
+        (adapter.fragment.activity as ActivitySignUp).signUpData.country = adapter.alCountry!![position].title
 
         // The label and the stored id and title all come from the same list entry at position.
         adapter.fragment.tvCountry.text = adapter.alCountry!![position].title
@@ -31,8 +31,8 @@ internal class CountryClickListener(private val adapter: FragmentUserDetail.Adap
         sb.setSpan(ForegroundColorSpan(Color.RED), sb.length - 1, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         adapter.fragment.tvRegion.hint = sb
 
-        (adapter.fragment.activity as ActivitySignUp).getSignUpData().regionId = 0
-        (adapter.fragment.activity as ActivitySignUp).getSignUpData().region = ""
+        (adapter.fragment.activity as ActivitySignUp).signUpData.regionId = 0
+        (adapter.fragment.activity as ActivitySignUp).signUpData.region = ""
 
         adapter.fragment.dialog.cancel()
     }

@@ -90,7 +90,7 @@ class FragmentAddPost1 : FragmentBase() {
 
         super.onCreateView(inflater, container, savedInstanceState)
 
-        setLayoutView(inflater.inflate(R.layout.fragment_add_post1, null))
+        layoutView = inflater.inflate(R.layout.fragment_add_post1, null)
         // initData must run before initUi because initUi reads user.
         initData()
         initUi()

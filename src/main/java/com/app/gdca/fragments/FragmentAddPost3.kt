@@ -1,5 +1,6 @@
 package com.app.gdca.fragments
 
+import com.app.gdca.AppConstants
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent

@@ -109,7 +109,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
     }
 
     override fun getRefreshedToken(result: String) {
-        libFile?.token = result
+        libFile?.setToken(result)
         if (callAction.equals("AddPostNew", ignoreCase = true)) {
             addPostNew()
         } else

@@ -34,8 +34,10 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 open class FragmentBase: Fragment() {
-    protected var layoutView: View? = null
-    protected var appData: AppData? = null
+    @JvmField protected var layoutView: View? = null
+    @JvmField protected var appData: AppData? = null
+    protected fun getLayoutView() = layoutView
+    protected fun getAppData() = appData
     protected var libFile: LibFile? = null
     protected var dateFormat: SimpleDateFormat? = null
     protected var requestOptions: RequestOptions? = null
@@ -175,7 +177,7 @@ open class FragmentBase: Fragment() {
     protected fun refreshToken(): String {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
         var token = ""
-        val call = apiService.refreshToken(libFile!!.token)
+        val call = apiService.refreshToken(libFile!!.token!!)
         // The call runs on the io scheduler, and results arrive on the main thread. The new token
         // reaches callers through callBack.
         call.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({ jsonElement: JsonObject ->

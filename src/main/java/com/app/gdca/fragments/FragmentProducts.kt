@@ -140,13 +140,13 @@ class FragmentProducts : FragmentBase() {
                     // when only saved products are selected, hence the length check and the ""
                     // fallback.
                     if (!(activity as ActivitySignUp).isEditProfile)
-                        (activity as ActivitySignUp).getSignUpData().productInfo =
+                        (activity as ActivitySignUp).signUpData.productInfo =
                             selectedProducts.substring(1)
                     else if (editSelectedProducts.length > 0)
-                        (activity as ActivitySignUp).getSignUpData().editProductInfo =
+                        (activity as ActivitySignUp).signUpData.editProductInfo =
                             editSelectedProducts.substring(1)
                     else {
-                        (activity as ActivitySignUp).getSignUpData().editProductInfo = ""
+                        (activity as ActivitySignUp).signUpData.editProductInfo = ""
                     }
                     (activity as ActivitySignUp).vpSignUp.setCurrentItem(3, true)
                 }
@@ -161,7 +161,7 @@ class FragmentProducts : FragmentBase() {
     }
 
     private fun setUpdateData() {
-        var data = (activity as ActivitySignUp).getSignUpData().productInfo
+        var data = (activity as ActivitySignUp).signUpData.productInfo
         // productInfo must be a comma list of integers such as "1,3". An empty string splits to
         // [""], and parseInt then throws NumberFormatException, as it does for any non-numeric
         // entry.

@@ -191,12 +191,12 @@ class FragmentReference : FragmentBase(), TokenCallBack {
     private fun editProfile() {
         val client = AsyncHttpClient()
         client.setTimeout(60000000)
-        client.addHeader("Authorization", "Bearer " + libFile?.getToken())
+        client.addHeader("Authorization", "Bearer " + libFile?.token)
 
         val signUpData = (activity as ActivitySignUp).signUpData
         val params = RequestParams()
         try {
-            params.put("user_id", libFile?.getUserId())
+            params.put("user_id", libFile?.userId)
             params.put("phone", signUpData.phone);
             params.put("otp_verifiy_id", signUpData.otpVerifyId);
             params.put("name", signUpData.name);

@@ -117,7 +117,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
 
         tvCountryCode = layoutView?.findViewById(R.id.tvCountryCode) as TextView
         tvCountryCode.typeface = appData?.fontRegular
-        tvCountryCode.text = libFile?.getCountryCode()
+        tvCountryCode.text = libFile?.countryCode
         tvCountryCode.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 goToCountryListScreen()
@@ -171,7 +171,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
                 hideSoftKeyboard()
                 if (validated()) {
                     setUpSignUpData()
-                    if ((activity as ActivitySignUp).isEditProfile()) {
+                    if ((activity as ActivitySignUp).isEditProfile) {
                         (activity as ActivitySignUp).vpSignUp.setCurrentItem(1, true);
                     } else {
                         if (NetWorkConnection.isNEtworkConnected(activity!!)) {
@@ -185,7 +185,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
         })
 
         rlAnimate = layoutView?.findViewById(R.id.rlAnimate) as RelativeLayout
-        if ((activity as ActivitySignUp).isEditProfile()) {
+        if ((activity as ActivitySignUp).isEditProfile) {
             setUpdateData()
         }
     }
@@ -206,7 +206,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
         (activity as ActivitySignUp).signUpData.password = etPassword.text.toString()
         (activity as ActivitySignUp).signUpData.phone = tvCountryCode.text.toString() + "-" + etPhone.text.toString()
         (activity as ActivitySignUp).signUpData.otpVerifyId = etOtp.text.toString()
-        (activity as ActivitySignUp).signUpData.deviceId = libFile?.getDeviceToken()!!
+        (activity as ActivitySignUp).signUpData.deviceId = libFile?.deviceToken!!
     }
 
     private fun validated(): Boolean {

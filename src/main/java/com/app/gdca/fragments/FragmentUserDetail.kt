@@ -66,8 +66,8 @@ class FragmentUserDetail : FragmentBase() {
     private lateinit var etName: EditText
     private lateinit var etCompany: EditText
     private lateinit var etAddress: EditText
-    private lateinit var tvCountry: TextView
-    private lateinit var tvRegion: TextView
+    internal lateinit var tvCountry: TextView
+    internal lateinit var tvRegion: TextView
     private lateinit var etAboutYou: EditText
     private lateinit var ivCardImage: ImageView
     private lateinit var llUploadCard: LinearLayout
@@ -81,12 +81,12 @@ class FragmentUserDetail : FragmentBase() {
     private lateinit var cbTerms: CheckBox
     private lateinit var ivCard: ImageView
 
-    private lateinit var alRegion: ArrayList<Region>
+    internal lateinit var alRegion: ArrayList<Region>
 
     private var imageFile: File? = null
     private var cardFile: File? = null
     private var fileSource: File? = null
-    private lateinit var dialog: Dialog
+    internal lateinit var dialog: Dialog
 
     private var isCardImage = false
     private var outputFileUri: Uri? = null
@@ -112,13 +112,13 @@ class FragmentUserDetail : FragmentBase() {
         super.setUserVisibleHint(isVisibleToUser)
 
         if (isVisibleToUser) {
-            if ((activity as ActivitySignUp).isEditProfile()) {
+            if ((activity as ActivitySignUp).isEditProfile) {
                 val currentUser = libFile?.getCurrentUser(activity!!)
                 if (currentUser!!.systemRole.equals("Team", true)) {
                     parentUser = libFile?.getCurrentUser(activity!!)!!
                 }
             } else {
-                parentUser = (activity as ActivitySignUp).getParentUser()
+                parentUser = (activity as ActivitySignUp).parentUser
             }
 
             Log.v("IDM", "PARENT USER DETAIL : " + parentUser.id)
@@ -141,7 +141,7 @@ class FragmentUserDetail : FragmentBase() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        setLayoutView(inflater.inflate(R.layout.fragment_user_detail, null))
+        layoutView = inflater.inflate(R.layout.fragment_user_detail, null)
         initData()
         initUi()
         return getLayoutView()
@@ -377,19 +377,19 @@ class FragmentUserDetail : FragmentBase() {
 
                 if (parentUser.id != 0) {
                     if (NetWorkConnection.isNEtworkConnected(activity!!)) {
-                        if (!(activity as ActivitySignUp).isEditProfile())
+                        if (!(activity as ActivitySignUp).isEditProfile)
                             memberSignUp()
                         else
                             memberEditProfile()
                     } else
                         showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_no_internet_connection), false)
                 } else {
-                    (activity as ActivitySignUp).getVpSignUp().setCurrentItem(2, true)
+                    (activity as ActivitySignUp).vpSignUp.setCurrentItem(2, true)
                 }
             }
         }
 
-        if ((activity as ActivitySignUp).isEditProfile()) {
+        if ((activity as ActivitySignUp).isEditProfile) {
             setUpdateData()
         }
 
@@ -417,14 +417,14 @@ class FragmentUserDetail : FragmentBase() {
                     .into(ivCardImage)
         }
 
-        etName.setText((activity as ActivitySignUp).getSignUpData().name)
-        etCompany.setText((activity as ActivitySignUp).getSignUpData().company)
-        etAddress.setText((activity as ActivitySignUp).getSignUpData().address)
-        tvCountry.setText((activity as ActivitySignUp).getSignUpData().country)
+        etName.setText((activity as ActivitySignUp).signUpData.name)
+        etCompany.setText((activity as ActivitySignUp).signUpData.company)
+        etAddress.setText((activity as ActivitySignUp).signUpData.address)
+        tvCountry.setText((activity as ActivitySignUp).signUpData.country)
         tvCountry.isEnabled = false
-        tvRegion.setText((activity as ActivitySignUp).getSignUpData().region)
+        tvRegion.setText((activity as ActivitySignUp).signUpData.region)
         tvRegion.isEnabled = false
-        etAboutYou.setText((activity as ActivitySignUp).getSignUpData().descripton)
+        etAboutYou.setText((activity as ActivitySignUp).signUpData.descripton)
 
         cbTerms.isChecked = true
     }
@@ -448,7 +448,7 @@ class FragmentUserDetail : FragmentBase() {
         rvCountry.layoutManager = LinearLayoutManager(activity)
 
         if (titleTxt.equals(getString(R.string.txt_select_country), true))
-            rvCountry.adapter = AdapterCountryList(activity!!, (activity as ActivitySignUp).getAlCountryList())
+            rvCountry.adapter = AdapterCountryList(activity!!, (activity as ActivitySignUp).alCountryList)
         else {
             rvCountry.adapter = AdapterRegionList(activity!!, alRegion)
         }
@@ -457,12 +457,12 @@ class FragmentUserDetail : FragmentBase() {
     }
 
     private fun setUpUserDetail() {
-        (activity as ActivitySignUp).getSignUpData().name = etName.text.toString()
-        (activity as ActivitySignUp).getSignUpData().company = etCompany.text.toString()
-        (activity as ActivitySignUp).getSignUpData().address = etAddress.text.toString()
-        (activity as ActivitySignUp).getSignUpData().descripton = etAboutYou.text.toString()
-        (activity as ActivitySignUp).getSignUpData().profilePicture = imageFile
-        (activity as ActivitySignUp).getSignUpData().businessCardPicture = cardFile
+        (activity as ActivitySignUp).signUpData.name = etName.text.toString()
+        (activity as ActivitySignUp).signUpData.company = etCompany.text.toString()
+        (activity as ActivitySignUp).signUpData.address = etAddress.text.toString()
+        (activity as ActivitySignUp).signUpData.descripton = etAboutYou.text.toString()
+        (activity as ActivitySignUp).signUpData.profilePicture = imageFile
+        (activity as ActivitySignUp).signUpData.businessCardPicture = cardFile
     }
 
     private fun openImageIntent() {
@@ -513,15 +513,15 @@ class FragmentUserDetail : FragmentBase() {
             return false
         }
 
-        if (!(activity as ActivitySignUp).isEditProfile()) {
-            if ((activity as ActivitySignUp).getSignUpData().countryId == 0) {
+        if (!(activity as ActivitySignUp).isEditProfile) {
+            if ((activity as ActivitySignUp).signUpData.countryId == 0) {
                 showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_country))
                 return false
             }
         }
 
-        if (!(activity as ActivitySignUp).isEditProfile()) {
-            if ((activity as ActivitySignUp).getSignUpData().regionId == 0) {
+        if (!(activity as ActivitySignUp).isEditProfile) {
+            if ((activity as ActivitySignUp).signUpData.regionId == 0) {
                 showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_state))
                 return false
             }
@@ -539,6 +539,7 @@ class FragmentUserDetail : FragmentBase() {
 
         internal var mcontext: Context? = null
         internal var alCountry: ArrayList<CountryList>? = null
+        internal val fragment get() = this@FragmentUserDetail
 
         init {
             this.mcontext = context
@@ -560,22 +561,7 @@ class FragmentUserDetail : FragmentBase() {
             holder.tvDialCode.visibility = View.GONE
             holder.tvName.text = alCountry!![position].getTitle()
 
-            holder.llMain.setOnClickListener {
-                dialog.dismiss()
-
-                tvCountry.text = (activity as ActivitySignUp).getAlCountryList().get(position).getTitle()
-                (activity as ActivitySignUp).getSignUpData().country = (activity as ActivitySignUp).getAlCountryList().get(position).getId().toString()
-                (activity as ActivitySignUp).getSignUpData().countryId = (activity as ActivitySignUp)
-                        .getAlCountryList()[position].getId()
-
-                alRegion.clear()
-                alRegion.addAll((activity as ActivitySignUp).getAlRegionList())
-
-                if (alRegion.size != 0)
-                    tvRegion.isEnabled = true
-                else
-                    tvRegion.isEnabled = false
-            }
+            holder.llMain.setOnClickListener(CountryClickListener(this, position))
         }
 
         //***********  VIEW HOLDER
@@ -595,6 +581,7 @@ class FragmentUserDetail : FragmentBase() {
 
         internal var mcontext: Context? = null
         internal var alRegion: ArrayList<Region>? = null
+        internal val fragment get() = this@FragmentUserDetail
 
         init {
             this.mcontext = context
@@ -614,14 +601,9 @@ class FragmentUserDetail : FragmentBase() {
 
         override fun onBindViewHolder(holder: AdapterRegionList.MyViewHolder, position: Int) {
             holder.tvDialCode.visibility = View.GONE
-            holder.tvName.text = alRegion!![position].getTitle()
+            holder.tvName.text = alRegion!![position].title
 
-            holder.llMain.setOnClickListener {
-                dialog.dismiss()
-                tvRegion.setText(alRegion!![position].getTitle())
-                (activity as ActivitySignUp).getSignUpData().region = alRegion!![position].getTitle()!!
-                (activity as ActivitySignUp).getSignUpData().regionId = alRegion!![position].getId()!!
-            }
+            holder.llMain.setOnClickListener(RegionClickListener(this, position))
         }
 
         //***********  VIEW HOLDER
@@ -641,7 +623,7 @@ class FragmentUserDetail : FragmentBase() {
     private fun memberSignUp() {
         val client = AsyncHttpClient()
         client.setTimeout(60000000)
-        var signUpData = (activity as ActivitySignUp).getSignUpData()
+        var signUpData = (activity as ActivitySignUp).signUpData
 
         val requestParams = RequestParams()
         try {
@@ -708,12 +690,12 @@ class FragmentUserDetail : FragmentBase() {
     private fun memberEditProfile() {
         val client = AsyncHttpClient()
         client.setTimeout(60000000)
-        client.addHeader("Authorization", "Bearer ${libFile?.getToken()}")
-        var signUpData = (activity as ActivitySignUp).getSignUpData()
+        client.addHeader("Authorization", "Bearer ${libFile?.token}")
+        var signUpData = (activity as ActivitySignUp).signUpData
 
         val requestParams = RequestParams()
         try {
-            requestParams.put("user_id", libFile?.getUserId())
+            requestParams.put("user_id", libFile?.userId)
             requestParams.put("phone", signUpData.phone)
             requestParams.put("otp_verifiy_id", signUpData.otpVerifyId)
 

@@ -9,8 +9,8 @@ internal class RegionClickListener(private val adapter: FragmentUserDetail.Adapt
         // The label, id and title all come from the same alRegion entry.
         adapter.fragment.tvRegion.text = adapter.alRegion!![position].title
 
-        (adapter.fragment.activity as ActivitySignUp).getSignUpData().regionId = adapter.alRegion!![position].id
-        (adapter.fragment.activity as ActivitySignUp).getSignUpData().region = adapter.alRegion!![position].title
+        (adapter.fragment.activity as ActivitySignUp).signUpData.regionId = adapter.alRegion!![position].id
+        (adapter.fragment.activity as ActivitySignUp).signUpData.region = adapter.alRegion!![position].title
 
         // Closes the picker once the choice is stored.
         adapter.fragment.dialog.cancel()

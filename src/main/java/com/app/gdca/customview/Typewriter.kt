@@ -14,14 +14,14 @@ class Typewriter : TextView {
     private var mDelay: Long = 500 //Default 500ms delay
 
     private val mHandler = Handler()
-    val characterAdder = Runnable {
+    val characterAdder: Runnable = object : Runnable { override fun run() {
         // Shows the first mIndex characters. For "abc" it shows "", "a", "ab", "abc" at mDelay
         // intervals, then stops once mIndex passes the length.
         this@Typewriter.text = mText.subSequence(0,mIndex++ )
         if (mIndex <= mText.length) {
-            mHandler.postDelayed(characterAdder, mDelay)
+            mHandler.postDelayed(this, mDelay)
         }
-    }
+    } }
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)

@@ -473,7 +473,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         }
         Log.v("IDM", "SELECTED ATTRIBUTES : ${alAttrId.toString()}")
         val client = AsyncHttpClient()
-        client.timeout = 60_000_000
+        client.setTimeout(60_000_000)
         client.addHeader("Authorization", "Bearer ${libFile?.token}")
         var params = RequestParams()
         try {
@@ -562,7 +562,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         }
         Log.v("IDM", "SELECTED ATTRIBUTES : ${alAttrId.toString()}")
         val client = AsyncHttpClient()
-        client.timeout = 60_000_000
+        client.setTimeout(60_000_000)
         client.addHeader("Authorization", "Bearer ${libFile?.token}")
         var params = RequestParams()
         try {

@@ -13,15 +13,9 @@ public class CountryList implements Serializable {
     @SerializedName("regions") private ArrayList<Region> alRegion = new ArrayList<>();
 
     public String getName() { return name; }
-    public void setName(String v) { name = v; }
     public String getDialCode() { return dialCode; }
-    public void setDialCode(String v) { dialCode = v; }
     public String getCode() { return code; }
-    public void setCode(String v) { code = v; }
     public int getId() { return id; }
-    public void setId(int v) { id = v; }
     public String getTitle() { return title; }
-    public void setTitle(String v) { title = v; }
     public ArrayList<Region> getAlRegion() { return alRegion; }
-    public void setAlRegion(ArrayList<Region> v) { alRegion = v; }
 }

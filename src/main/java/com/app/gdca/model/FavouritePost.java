@@ -7,5 +7,4 @@ public class FavouritePost implements Serializable {
     @SerializedName("id") private int id;
 
     public int getId() { return id; }
-    public void setId(int v) { id = v; }
 }

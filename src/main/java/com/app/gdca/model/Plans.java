@@ -12,15 +12,9 @@ public class Plans implements Serializable {
     @SerializedName("billingFrequency") private String billingFrequency = "";
 
     public String getId() { return id; }
-    public void setId(String v) { id = v; }
     public String getName() { return name; }
-    public void setName(String v) { name = v; }
     public String getDescription() { return description; }
-    public void setDescription(String v) { description = v; }
     public String getPrice() { return price; }
-    public void setPrice(String v) { price = v; }
     public String getCurrencyIsoCode() { return currencyIsoCode; }
-    public void setCurrencyIsoCode(String v) { currencyIsoCode = v; }
     public String getBillingFrequency() { return billingFrequency; }
-    public void setBillingFrequency(String v) { billingFrequency = v; }
 }

@@ -7,5 +7,4 @@ public class PostAttribute implements Serializable {
     @SerializedName("attributes") private Attributes attributes = new Attributes();
 
     public Attributes getAttributes() { return attributes; }
-    public void setAttributes(Attributes v) { attributes = v; }
 }

@@ -9,9 +9,6 @@ public class UserReference implements Serializable {
     @SerializedName("phone") private String phone = "";
 
     public String getName() { return name; }
-    public void setName(String v) { name = v; }
     public String getCompanyName() { return companyName; }
-    public void setCompanyName(String v) { companyName = v; }
     public String getPhone() { return phone; }
-    public void setPhone(String v) { phone = v; }
 }

@@ -1,0 +1,8 @@
+// Stands in for Braintree's PaymentMethodNonceCreatedListener.
+package com.braintreepayments.api.interfaces;
+
+import com.braintreepayments.api.models.PaymentMethodNonce;
+
+public interface PaymentMethodNonceCreatedListener {
+    void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce);
+}

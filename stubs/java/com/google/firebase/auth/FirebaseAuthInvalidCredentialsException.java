@@ -1,0 +1,10 @@
+// Stands in for firebase-auth's FirebaseAuthInvalidCredentialsException: a malformed phone number or a wrong code.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
+    public FirebaseAuthInvalidCredentialsException(String message) {
+        super(message);
+    }
+}

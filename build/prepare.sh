@@ -1,14 +1,16 @@
 #!/usr/bin/env bash
 # Unpacks the AARs, makes R with Debian's aapt, writes Robolectric's test config and kotlinc's argument file.
 set -euo pipefail
-ext_jar="$1"
-t=target
+ext_jar="$2"
+t="$1"
+export T="$t"
 mkdir -p $t/aar-x $t/aar-classes $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 python3 - <<'PY'
-import glob, os, re, zipfile, io
+import glob, os, re, zipfile
+T = os.environ['T']
 res, pkgs = [], []
-for aar in sorted(glob.glob('target/aar/*.aar')):
-    d = 'target/aar-x/' + os.path.basename(aar)[:-4]
+for aar in sorted(glob.glob(T + '/aar/*.aar')):
+    d = T + '/aar-x/' + os.path.basename(aar)[:-4]
     fresh = not os.path.exists(d)
     if fresh:
         with zipfile.ZipFile(aar) as z:
@@ -16,7 +18,7 @@ for aar in sorted(glob.glob('target/aar/*.aar')):
     for jar in [d + '/classes.jar'] + glob.glob(d + '/libs/*.jar'):
         if fresh and os.path.exists(jar):
             with zipfile.ZipFile(jar) as j:
-                j.extractall('target/aar-classes', [n for n in j.namelist() if not n.endswith('.kotlin_module')])
+                j.extractall(T + '/aar-classes', [n for n in j.namelist() if not n.endswith('.kotlin_module')])
     pkg = re.search(r'package="([^"]+)"', open(d + '/AndroidManifest.xml').read()).group(1)
     rtxt = d + '/R.txt'
     if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0 and pkg not in pkgs:
@@ -24,22 +26,22 @@ for aar in sorted(glob.glob('target/aar/*.aar')):
     # AndroidX res clashes with the support library's in aapt: its R classes are made from the merged res instead
     if os.path.isdir(d + '/res') and not pkg.startswith('androidx.'):
         res.append(d + '/res')
-open('target/aar.res', 'w').write(''.join(r + '\n' for r in res))
-open('target/aar.packages', 'w').write(':'.join(pkgs))
-cp = open('target/main.classpath').read().strip().split(os.pathsep)
+open(T + '/aar.res', 'w').write(''.join(r + '\n' for r in res))
+open(T + '/aar.packages', 'w').write(':'.join(pkgs))
+cp = open(T + '/main.classpath').read().strip().split(os.pathsep)
 out = []
 for p in cp:
-    if 'android-all' in p and not os.path.exists('target/android-all-nokm.jar'):
+    if 'android-all' in p and not os.path.exists(T + '/android-all-nokm.jar'):
         # android-all carries Kotlin 1.9 module metadata that kotlinc 1.7 refuses
-        with zipfile.ZipFile(p) as src, zipfile.ZipFile('target/android-all-nokm.jar', 'w') as dst:
+        with zipfile.ZipFile(p) as src, zipfile.ZipFile(T + '/android-all-nokm.jar', 'w') as dst:
             for i in src.infolist():
                 if not i.filename.endswith('.kotlin_module'):
                     dst.writestr(i, src.read(i))
     if 'android-all' in p:
-        p = 'target/android-all-nokm.jar'
+        p = T + '/android-all-nokm.jar'
     out.append(os.path.abspath(p))
-out.append(os.path.abspath('target/aar-classes'))
-open('target/kotlin.classpath', 'w').write(os.pathsep.join(out))
+out.append(os.path.abspath(T + '/aar-classes'))
+open(T + '/kotlin.classpath', 'w').write(os.pathsep.join(out))
 PY
 res_args=(-S src/main/res)
 while read -r r; do [ -n "$r" ] && res_args+=(-S "$r"); done < $t/aar.res
@@ -49,7 +51,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
 here=$(pwd)
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$here/src/main/AndroidManifest.xml
-android_resource_apk=$here/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_merged_assets=$here/src/main/assets
 android_custom_package=com.app.gdca
 P
@@ -68,8 +70,8 @@ plugin:org.jetbrains.kotlin.android:package=com.app.gdca
 -cp
 "$(cat $t/kotlin.classpath)"
 -d
-$here/$t/classes
+$t/classes
 $here/src/main/java
 $here/stubs/java
-$here/$t/generated-sources/r
+$t/generated-sources/r
 A

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +89,42 @@ public abstract class AppTest {
             throw new RuntimeException(e);
         }
     }
+
+    /** Types into a view of the activity, as a user would. */
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog on screen, or null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The text of the snackbar shown in the activity, or null. */
+    static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Logs in through the login screen and returns the screen the app routes to. */
+    static Activity login(String email, String password) {
+        Activity login = start(ActivityLogin.class);
+        type(login, R.id.etEmail, email);
+        type(login, R.id.etPassword, password);
+        click(login, R.id.btnLogin);
+        return follow(login);
+    }
+
+    static final String MEMBER = "member@example.com", MEMBER_PASSWORD = "member123";
+    static final String CHAIR = "chair@example.com", CHAIR_PASSWORD = "chair123";
 
     static File savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

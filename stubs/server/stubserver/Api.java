@@ -31,6 +31,7 @@ class Api {
     int seq = 100;
     final Map<Integer, U> users = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
+    final Map<String, Long> born = new HashMap<>();
     final Map<String, String> resets = new HashMap<>();
     final Map<Integer, Post> posts = new LinkedHashMap<>();
     final Map<String, JsonObject> favs = new HashMap<>();
@@ -110,6 +111,7 @@ class Api {
     JsonObject session(U u, Req r, String msg) {
         String t = UUID.randomUUID().toString();
         tokens.put(t, u.id);
+        born.put(t, System.currentTimeMillis());
         if (r.has("device_id")) u.f.put("device_id", r.s("device_id"));
         return res(200, msg, "token", t, "user", user(u), "payment_mode", "ON", "trial_period_end", "");
     }
@@ -227,7 +229,8 @@ class Api {
             arg = ep.substring(sl + 1);
             ep = ep.substring(0, sl + 1);
         }
-        Integer uid = tokens.get(r.auth);
+        // A token older than the setting stub.tokenTtl (ms) has expired: refused here, still accepted by auth/refresh.
+        Integer uid = System.currentTimeMillis() - born.getOrDefault(r.auth, 0L) > Long.getLong("stub.tokenTtl", Long.MAX_VALUE) ? null : tokens.get(r.auth);
         U me = uid == null ? null : users.get(uid), u;
         if (me == null && !PUBLIC.contains(ep)) {
             r.http = 401;
@@ -247,6 +250,7 @@ class Api {
                 if (uid == null) return res(401, "Invalid token");
                 String t = UUID.randomUUID().toString();
                 tokens.put(t, uid);
+                born.put(t, System.currentTimeMillis());
                 return res(200, "", "token", t);
             case "auth/logout":
                 tokens.remove(r.auth);
@@ -295,8 +299,11 @@ class Api {
             case "mypostings":
                 int who = r.has("user_id") ? r.i("user_id") : me.id;
                 String kind = ep;
-                return postList(posts.values().stream().filter(x -> kind.equals("allpost") || (kind.equals("mypostings") ? x.user == who : favs.containsKey(who + ":" + x.id)))
+                JsonObject found = postList(posts.values().stream().filter(x -> kind.equals("allpost") || (kind.equals("mypostings") ? x.user == who : favs.containsKey(who + ":" + x.id)))
                         .collect(Collectors.toList()), who, r);
+                // An empty favourites / my-posts list is a 200 with no posts: the app leaves its list as it was on 404.
+                if (!kind.equals("allpost")) found.addProperty("status_code", 200);
+                return found;
             case "searchpost":
                 return postList(posts.values().stream().filter(x -> matches(x, r.json)).collect(Collectors.toList()), me.id, r);
             case "addpost":

@@ -21,6 +21,8 @@ class ActivityChatShare : ActivityBase() {
 
     private lateinit var adpChatShare: AdapterChatShare
     private lateinit var alChatUsers: ArrayList<ChatUser>
+    // What was shared, handed to the chosen member's thread, which sends it
+    val shared = Bundle()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,6 +62,7 @@ class ActivityChatShare : ActivityBase() {
         val message: String? = intent.getStringExtra(Intent.EXTRA_TEXT)
         if(message != null){
                     Log.v("IDM", "SHARED DATA : MESSAGE : " + message)
+                    shared.putString(Intent.EXTRA_TEXT, message)
         }
     }
 
@@ -67,6 +70,7 @@ class ActivityChatShare : ActivityBase() {
         val imageUri: Uri? = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
         if (imageUri != null){
             Log.v("IDM", "SHARED DATA : SINGLE IMAGE : " + imageUri.toString())
+            shared.putParcelableArrayList(Intent.EXTRA_STREAM, arrayListOf(imageUri))
         }
     }
 
@@ -74,6 +78,7 @@ class ActivityChatShare : ActivityBase() {
         val imageUris: ArrayList<Uri>? = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
         if (imageUris != null){
             Log.v("IDM", "SHARED DATA : MULTIPLE IMAGE : " + imageUris.toString())
+            shared.putParcelableArrayList(Intent.EXTRA_STREAM, imageUris)
         }
     }
 

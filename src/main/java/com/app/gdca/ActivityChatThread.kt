@@ -106,6 +106,15 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         mSocket?.on("message",onNewMessage)
         initUi()
         getChatMessages()
+        // Shared from another app through ActivityChatShare: sent as if picked and typed here
+        intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.forEach {
+            imageFile = File(externalCacheDir, "share_" + System.nanoTime() + ".jpg")
+            contentResolver.openInputStream(it)?.use { src -> FileOutputStream(imageFile).use { src.copyTo(it) } }
+            isAttachment = true
+            addNewMessageData()
+            sendChatMessages()
+        }
+        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { etMessage.setText(it); ivSend.performClick() }
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Clears every notification this app has posted, not only those for this conversation.

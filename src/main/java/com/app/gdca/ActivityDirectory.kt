@@ -121,7 +121,7 @@ class ActivityDirectory : ActivityBase(), TokenCallBack {
         }
 
         swipeRefreshSearch.setOnRefreshListener {
-            getSearchMembers(offset, limit, searchKey)
+            getSearchMembers(offsetSearch, limitSearch, searchKey)
         }
     }
 

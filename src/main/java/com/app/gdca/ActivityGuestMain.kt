@@ -184,6 +184,7 @@ class ActivityGuestMain : ActivityBase() {
 
                 message.conversationId = data.getInt("conversation_id")
                 message.userId = data.getInt("sender")
+                message.user.userDetail.name = data.getString("sender_name")
                 message.text = data.getString("msg")
                 message.read = 0
                 message.createdAt = data.getString("time")
@@ -381,6 +382,8 @@ class ActivityGuestMain : ActivityBase() {
         rvMessages.setHasFixedSize(true)
         val layoutManager = LinearLayoutManager(this)
         rvMessages.layoutManager = layoutManager
+        adpSocialChat = AdapterSocialChat(applicationContext, alChatMessage, this)
+        rvMessages.adapter = adpSocialChat
 
         llAttachments = findViewById(R.id.llAttachments)
         tvCamera.typeface = getAppData()?.fontRegular

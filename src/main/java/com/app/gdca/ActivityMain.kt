@@ -131,12 +131,11 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == LOAD_PRODUCT_DETAIL) {
-                // Replaces the post that was opened with the edited copy sent back.
-                // selectedPosition must still index alPostData, and the result must carry
-                // SELECTED_POST or the cast throws.
-                alPostData.removeAt(selectedPosition)
-                alPostData.add(selectedPosition, data?.getSerializableExtra("SELECTED_POST") as PostData)
-                adpPosting.notifyDataSetChanged()
+                // Replaces the post that was opened with the edited copy sent back, in the list
+                // on screen (the one it was opened from).
+                val al = when (loadedType) { "FAV_POST" -> alFavPostData; "MY_POST" -> alMyPostData; "FILTER_POST" -> alFilterData; else -> alPostData }
+                al[selectedPosition] = data?.getSerializableExtra("SELECTED_POST") as PostData
+                listOf(adpPosting, adpFavPost, adpMyPosts, adpFilter).forEach { it.notifyDataSetChanged() }
                 // Favourites are reloaded with isRefreshing set, so the favourites list is
                 // redrawn. This also chains on to my posts.
                 getFavoritePosts(offsetFav, limitFav, true)
@@ -520,6 +519,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     llNoData.visibility = View.VISIBLE
                     tvNoData.text = getString(R.string.txt_no_data_my_post)
                 } else {
+                    llNoData.visibility = View.GONE
                     if (offsetMyPost == 0) {
                         runLayoutAnimation(rvMyPosting)
                     } else {
@@ -577,7 +577,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 // The same string resource is used as the body format, filled with the user's
                 // name, and as the subject.
                 val body: String = String.format(getString(R.string.txt_inquiry_idm), user.getUserDetail().getName())
-                Utils.loadEmail(this@ActivityMain, "info@support.example", body, getString(R.string.txt_inquiry_idm), null)
+                Utils.loadEmail(this@ActivityMain, "info@support.example", getString(R.string.txt_inquiry_idm), body, null)
             }
             10 -> {
                 goToDirectoryScreen()
@@ -814,11 +814,12 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     }
                     if (isRefreshing) {
                         if (alFavPostData.size == 0) {
-                            if (offsetFav == 0) {
+                            if (offsetFav == 0 && loadedType == "FAV_POST") {
                                 llNoData.visibility = View.VISIBLE
                                 tvNoData.text = getString(R.string.txt_no_data_fav)
                             }
                         } else {
+                            llNoData.visibility = View.GONE
                             if (offsetFav == 0) {
                                 runLayoutAnimation(rvFavPosting)
                             } else {
@@ -885,6 +886,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                                 tvNoData.text = getString(R.string.txt_no_data_my_post)
                             }
                         } else {
+                            llNoData.visibility = View.GONE
                             if (offsetMyPost == 0) {
                                 runLayoutAnimation(rvMyPosting)
                             } else {
@@ -1003,12 +1005,15 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     alFilterData.forEachIndexed { index, postData ->
                         setattributes(postData)
                     }
+                    llNoData.visibility = View.GONE
                     if (offset == 0) {
                         runLayoutAnimation(rvFilter)
                     } else {
                         adpFilter.notifyDataSetChanged()
                     }
                 } else if (response?.get("status_code")?.asInt == 404) {
+                    // A new search that finds nothing drops the previous search's results.
+                    if (offset == 0) { alFilterData.clear(); adpFilter.notifyDataSetChanged() }
                     if (offset == 0 && alFilterData.size == 0) {
                         llNoData.visibility = View.VISIBLE
                         tvNoData.text = getString(R.string.txt_no_data_posting)

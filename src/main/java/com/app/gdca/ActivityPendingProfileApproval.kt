@@ -132,7 +132,6 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
 
         Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
         Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
-        llBottom.visibility = View.VISIBLE
         tvPendingMsg.typeface = getAppData()?.fontRegular
         tvName.typeface = getAppData()?.fontMedium
         tvName.text = user.name
@@ -406,7 +405,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
                 showOkAlertMessage(getString(R.string.txt_failed), result.asJsonObject.get("message").asString, false)
             }
         }, { e ->
-            if ((e as HttpException).code() == 401 || (e as HttpException).code() == 500) {
+            if ((e as? HttpException)?.code() == 401 || (e as? HttpException)?.code() == 500) {
                 rlAnimate.visibility = View.VISIBLE
                 refreshToken()
             } else {
@@ -414,7 +413,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
                 showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
             }
             e.printStackTrace()
-            Log.v("IDM", "LOG OUT RESPONSE FAILED : " + (e as HttpException).localizedMessage)
+            Log.v("IDM", "LOG OUT RESPONSE FAILED : " + e.localizedMessage)
         })
 
     }

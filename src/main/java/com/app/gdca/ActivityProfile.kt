@@ -548,7 +548,7 @@ class ActivityProfile : ActivityBase(),
                 // A 401 or 500 keeps the overlay showing and requests a new token. The retry
                 // arrives through getRefreshedToken, which stores the token and calls userLogOut
                 // again.
-                if ((error as HttpException).code() == 401 || error.code() == 500) {
+                if ((error as? HttpException)?.code() == 401 || (error as? HttpException)?.code() == 500) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {

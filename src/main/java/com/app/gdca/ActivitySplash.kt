@@ -229,7 +229,7 @@ class ActivitySplash : ActivityBase() {
                 startActivity(
                     Intent(
                         "android.settings.APPLICATION_DETAILS_SETTINGS", Uri
-                            .parse("package:com.app.hy")
+                            .parse("package:$packageName")
                     )
                 )
             })

@@ -134,11 +134,12 @@ class ActivitySubscription : ActivityBase(),
     }
 
     override fun onError(error: Exception?) {
-        TODO("not implemented")
+        rlAnimate.visibility = View.GONE
+        showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
     }
 
     override fun onCancel(requestCode: Int) {
-        TODO("not implemented")
+        onError(null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -349,7 +350,7 @@ class ActivitySubscription : ActivityBase(),
                 // On a 401 the loading view stays visible while the token is refreshed.
                 // getRefreshedToken then repeats the request, and that request hides the view when
                 // it finishes.
-                if ((it as HttpException).code() == 401) {
+                if ((it as? HttpException)?.code() == 401) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {
@@ -453,7 +454,7 @@ class ActivitySubscription : ActivityBase(),
                     )
                 }
             }) {
-                if ((it as HttpException).code() == 401) {
+                if ((it as? HttpException)?.code() == 401) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {
@@ -498,7 +499,7 @@ class ActivitySubscription : ActivityBase(),
                     )
                 }
             }) {
-                if ((it as HttpException).code() == 401) {
+                if ((it as? HttpException)?.code() == 401) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {
@@ -542,7 +543,7 @@ class ActivitySubscription : ActivityBase(),
                     )
                 }
             }) {
-                if ((it as HttpException).code() == 401) {
+                if ((it as? HttpException)?.code() == 401) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {
@@ -584,7 +585,7 @@ class ActivitySubscription : ActivityBase(),
                     )
                 }
             }) {
-                if ((it as HttpException).code() == 401) {
+                if ((it as? HttpException)?.code() == 401) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.app.gdca.network.APIClient;
+import com.app.hy.util.LibFile;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +41,15 @@ public abstract class AppTest {
 
     /** Android creates the manifest's content providers before the app runs; Robolectric leaves that to the test. */
     @Before
-    public void createProviders() {
+    public void createProviders() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.app.gdca.firebaseinitprovider");
+        // Each test is a fresh process: the sandbox keeps statics, so drop LibFile's instance over the last
+        // test's application, the Retrofit client a test may have pointed elsewhere, and the listeners the last test's screens left on the shared socket.
+        Field instance = LibFile.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        APIClient.Companion.setRetofit(null);
+        ((ChatApplication) app()).getSocket().disconnect().off();
     }
 
     static Application app() {

@@ -93,6 +93,7 @@ class AdapterChatShare(context: Context, activity: ActivityChatShare, alChatUser
         holder.rlMain.setOnClickListener {
             val intent = Intent(activity, ActivityChatThread::class.java)
             intent.putExtra("SELECTED_CHAT_USER", chatUser)
+            intent.putExtras(activity!!.shared)
             activity!!.startActivity(intent)
             activity!!.overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
         }

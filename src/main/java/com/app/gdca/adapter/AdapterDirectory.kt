@@ -64,9 +64,7 @@ class AdapterDirectory(context: Context, activity: ActivityDirectory, alUserList
         holder.tvName.text = user.name
         holder.tvCompany.text = user.company
 
-        holder.tvCall.text = user.phone
-        // The cast holds only if the TextView keeps its text as a Spannable; otherwise it throws
-        // ClassCastException.
+        holder.tvCall.setText(user.phone, TextView.BufferType.SPANNABLE)
         Utils.removeUnderlines(holder.tvCall.text as Spannable)
         holder.tvEmail.text = user.email
         Utils.removeUnderlines(holder.tvEmail.text as Spannable)

@@ -72,8 +72,7 @@ class AdapterDirectorySearch(context: Context, activity: ActivityDirectory, alUs
 
     holder.tvName.text = userData.name
     holder.tvCompany.text = userData.company
-    holder.tvCall.text = userData.phone
-    // The cast throws ClassCastException unless the TextView holds its text as a Spannable.
+    holder.tvCall.setText(userData.phone, TextView.BufferType.SPANNABLE)
     Utils.removeUnderlines(holder.tvCall.text as Spannable)
     holder.tvEmail.text = userData.email
     Utils.removeUnderlines(holder.tvEmail.text as Spannable)

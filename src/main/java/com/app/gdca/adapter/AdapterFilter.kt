@@ -119,11 +119,11 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
         holder.tvCountry.setText(item?.user?.userDetail?.region+", "+item?.user?.userDetail?.country)
         holder.tvCompanyName.setText(item?.user?.userDetail?.company)
 
-        // Guests see the name and time blurred and the app logo instead of the profile picture, so
-        // no image request is made.
+        // Guests see the name and company blurred and the app logo instead of the profile picture,
+        // so no image request is made.
         if (loginUser.systemRole.equals("Guest", true)) {
             Utils.applyBlurMaskFilter(holder.tvName, BlurMaskFilter.Blur.NORMAL)
-            Utils.applyBlurMaskFilter(holder.tvTime, BlurMaskFilter.Blur.NORMAL)
+            Utils.applyBlurMaskFilter(holder.tvCompanyName, BlurMaskFilter.Blur.NORMAL)
             holder.ivUserImg.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_logo))
         }else{
             // Cached on disk but not in memory, cropped to a circle, with a placeholder shown
@@ -380,8 +380,6 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
 
                     val uri  = Uri.fromFile(file);
                     Utils.loadEmail(activity!!, item!!.user.email, mcontext!!.getString(R.string.txt_email_subject), message, uri)
-
-                    Utils.loadEmail(activity!!, item!!.user.email, mcontext!!.getString(R.string.txt_email_subject), message, null)
                 }
             }
         })

@@ -1,6 +1,7 @@
 package com.app.gdca.adapter
 
 import com.app.gdca.AppConstants
+import android.app.Activity
 import android.app.ActivityOptions
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -20,7 +21,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.app.gdca.ActivityDisplayLargeImage
-import com.app.gdca.ActivitySocialChat
 import com.app.gdca.R
 import com.app.gdca.model.AppData
 import com.app.gdca.model.ChatMessage
@@ -40,13 +40,13 @@ import java.util.TimeZone
  * Binds the chat list to two row layouts: the user's own messages use item_chat_send, all others
  * item_social_chat_receive.
  */
-class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, activity: ActivitySocialChat) :
+class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, activity: Activity) :
     RecyclerView.Adapter<AdapterSocialChat.MessageViewHolder>() {
 
     private var previousTs: Long = 0
 
     internal var mcontext: Context? = null
-    internal var activity: ActivitySocialChat? = null
+    internal var activity: Activity? = null
     internal var appData: AppData? = null
     internal var libFile: LibFile? = null
     internal var alChatMsg: ArrayList<ChatMessage>? = null

@@ -83,6 +83,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
         btnSubmit.typeface = appData?.getFontRegular()
         btnSubmit.setOnClickListener {
             hideSoftKeyboard()
+            if (!validated()) return@setOnClickListener
             setUpReferenceData()
             if (NetWorkConnection.isNEtworkConnected(activity!!)) {
                 if (!(activity as ActivitySignUp).isEditProfile) {

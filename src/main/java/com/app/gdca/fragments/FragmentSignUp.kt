@@ -145,10 +145,10 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
         tvGetOtp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 hideSoftKeyboard()
-                rlAnimate.visibility = View.VISIBLE
                 if (TextUtils.isEmpty(etPhone.text.toString())) {
                     showSnackBar(layoutView!!.findViewById(R.id.main_content), getString(R.string.txt_err_phone))
                 } else {
+                    rlAnimate.visibility = View.VISIBLE
                     startPhoneNumberVerification(tvCountryCode.text.toString() + etPhone.text.toString())
                 }
             }

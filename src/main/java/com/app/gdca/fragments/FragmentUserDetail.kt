@@ -513,14 +513,14 @@ class FragmentUserDetail : FragmentBase() {
             return false
         }
 
-        if (!(activity as ActivitySignUp).isEditProfile) {
+        if (!(activity as ActivitySignUp).isEditProfile && parentUser.id == 0) {
             if ((activity as ActivitySignUp).signUpData.countryId == 0) {
                 showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_country))
                 return false
             }
         }
 
-        if (!(activity as ActivitySignUp).isEditProfile) {
+        if (!(activity as ActivitySignUp).isEditProfile && parentUser.id == 0) {
             if ((activity as ActivitySignUp).signUpData.regionId == 0) {
                 showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_state))
                 return false

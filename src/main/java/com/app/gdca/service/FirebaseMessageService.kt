@@ -227,12 +227,9 @@ class FirebaseMessageService : FirebaseMessagingService() {
         notificationIntent
             ?.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share one
-        // PendingIntent, so the newest extras, such as MESSAGE_DATA, replace those held by earlier
-        // notifications still on screen.
         val contentIntent = PendingIntent.getActivity(
             mContext,
-            0,
+            notificationID,
             notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )

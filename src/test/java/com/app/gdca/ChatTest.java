@@ -1,0 +1,307 @@
+package com.app.gdca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.hy.util.LibFile;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+
+/** Chat jobs: the conversation list, one-to-one thread, social chat with its unread dot, share into chat, guest main. */
+public class ChatTest extends AppTest {
+    /** The server's REST API, called by the test as the other side of a chat. */
+    static JsonObject api(String method, String token, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gdca.server") + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+        }
+    }
+
+    /** A session of an account: { token, user id, name }. */
+    static String[] session(String email, String password) throws Exception {
+        JsonObject r = api("POST", null, "auth/login?email=" + email + "&password=" + password);
+        JsonObject u = r.getAsJsonObject("user");
+        return new String[]{r.get("token").getAsString(), u.get("id").getAsString(), u.get("name").getAsString()};
+    }
+
+    static int conversation(String token, String userId, int type) throws Exception {
+        return api("POST", token, "conversation?user_id=" + userId + "&conversation_type=" + type).get("conversation_id").getAsInt();
+    }
+
+    static void send(String token, int conversation, String text) throws Exception {
+        api("POST", token, "send-message?conversation_id=" + conversation + "&text=" + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    static JsonArray history(String token, int conversation) throws Exception {
+        return api("GET", token, "conversation/" + conversation).getAsJsonArray("messages");
+    }
+
+    static JsonObject last(String token, int conversation) throws Exception {
+        JsonArray a = history(token, conversation);
+        return a.get(a.size() - 1).getAsJsonObject();
+    }
+
+    static String uniq(String what) {
+        return what + " " + System.nanoTime();
+    }
+
+    /** The row of the list that shows the text, once it is on screen. */
+    static View row(RecyclerView list, String text) {
+        View[] found = new View[1];
+        waitFor("a row showing " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) if (find(list.getChildAt(i), text) != null) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The shown text view in v with the text, or null. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Waits until the shared socket is connected and the screen has joined its room. */
+    static void waitForSocket() throws Exception {
+        waitFor("the socket", () -> ((ChatApplication) app()).getSocket().connected());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+    }
+
+    static File png(String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        File f = new File(app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** The chair writes to the member; the member opens Messages and the chair's row. */
+    static Activity openThread(String[] chair, String text) throws Exception {
+        String member = session(MEMBER, MEMBER_PASSWORD)[1];
+        send(chair[0], conversation(chair[0], member, 0), text);
+        Activity main = login(MEMBER, MEMBER_PASSWORD);
+        click(main, R.id.llMessage);
+        Activity messages = follow(main);
+        assertEquals(ActivityMessage.class, messages.getClass());
+        row(messages.findViewById(R.id.rvMessage), text).performClick();
+        return follow(messages);
+    }
+
+    @Test
+    public void messagesListFromServerCachedRowOpensThread() throws Exception {
+        String text = uniq("hello"), chair[] = session(CHAIR, CHAIR_PASSWORD);
+        Activity thread = openThread(chair, text);
+        assertTrue(LibFile.Companion.getInstance(app()).getChatUsersList().contains(text));
+        assertEquals(ActivityChatThread.class, thread.getClass());
+        row(thread.findViewById(R.id.rvMessages), text);
+    }
+
+    @Test
+    public void threadSendsTextAndImageReceivesOverSocketCopiesAndOpensImage() throws Exception {
+        String[] chair = session(CHAIR, CHAIR_PASSWORD);
+        String mine = uniq("mine"), yours = uniq("yours");
+        Activity thread = openThread(chair, uniq("hi"));
+        RecyclerView list = thread.findViewById(R.id.rvMessages);
+        int conv = ((com.app.gdca.model.ChatUser) thread.getIntent().getSerializableExtra("SELECTED_CHAT_USER")).getConversationId();
+        type(thread, R.id.etMessage, mine);
+        click(thread, R.id.ivSend);
+        row(list, mine);
+        waitFor("the sent text on the server", () -> call(() -> last(chair[0], conv).get("text").getAsString().equals(mine)));
+
+        click(thread, R.id.ivAttachment);
+        click(thread, R.id.llGallery);
+        Intent pick = shadowOf(thread).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://com.example.gallery/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{png("picked.png").getAbsolutePath()}});
+        shadowOf(thread.getContentResolver()).setCursor(picked, cursor);
+        shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(thread).getNextStartedActivityForResult().intent;
+        shadowOf(thread).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        waitFor("the sent image on the server", () -> call(() -> last(chair[0], conv).getAsJsonArray("attachments").size() == 1));
+
+        waitForSocket();
+        send(chair[0], conv, yours);
+        row(list, yours).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(yours, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Activity again = start(ActivityChatThread.class, thread.getIntent());
+        RecyclerView reloaded = again.findViewById(R.id.rvMessages);
+        View[] image = new View[1];
+        waitFor("the image row", () -> {
+            for (int i = 0; i < reloaded.getChildCount(); i++) {
+                View v = reloaded.getChildAt(i).findViewById(R.id.ivMsgImage);
+                if (v.isShown()) image[0] = v;
+            }
+            return image[0] != null;
+        });
+        image[0].performClick();
+        Activity large = follow(again);
+        assertEquals(ActivityDisplayLargeImage.class, large.getClass());
+        ImageView view = large.findViewById(R.id.ivLargeImg);
+        waitFor("the full-size image", () -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == Color.RED);
+    }
+
+    interface Check {
+        boolean get() throws Exception;
+    }
+
+    static boolean call(Check c) {
+        try {
+            return c.get();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void socialChatShowsMembersByNameAndUnreadDot() throws Exception {
+        String[] chair = session(CHAIR, CHAIR_PASSWORD);
+        int social = conversation(chair[0], chair[1], 2);
+        String first = uniq("group"), mine = uniq("mine"), later = uniq("later");
+        send(chair[0], social, first);
+        Activity main = login(MEMBER, MEMBER_PASSWORD);
+        View dot = main.findViewById(R.id.ivUnread);
+        waitFor("the unread dot", () -> dot.getVisibility() == View.VISIBLE);
+        click(main, R.id.llSocialChat);
+        assertEquals(View.GONE, dot.getVisibility());
+        Activity chat = follow(main);
+        assertEquals(ActivitySocialChat.class, chat.getClass());
+        RecyclerView list = chat.findViewById(R.id.rvMessages);
+        String name = ((TextView) row(list, first).findViewById(R.id.tvUserName)).getText().toString();
+        assertEquals(last(chair[0], social).getAsJsonObject("user").getAsJsonObject("user_detail").get("name").getAsString(), name);
+
+        type(chat, R.id.etMessage, mine);
+        click(chat, R.id.ivSend);
+        row(list, mine);
+        waitFor("the sent text on the server", () -> call(() -> last(chair[0], social).get("text").getAsString().equals(mine)));
+        waitForSocket();
+        send(chair[0], social, later);
+        assertEquals(name, ((TextView) row(list, later).findViewById(R.id.tvUserName)).getText().toString());
+        waitFor("the last seen id", () -> call(() -> LibFile.Companion.getInstance(app()).getSocialChatLastId()
+                == last(chair[0], social).get("id").getAsInt()));
+    }
+
+    /** Opens the share screen as the share sheet would and picks the member named name. */
+    static void shareTo(Intent share, String name) {
+        Activity chooser = start(ActivityChatShare.class, share.setClass(app(), ActivityChatShare.class));
+        row(chooser.findViewById(R.id.rvMessage), name).performClick();
+        assertEquals(ActivityChatThread.class, follow(chooser).getClass());
+    }
+
+    @Test
+    public void sharedImageAndTextAreSentToChosenMember() throws Exception {
+        String[] chair = session(CHAIR, CHAIR_PASSWORD);
+        int conv = conversation(chair[0], session(MEMBER, MEMBER_PASSWORD)[1], 0);
+        send(chair[0], conv, uniq("before"));
+        String text = uniq("shared");
+        login(MEMBER, MEMBER_PASSWORD);
+        waitFor("the cached conversations", () -> LibFile.Companion.getInstance(app()).getChatUsersList().contains("\"conversation_id\":" + conv));
+
+        Uri image = Uri.parse("content://com.example.gallery/shared/9");
+        shadowOf(app().getContentResolver()).registerInputStream(image, new FileInputStream(png("shared.png")));
+        shareTo(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image), chair[2]);
+        waitFor("the shared image on the server", () -> call(() -> last(chair[0], conv).getAsJsonArray("attachments").size() == 1));
+        shareTo(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), chair[2]);
+        waitFor("the shared text on the server", () -> call(() -> last(chair[0], conv).get("text").getAsString().equals(text)));
+    }
+
+    static String[] guest() throws Exception {
+        String email = "guest" + System.nanoTime() + "@example.com";
+        api("POST", null, "auth/guestsignup?email=" + email + "&password=guest123&name=Guest");
+        return new String[]{email, "guest123"};
+    }
+
+    @Test
+    public void guestMainShowsAndSendsSocialChat() throws Exception {
+        String[] chair = session(CHAIR, CHAIR_PASSWORD), guest = guest();
+        int social = conversation(chair[0], chair[1], 2);
+        String first = uniq("welcome"), mine = uniq("guest says"), later = uniq("reply");
+        send(chair[0], social, first);
+        login(guest[0], guest[1]);
+        Activity home = start(ActivityGuestMain.class);
+        RecyclerView list = home.findViewById(R.id.rvMessages);
+        row(list, first);
+        type(home, R.id.etMessage, mine);
+        click(home, R.id.ivSend);
+        row(list, mine);
+        waitFor("the sent text on the server", () -> call(() -> last(chair[0], social).get("text").getAsString().equals(mine)));
+        waitForSocket();
+        send(chair[0], social, later);
+        assertEquals(chair[2], ((TextView) row(list, later).findViewById(R.id.tvUserName)).getText().toString());
+    }
+
+    @Test
+    public void refusedSessionEmptyListsAndBlankText() throws Exception {
+        String[] guest = guest();
+        Activity main = login(guest[0], guest[1]);
+        Activity chooser = start(ActivityChatShare.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "x"));
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.llNoData).getVisibility());
+
+        LibFile lib = LibFile.Companion.getInstance(app());
+        String token = lib.getToken();
+        lib.setToken("expired");
+        click(main, R.id.llSocialChat);
+        Activity refused = follow(main);
+        waitFor("the refusal", () -> refused.getString(R.string.txt_something_wrong).equals(dialogMessage()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refused.isFinishing());
+
+        lib.setToken(token);
+        click(main, R.id.llSocialChat);
+        Activity chat = follow(main);
+        waitFor("the conversation id", () -> lib.getSocialChatConversationId() > 0);
+        RecyclerView list = chat.findViewById(R.id.rvMessages);
+        JsonArray shown = history(token, lib.getSocialChatConversationId());
+        waitFor("the history", () -> list.getAdapter().getItemCount() >= (shown == null ? 0 : shown.size()));
+        int rows = list.getAdapter().getItemCount();
+        type(chat, R.id.etMessage, "   ");
+        click(chat, R.id.ivSend);
+        assertEquals(rows, list.getAdapter().getItemCount());
+        assertEquals("   ", ((TextView) chat.findViewById(R.id.etMessage)).getText().toString());
+    }
+}

@@ -21,34 +21,16 @@ import com.app.gdca.network.APIClient;
 import com.app.hy.util.LibFile;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Account jobs: splash, log in, forgot password, pending approval, log out, change password, own profile. */
 public class AccountTest extends AppTest {
     static final String PASSWORD = "pass123", PHONE = "9812345678";
-
-    /** The session and the client are kept in static stores the next test class would find. */
-    /** A POST to the server's REST API, as another device would make it. */
-    static JsonObject api(String path, String token, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            q.append(i == 0 ? '?' : '&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gdca.server") + "/api/" + path + q).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream())).getAsJsonObject();
-    }
 
     /** A new member (products awaiting approval, two references) signed up at the server; returns the e-mail. */
     static String signUp(String products) throws Exception {

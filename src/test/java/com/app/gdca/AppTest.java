@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.app.gdca.network.APIClient;
 import com.app.hy.util.LibFile;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -135,6 +142,19 @@ public abstract class AppTest {
 
     static final String MEMBER = "member@example.com", MEMBER_PASSWORD = "member123";
     static final String CHAIR = "chair@example.com", CHAIR_PASSWORD = "chair123";
+
+    /** A request to the replacement server's REST API, as another device would make it (a test's set-up). */
+    static JsonObject api(String path, String token, String... kv) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2)
+            q.append(i == 0 && !path.contains("?") ? '?' : '&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gdca.server") + "/api/" + path + q).openConnection();
+        c.setRequestMethod("POST");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonObject();
+        }
+    }
 
     static File savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

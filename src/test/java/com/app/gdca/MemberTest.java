@@ -23,32 +23,18 @@ import com.app.gdca.model.ChatUser;
 import com.app.gdca.model.UserData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Member jobs: another member's profile, directory, gray list, my team, approvals. */
 public class MemberTest extends AppTest {
     static final String PASSWORD = "secret123";
-
-    /** Calls the replacement server as another client would (to make the users a test needs). */
-    static JsonObject api(String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gdca.server") + "/api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return new JsonParser().parse(in).getAsJsonObject();
-        }
-    }
 
     /** Signs up a member (pending for the given products) as the sign-up screen would; returns the e-mail. */
     static String signUp(String name, String products) throws Exception {

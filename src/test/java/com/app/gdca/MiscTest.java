@@ -24,15 +24,11 @@ import com.app.hy.util.LibFile;
 import com.braintreepayments.api.dropin.DropInActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,22 +38,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Subscription, notification settings, tutorials, contact us and push notifications. */
 public class MiscTest extends AppTest {
-    /** Calls the server as another device would (for accounts and messages the test needs). */
-    static JsonObject rest(String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gdca.server") + "/api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream())).getAsJsonObject();
-    }
-
     /** Signs up a member with product 1, which the chairperson accepts; returns the member's login answer. */
     static JsonObject newMember() throws Exception {
         String email = "misc" + System.nanoTime() + "@example.com";
-        rest("auth/signup?name=Misc&product_info=1&password=pass123&email=" + email, null);
-        JsonObject me = rest("auth/login?password=pass123&email=" + email, null);
-        String chair = rest("auth/login?email=" + CHAIR + "&password=" + CHAIR_PASSWORD, null).get("token").getAsString();
+        api("auth/signup?name=Misc&product_info=1&password=pass123&email=" + email, null);
+        JsonObject me = api("auth/login?password=pass123&email=" + email, null);
+        String chair = api("auth/login?email=" + CHAIR + "&password=" + CHAIR_PASSWORD, null).get("token").getAsString();
         int up = me.getAsJsonObject("user").getAsJsonArray("product_info").get(0).getAsJsonObject().get("id").getAsInt();
-        rest("approvalrequest?approval_type=Accept&user_product_id=" + up, chair);
+        api("approvalrequest?approval_type=Accept&user_product_id=" + up, chair);
         return me;
     }
 
@@ -158,7 +146,7 @@ public class MiscTest extends AppTest {
         mail.setChecked(false);
         save(settings);
         assertEquals("OFF", LibFile.Companion.getInstance(app()).getCurrentUser(app()).getEmailNotification());
-        assertEquals("OFF", rest("auth/login?password=pass123&email=" + email(me), null).getAsJsonObject("user").get("email_notification").getAsString());
+        assertEquals("OFF", api("auth/login?password=pass123&email=" + email(me), null).getAsJsonObject("user").get("email_notification").getAsString());
         settings = settings(main);
         assertFalse(((CompoundButton) settings.findViewById(R.id.swEmail)).isChecked());
         ((CompoundButton) settings.findViewById(R.id.swNotification)).setChecked(false);
@@ -221,8 +209,8 @@ public class MiscTest extends AppTest {
     public void pushNotificationsOpenTheirScreens() throws Exception {
         JsonObject me = newMember();
         String other = newMember().get("token").getAsString();
-        int conv = rest("conversation?conversation_type=0&user_id=" + me.getAsJsonObject("user").get("id").getAsInt(), other).get("conversation_id").getAsInt();
-        rest("send-message?text=hello&conversation_id=" + conv, other);
+        int conv = api("conversation?conversation_type=0&user_id=" + me.getAsJsonObject("user").get("id").getAsInt(), other).get("conversation_id").getAsInt();
+        api("send-message?text=hello&conversation_id=" + conv, other);
         login(email(me), "pass123");
         waitFor("the chat users", () -> LibFile.Companion.getInstance(app()).getChatUsersList().contains("\"conversation_id\":" + conv));
 

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.app.gdca.model.UserData;
 import com.app.hy.util.LibFile;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
@@ -36,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /** Sign-up jobs: member over four pages, invited team member, guest, country picker, edit profile, terms. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -73,18 +67,6 @@ public class SignUpTest extends AppTest {
 
     static String unique() {
         return "u" + System.nanoTime() + "@example.com";
-    }
-
-    /** A form request to the server, as the set-up of a test (not a job under test). */
-    static JsonObject api(String path, String token, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gdca.server") + "/api/" + path).openConnection();
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
     }
 
     /** A member with product 1 and one reference, created on the server; returns its session token. */

@@ -48,7 +48,7 @@ public class PostTest extends AppTest {
     static final String PW = "pw12345";
 
     /** Calls the server as another device would (fields in the query, an optional image part). */
-    static JsonObject api(String path, String token, byte[] image, String... kv) {
+    static JsonObject multipart(String path, String token, byte[] image, String... kv) {
         try {
             StringBuilder q = new StringBuilder();
             for (int i = 0; i < kv.length; i += 2) q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -76,13 +76,13 @@ public class PostTest extends AppTest {
     /** A new member approved for all products: {email, token}. */
     static String[] member() {
         String email = "post" + System.nanoTime() + "@example.com", name = "Poster " + System.nanoTime();
-        api("auth/signup", null, null, "email", email, "password", PW, "name", name, "company", name + " Co",
+        multipart("auth/signup", null, null, "email", email, "password", PW, "name", name, "company", name + " Co",
                 "phone", "+91-98765", "product_info", "1,2,3,4,5,6,7,8", "country_id", "1", "region_id", "101");
-        String chair = api("auth/login", null, null, "email", CHAIR, "password", CHAIR_PASSWORD).get("token").getAsString();
-        for (JsonElement e : api("userapproval", chair, null).getAsJsonArray("pendingApproval"))
+        String chair = multipart("auth/login", null, null, "email", CHAIR, "password", CHAIR_PASSWORD).get("token").getAsString();
+        for (JsonElement e : multipart("userapproval", chair, null).getAsJsonArray("pendingApproval"))
             if (name.equals(e.getAsJsonObject().get("name").getAsString()))
-                api("approvalrequest", chair, null, "user_product_id", e.getAsJsonObject().get("user_product_id").getAsString(), "approval_type", "Accept");
-        return new String[]{email, api("auth/login", null, null, "email", email, "password", PW).get("token").getAsString()};
+                multipart("approvalrequest", chair, null, "user_product_id", e.getAsJsonObject().get("user_product_id").getAsString(), "approval_type", "Accept");
+        return new String[]{email, multipart("auth/login", null, null, "email", email, "password", PW).get("token").getAsString()};
     }
 
     /** Adds a jewellery supply post with the given attributes; returns it as the server lists it. */
@@ -94,12 +94,12 @@ public class PostTest extends AppTest {
             kv[8 + 2 * i] = "attribute_id[" + i + "]";
             kv[9 + 2 * i] = attributeIds[i];
         }
-        api("addpost", user[1], image, kv);
+        multipart("addpost", user[1], image, kv);
         return mine(user, description);
     }
 
     static JsonObject mine(String[] user, String description) {
-        for (JsonElement e : api("mypostings", user[1], null).getAsJsonArray("PostDetails"))
+        for (JsonElement e : multipart("mypostings", user[1], null).getAsJsonArray("PostDetails"))
             if (description.equals(e.getAsJsonObject().get("description").getAsString())) return e.getAsJsonObject();
         return null;
     }
@@ -478,7 +478,7 @@ public class PostTest extends AppTest {
     public void guestSeesPostsBlurredAndIsAskedToSignUp() {
         String d = tag(), email = "guest" + System.nanoTime() + "@example.com";
         addPost(member(), d, null);
-        api("auth/guestsignup", null, null, "name", "Gus Guest", "email", email, "password", PW, "phone", "5550100", "country_id", "1", "region_id", "101");
+        multipart("auth/guestsignup", null, null, "name", "Gus Guest", "email", email, "password", PW, "phone", "5550100", "country_id", "1", "region_id", "101");
         Activity main = login(email, PW);
         assertTrue(!shown(main, R.id.fabAddPost));
         View c = card(main, R.id.rvPosting, d);

@@ -346,7 +346,6 @@ class Api {
             case "conversation":
                 if (r.i("conversation_type") == 2) {
                     c = social();
-                    srv.joinRoom(me.id, c.id);
                     return res(200, "", "conversation_id", c.id);
                 }
                 u = users.get(r.i("user_id"));

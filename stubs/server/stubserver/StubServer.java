@@ -39,7 +39,6 @@ public class StubServer {
         io.addEventListener("join", Map.class, (cl, d, ack) -> {
             int uid = Api.num(String.valueOf(d.get("sender"))), conv = Api.num(String.valueOf(d.get("conversation")));
             cl.set("uid", uid);
-            if (conv == 0) synchronized (api) { conv = api.social().id; }
             cl.joinRoom("" + conv);
         });
         io.start();
@@ -59,9 +58,9 @@ public class StubServer {
         pool.shutdownNow();
     }
 
-    /** Puts every socket that joined as user uid into the room of conversation conv. */
-    void joinRoom(int uid, int conv) {
-        for (SocketIOClient cl : io.getAllClients()) if (Integer.valueOf(uid).equals(cl.get("uid"))) cl.joinRoom("" + conv);
+    /** Whether a socket that joined as user uid is in the room of conversation conv. */
+    public boolean inRoom(int uid, int conv) {
+        return io.getRoomOperations("" + conv).getClients().stream().anyMatch(cl -> Integer.valueOf(uid).equals(cl.get("uid")));
     }
 
     /** Sends the message event to the conversation's room, skipping the sender's own sockets. */

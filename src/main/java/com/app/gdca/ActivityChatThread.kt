@@ -106,15 +106,6 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         mSocket?.on("message",onNewMessage)
         initUi()
         getChatMessages()
-        // Shared from another app through ActivityChatShare: sent as if picked and typed here
-        intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.forEach {
-            imageFile = File(externalCacheDir, "share_" + System.nanoTime() + ".jpg")
-            contentResolver.openInputStream(it)?.use { src -> FileOutputStream(imageFile).use { src.copyTo(it) } }
-            isAttachment = true
-            addNewMessageData()
-            sendChatMessages()
-        }
-        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { etMessage.setText(it); ivSend.performClick() }
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Clears every notification this app has posted, not only those for this conversation.
@@ -525,12 +516,30 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
                         object : TypeToken<ArrayList<ChatMessage>>() {}.type))
                     adpChatMsg.notifyDataSetChanged()
                     rvMessages.scrollToPosition(alChatMessage.size - 1)
-                } }, {
+                }
+                sendShared() }, {
                 // A 401 triggers a token refresh; getRefreshedToken then repeats this call because
                 // callAction is "GetChatMessage".
                 if(it is HttpException && it.code() == 401) { refreshToken() }
                 it.printStackTrace()
                 Log.v("IDM", "CHAT MESSAGES RESPONSE FAILED : " + it.localizedMessage) })
+    }
+
+    /**
+     * Shared from another app through ActivityChatShare: sent once, as if picked and typed here, after
+     * the history has replaced the list so that it shows below it.
+     */
+    private fun sendShared() {
+        intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.forEach {
+            imageFile = File(externalCacheDir, "share_" + System.nanoTime() + ".jpg")
+            contentResolver.openInputStream(it)?.use { src -> FileOutputStream(imageFile).use { src.copyTo(it) } }
+            isAttachment = true
+            addNewMessageData()
+            sendChatMessages()
+        }
+        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { etMessage.setText(it); ivSend.performClick() }
+        intent.removeExtra(Intent.EXTRA_STREAM)
+        intent.removeExtra(Intent.EXTRA_TEXT)
     }
 
     private fun sendChatMessages() {

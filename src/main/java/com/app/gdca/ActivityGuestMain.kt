@@ -120,7 +120,7 @@ class ActivityGuestMain : ActivityBase() {
         initData()
 
         // initData has already run, so the "join" sent from onConnect carries the cached
-        // conversationId. It is still 0 when none was cached.
+        // conversationId. It is still 0 when none was cached; getConversationId joins again.
         mSocket = (application as ChatApplication).socket
         mSocket?.connect()
         mSocket?.on(Socket.EVENT_CONNECT, onConnect)
@@ -661,6 +661,7 @@ class ActivityGuestMain : ActivityBase() {
                     if (responseCode.asInt == 200) {
                         conversationId = result.get("conversation_id").asInt
                         getLibFile()?.setSocialChatConversationId(conversationId)
+                        onConnect.call()
                         getChatMessages()
 
                     } else {

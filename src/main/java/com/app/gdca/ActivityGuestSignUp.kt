@@ -607,7 +607,7 @@ class ActivityGuestSignUp :  ActivityBase(){
             val password = findViewById<EditText>(R.id.etPassword).text.toString()
             val otp = findViewById<EditText>(R.id.etOtp).text.toString()
             val deviceToken = getLibFile()?.deviceToken ?: throw  NullPointerException()
-            val mobileNumber = findViewById<EditText>(R.id.etPhone).text.toString()
+            val mobileNumber = findViewById<TextView>(R.id.tvCountryCode).text.toString() + "-" + findViewById<EditText>(R.id.etPhone).text.toString()
             val countryId = countryId
             val regionId = regionId
             val address = findViewById<EditText>(R.id.etAddress).text.toString()

@@ -582,7 +582,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
                         // Stored so later launches read a non-zero id in initData and go straight
                         // to loading messages.
                         getLibFile()?.setSocialChatConversationId(conversationId)
-                        mSocket?.on(Socket.EVENT_CONNECT, onConnect)
+                        onConnect.call()
                         getChatMessages()
                     } else {
                         showOkAlertMessage(getString(R.string.txt_failed), it.get("message").asString, true)

@@ -83,6 +83,19 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    interface Check {
+        boolean get() throws Exception;
+    }
+
+    /** A check that may throw, for waitFor: false while it throws. */
+    static boolean call(Check c) {
+        try {
+            return c.get();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();

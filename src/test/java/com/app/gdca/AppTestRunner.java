@@ -26,9 +26,14 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
     }
 
+    /** The replacement server this JVM started; the runner is shared with the sandbox, so tests can ask it. */
+    public static StubServer server() {
+        return server;
+    }
+
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("stubserver").build();
+                .doNotAcquirePackage("stubserver").doNotAcquireClass(AppTestRunner.class.getName()).build();
     }
 }

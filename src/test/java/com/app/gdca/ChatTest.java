@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.hy.util.LibFile;
+import com.github.nkzawa.socketio.client.Socket;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,7 +36,10 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.Predicate;
 
 /** Chat jobs: the conversation list, one-to-one thread, social chat with its unread dot, share into chat, guest main. */
 public class ChatTest extends AppTest {
@@ -97,11 +101,10 @@ public class ChatTest extends AppTest {
         return null;
     }
 
-    /** Waits until the shared socket is connected and the screen has joined its room. */
-    static void waitForSocket() throws Exception {
-        waitFor("the socket", () -> ((ChatApplication) app()).getSocket().connected());
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1000);
+    /** Waits until the server holds the logged-in user's socket in the room of the conversation. */
+    static void waitForSocket(int conversation) {
+        int me = LibFile.Companion.getInstance(app()).getCurrentUser(app()).getId();
+        waitFor("the socket in the room of " + conversation, () -> AppTestRunner.server().inRoom(me, conversation));
     }
 
     static File png(String name) throws Exception {
@@ -161,7 +164,7 @@ public class ChatTest extends AppTest {
         shadowOf(thread).receiveResult(crop, Activity.RESULT_OK, new Intent());
         waitFor("the sent image on the server", () -> call(() -> last(chair[0], conv).getAsJsonArray("attachments").size() == 1));
 
-        waitForSocket();
+        waitForSocket(conv);
         send(chair[0], conv, yours);
         row(list, yours).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -185,18 +188,6 @@ public class ChatTest extends AppTest {
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) == Color.RED);
     }
 
-    interface Check {
-        boolean get() throws Exception;
-    }
-
-    static boolean call(Check c) {
-        try {
-            return c.get();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @Test
     public void socialChatShowsMembersByNameAndUnreadDot() throws Exception {
         String[] chair = session(CHAIR, CHAIR_PASSWORD);
@@ -206,6 +197,10 @@ public class ChatTest extends AppTest {
         Activity main = login(MEMBER, MEMBER_PASSWORD);
         View dot = main.findViewById(R.id.ivUnread);
         waitFor("the unread dot", () -> dot.getVisibility() == View.VISIBLE);
+        // The shared socket is still connected (a chat screen left it so): the screen joins once its conversation id arrives.
+        Socket socket = ((ChatApplication) app()).getSocket();
+        socket.connect();
+        waitFor("the connected socket", socket::connected);
         click(main, R.id.llSocialChat);
         assertEquals(View.GONE, dot.getVisibility());
         Activity chat = follow(main);
@@ -218,35 +213,66 @@ public class ChatTest extends AppTest {
         click(chat, R.id.ivSend);
         row(list, mine);
         waitFor("the sent text on the server", () -> call(() -> last(chair[0], social).get("text").getAsString().equals(mine)));
-        waitForSocket();
+        waitForSocket(social);
         send(chair[0], social, later);
         assertEquals(name, ((TextView) row(list, later).findViewById(R.id.tvUserName)).getText().toString());
         waitFor("the last seen id", () -> call(() -> LibFile.Companion.getInstance(app()).getSocialChatLastId()
                 == last(chair[0], social).get("id").getAsInt()));
     }
 
-    /** Opens the share screen as the share sheet would and picks the member named name. */
-    static void shareTo(Intent share, String name) {
+    /** Opens the share screen as the share sheet would, picks the member named name, and returns the thread's list. */
+    static RecyclerView shareTo(Intent share, String name) {
         Activity chooser = start(ActivityChatShare.class, share.setClass(app(), ActivityChatShare.class));
         row(chooser.findViewById(R.id.rvMessage), name).performClick();
-        assertEquals(ActivityChatThread.class, follow(chooser).getClass());
+        Activity thread = follow(chooser);
+        assertEquals(ActivityChatThread.class, thread.getClass());
+        return thread.findViewById(R.id.rvMessages);
+    }
+
+    /** An image another app shares, readable once through the content resolver. */
+    static Uri sharedImage(String name) throws Exception {
+        Uri uri = Uri.parse("content://com.example.gallery/shared/" + name);
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream(png(name + ".png")));
+        return uri;
+    }
+
+    /** Waits until the thread shows the history rows the server held and, below them, n rows that pass the check. */
+    static void sharedBelowHistory(RecyclerView list, int history, int n, Predicate<View> shared) {
+        waitFor(n + " shared rows below " + history, () -> {
+            int count = list.getAdapter().getItemCount();
+            if (count != history + n) return false;
+            for (int i = history; i < count; i++) {
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+                if (row == null || !shared.test(row.itemView)) return false;
+            }
+            return true;
+        });
     }
 
     @Test
-    public void sharedImageAndTextAreSentToChosenMember() throws Exception {
+    public void sharedImagesAndTextShowOnceBelowTheThreadsHistory() throws Exception {
         String[] chair = session(CHAIR, CHAIR_PASSWORD);
         int conv = conversation(chair[0], session(MEMBER, MEMBER_PASSWORD)[1], 0);
         send(chair[0], conv, uniq("before"));
         String text = uniq("shared");
         login(MEMBER, MEMBER_PASSWORD);
         waitFor("the cached conversations", () -> LibFile.Companion.getInstance(app()).getChatUsersList().contains("\"conversation_id\":" + conv));
+        Predicate<View> image = v -> v.findViewById(R.id.ivMsgImage).isShown();
+        int held = history(chair[0], conv).size();
 
-        Uri image = Uri.parse("content://com.example.gallery/shared/9");
-        shadowOf(app().getContentResolver()).registerInputStream(image, new FileInputStream(png("shared.png")));
-        shareTo(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image), chair[2]);
-        waitFor("the shared image on the server", () -> call(() -> last(chair[0], conv).getAsJsonArray("attachments").size() == 1));
-        shareTo(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), chair[2]);
+        RecyclerView list = shareTo(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, sharedImage("one")), chair[2]);
+        sharedBelowHistory(list, held, 1, image);
+        waitFor("the shared image on the server", () -> call(() -> history(chair[0], conv).size() == held + 1));
+        list = shareTo(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(sharedImage("two"), sharedImage("three")))), chair[2]);
+        sharedBelowHistory(list, held + 1, 2, image);
+        waitFor("the two shared images on the server", () -> call(() -> history(chair[0], conv).size() == held + 3));
+        list = shareTo(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), chair[2]);
+        sharedBelowHistory(list, held + 3, 1, v -> find(v, text) != null);
         waitFor("the shared text on the server", () -> call(() -> last(chair[0], conv).get("text").getAsString().equals(text)));
+        JsonArray all = history(chair[0], conv);
+        assertEquals(held + 4, all.size());
+        for (int i = held; i < held + 3; i++) assertEquals(1, all.get(i).getAsJsonObject().getAsJsonArray("attachments").size());
     }
 
     static String[] guest() throws Exception {
@@ -269,7 +295,7 @@ public class ChatTest extends AppTest {
         click(home, R.id.ivSend);
         row(list, mine);
         waitFor("the sent text on the server", () -> call(() -> last(chair[0], social).get("text").getAsString().equals(mine)));
-        waitForSocket();
+        waitForSocket(social);
         send(chair[0], social, later);
         assertEquals(chair[2], ((TextView) row(list, later).findViewById(R.id.tvUserName)).getText().toString());
     }

@@ -1,6 +1,7 @@
 package com.app.gdca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -88,6 +92,14 @@ public class MemberTest extends AppTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
         idle();
+    }
+
+    /** The colour the row shows on screen at the middle of its delete button. */
+    static int shownAtDelete(View row) {
+        Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(shot));
+        View delete = row.findViewById(R.id.btnDelete);
+        return shot.getPixel((delete.getLeft() + delete.getRight()) / 2, (delete.getTop() + delete.getBottom()) / 2);
     }
 
     static Dialog dialog() {
@@ -207,8 +219,11 @@ public class MemberTest extends AppTest {
         dialog().findViewById(R.id.btnSend).performClick();
         waitFor("the refusal", () -> "This email is already registered or invited".equals(dialogMessage()));
         dialog().dismiss();
-        // Swipe the row open, ask to delete, cancel; then confirm.
+        // The delete button stays under the row until a swipe opens it; ask to delete, cancel; then confirm.
+        int red = Color.parseColor("#A90002");
+        assertNotEquals(red, shownAtDelete(row));
         drag(row, row.getWidth() - 5f, row.getHeight() / 2f, 5, row.getHeight() / 2f);
+        waitFor("the delete button", () -> shownAtDelete(row) == red);
         row.findViewById(R.id.btnDelete).performClick();
         idle();
         assertEquals(team.getString(R.string.txt_member_Delete_confirmation), ((TextView) dialog().findViewById(R.id.tvTitleSubMsg)).getText().toString());

@@ -16,6 +16,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.app.gdca.model.ChatMessage;
 import com.app.gdca.network.APIClient;
@@ -141,6 +142,7 @@ public class MiscTest extends AppTest {
         JsonObject me = newMember();
         Activity main = login(email(me), "pass123");
         Activity settings = settings(main);
+        assertEquals("v1.0", ((TextView) settings.findViewById(R.id.tvVersion)).getText().toString());
         CompoundButton push = settings.findViewById(R.id.swNotification), mail = settings.findViewById(R.id.swEmail);
         assertTrue(push.isChecked() && mail.isChecked());
         mail.setChecked(false);
@@ -150,9 +152,10 @@ public class MiscTest extends AppTest {
         settings = settings(main);
         assertFalse(((CompoundButton) settings.findViewById(R.id.swEmail)).isChecked());
         ((CompoundButton) settings.findViewById(R.id.swNotification)).setChecked(false);
-        Thread.sleep(1100);
         System.setProperty("stub.tokenTtl", "1000");
         try {
+            String token = LibFile.Companion.getInstance(app()).getToken();
+            waitFor("the session to expire", () -> call(() -> api("graylists", token).get("status_code").getAsInt() == 401));
             save(settings);
         } finally {
             System.clearProperty("stub.tokenTtl");

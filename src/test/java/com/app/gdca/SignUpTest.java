@@ -291,10 +291,12 @@ public class SignUpTest extends AppTest {
         assertFalse(p2.findViewById(R.id.etCompany).isEnabled());
         assertEquals(a.getString(R.string.txt_submit), text(p2, R.id.btnSignUp));
         type(p2, R.id.etName, "Tia Team");
+        pickPicture(a, p2.findViewById(R.id.llUploadCard));
         ((CheckBox) p2.findViewById(R.id.cbTerms)).setChecked(true);
         click(p2, R.id.btnSignUp);
         assertEquals(ActivityMain.class, follow(a).getClass());
         UserData u = stored();
+        assertFalse(u.getBusinessCardPic().isEmpty());
         assertEquals("Team", u.getSystemRole());
         assertEquals("Ed Co", u.getCompany());
         assertEquals(email, LibFile.Companion.getInstance(app()).getEmail());
@@ -313,6 +315,7 @@ public class SignUpTest extends AppTest {
         type(root, R.id.etName, "Gus Guest");
         type(root, R.id.etEmail, email);
         type(root, R.id.etPassword, "pw123");
+        String dial = pickDialCode(g, root, 3);
         verifyPhone(root, "470765432");
         click(root, R.id.btnSubmit);
         assertEquals(g.getString(R.string.txt_err_upload_profile_image), snackbarText(g));
@@ -329,6 +332,8 @@ public class SignUpTest extends AppTest {
         assertEquals("Guest", u.getSystemRole());
         assertEquals("California", u.getRegion());
         assertFalse(u.getProfilePicture().isEmpty());
+        // Forgot password finds the guest by the same "<dial code>-<number>".
+        assertEquals(200, api("auth/confirmuser", null, "email", email, "phone", dial + "-470765432").get("status_code").getAsInt());
     }
 
     @Test
@@ -406,9 +411,11 @@ public class SignUpTest extends AppTest {
         p2 = page(a, 1);
         assertFalse(p2.findViewById(R.id.etCompany).isEnabled());
         type(p2, R.id.etName, "Tom Edited");
+        pickPicture(a, p2.findViewById(R.id.llUploadCard));
         click(p2, R.id.btnSignUp);
         waitFor("the saved team profile", a::isFinishing);
         assertEquals("Tom Edited", stored().getName());
+        assertFalse(stored().getBusinessCardPic().isEmpty());
         assertEquals("Team", stored().getSystemRole());
     }
 

@@ -636,8 +636,8 @@ class FragmentUserDetail : FragmentBase() {
             requestParams.put("parent_user_id", parentUser.id)
             requestParams.put("name", signUpData.name)
             requestParams.put("description", signUpData.descripton)
-            requestParams.put("profile_picture", signUpData.profilePicture)
             requestParams.put("business_card_pic", signUpData.businessCardPicture)
+            requestParams.put("profile_picture", signUpData.profilePicture)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -704,10 +704,10 @@ class FragmentUserDetail : FragmentBase() {
             requestParams.put("address", signUpData.address)
             requestParams.put("description", signUpData.descripton)
 
-            if (signUpData.profilePicture != null)
-                requestParams.put("profile_picture", signUpData.profilePicture)
             if (signUpData.businessCardPicture != null)
                 requestParams.put("business_card_pic", signUpData.businessCardPicture)
+            if (signUpData.profilePicture != null)
+                requestParams.put("profile_picture", signUpData.profilePicture)
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -81,6 +81,8 @@ public class AccountTest extends AppTest {
     static void logOut(Activity screen) {
         LibFile lib = LibFile.Companion.getInstance(app());
         String token = lib.getToken();
+        // The screens' loads land first: one refused later would show the same alert or refresh the next session's token.
+        waitForAnswers();
         APIClient.Companion.setRetofit(APIClient.Companion.getClient().newBuilder().baseUrl("http://127.0.0.1:1/api/").build());
         shadowOf(screen).clickMenuItem(R.id.action_logout);
         confirm();

@@ -20,6 +20,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the app's tests: permissions as a user grants them, waiting for the server, following intents. */
@@ -57,6 +60,26 @@ public abstract class AppTest {
         instance.set(null, null);
         APIClient.Companion.setRetofit(null);
         ((ChatApplication) app()).getSocket().disconnect().off();
+        // Each step of a request (its call on the IO thread, its answer on the main thread) goes through a scheduler:
+        // the steps not yet run are the answers that have not landed. A fresh count, so a last test's leftovers miss it.
+        AtomicInteger count = unanswered = new AtomicInteger();
+        RxJavaPlugins.setScheduleHandler(step -> {
+            count.incrementAndGet();
+            return () -> {
+                try {
+                    step.run();
+                } finally {
+                    count.decrementAndGet();
+                }
+            };
+        });
+    }
+
+    static AtomicInteger unanswered;
+
+    /** Idles until every request the app has sent (Retrofit on RxJava) has answered and its answer has run. */
+    static void waitForAnswers() {
+        waitFor("the answers to the app's requests", () -> unanswered.get() == 0);
     }
 
     static Application app() {

@@ -141,9 +141,11 @@ public class ChatTest extends AppTest {
     @Test
     public void threadSendsTextAndImageReceivesOverSocketCopiesAndOpensImage() throws Exception {
         String[] chair = session(CHAIR, CHAIR_PASSWORD);
-        String mine = uniq("mine"), yours = uniq("yours");
-        Activity thread = openThread(chair, uniq("hi"));
+        String hi = uniq("hi"), mine = uniq("mine"), yours = uniq("yours");
+        Activity thread = openThread(chair, hi);
         RecyclerView list = thread.findViewById(R.id.rvMessages);
+        // The history answer replaces the list: a row sent before it lands would be dropped.
+        row(list, hi);
         int conv = ((com.app.gdca.model.ChatUser) thread.getIntent().getSerializableExtra("SELECTED_CHAT_USER")).getConversationId();
         type(thread, R.id.etMessage, mine);
         click(thread, R.id.ivSend);
@@ -213,6 +215,8 @@ public class ChatTest extends AppTest {
         click(chat, R.id.ivSend);
         row(list, mine);
         waitFor("the sent text on the server", () -> call(() -> last(chair[0], social).get("text").getAsString().equals(mine)));
+        // The send's answer sets the last seen id: it lands before the later message does.
+        waitForAnswers();
         waitForSocket(social);
         send(chair[0], social, later);
         assertEquals(name, ((TextView) row(list, later).findViewById(R.id.tvUserName)).getText().toString());
@@ -309,6 +313,8 @@ public class ChatTest extends AppTest {
 
         LibFile lib = LibFile.Companion.getInstance(app());
         String token = lib.getToken();
+        // The main screen's loads land first: refused, they would show the same alert over the refused screen's.
+        waitForAnswers();
         lib.setToken("expired");
         click(main, R.id.llSocialChat);
         Activity refused = follow(main);

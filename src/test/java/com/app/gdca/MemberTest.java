@@ -149,7 +149,8 @@ public class MemberTest extends AppTest {
         Activity directory = start(ActivityDirectory.class);
         RecyclerView list = directory.findViewById(R.id.rvDirectory), found = directory.findViewById(R.id.rvDirectorySearch);
         waitFor("the directory", () -> count(list) > 1);
-        assertNotNull(row(list, "Ann " + key)); // scrolls to the end: the next page is asked for
+        // Scrolling to the end asks for the next page; the newest member may be on it.
+        waitFor("the newest member's row", () -> row(list, "Ann " + key) != null);
         SearchView search = search(directory);
         search.setQuery(key, true);
         waitFor("the search", () -> count(found) == 1);

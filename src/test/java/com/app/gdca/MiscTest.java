@@ -109,6 +109,8 @@ public class MiscTest extends AppTest {
     @Test
     public void subscriptionFailurePaths() {
         Activity main = login(MEMBER, MEMBER_PASSWORD);
+        // The main screen's loads land first: failing, they would show the same alert as the subscription screen.
+        waitForAnswers();
         APIClient.Companion.setRetofit(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build());
         ActivitySubscription sub;

@@ -224,6 +224,8 @@ public class PostTest extends AppTest {
         addPost(member(), d, null);
         Activity main = login(member()[0], PW);
         RecyclerView rv = main.findViewById(R.id.rvPosting);
+        // The background load of favourites lands first: answered before the tap, it would empty the list.
+        waitForAnswers();
         tap(card(main, R.id.rvPosting, d), R.id.ivLike);
         waitFor("the favourite", () -> post(rv, d).getFavPost() != null && posts(main.findViewById(R.id.rvFavPosting)).size() == 1);
         // Taking the only favourite back must not put "no favourites" over the feed.
@@ -251,6 +253,8 @@ public class PostTest extends AppTest {
         String[] me = member();
         Activity main = login(me[0], PW);
         waitFor("the feed", () -> !posts(main.findViewById(R.id.rvPosting)).isEmpty());
+        // The background load of my postings lands first: answered before the post is added, it would empty the list.
+        waitForAnswers();
         menu(main, R.id.action_my_post);
         assertEquals(main.getString(R.string.txt_no_data_my_post), noData(main));
         String d = tag();
@@ -270,6 +274,7 @@ public class PostTest extends AppTest {
         String d = tag();
         addPost(member(), d + " earrings", null, "7003");
         Activity main = login(member()[0], PW);
+        waitFor("the catalogue", () -> !AppData().getAlProdAttribute().isEmpty());
         Activity filter = filter(main, d);
         assertTrue(shown(filter, R.id.cardJewelery));
         click(filter, R.id.cardJewelery);
@@ -395,6 +400,8 @@ public class PostTest extends AppTest {
             assertEquals(status, text(card(main, R.id.rvMyPosting, d), R.id.tvStatus));
             // The all-posts list keeps its own post at that place.
             assertEquals(firstOfAll.getId(), posts(all).get(0).getId());
+            // The result reloads my postings in the background: landing after the next round, it would put this copy back.
+            waitForAnswers();
         }
     }
 

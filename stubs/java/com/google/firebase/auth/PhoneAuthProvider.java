@@ -51,6 +51,8 @@ public class PhoneAuthProvider {
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
+        // As the real provider: a credential needs the verification id that codeSent handed out.
+        if (verificationId == null || verificationId.isEmpty()) throw new IllegalArgumentException("Given String is empty or null");
         return new PhoneAuthCredential(verificationId, code);
     }
 

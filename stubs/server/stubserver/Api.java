@@ -229,6 +229,11 @@ class Api {
             arg = ep.substring(sl + 1);
             ep = ep.substring(0, sl + 1);
         }
+        // The path named by the setting stub.fail answers HTTP 500, as a failing server would.
+        if (ep.equals(System.getProperty("stub.fail"))) {
+            r.http = 500;
+            return res(500, "Server error");
+        }
         // A token older than the setting stub.tokenTtl (ms) has expired: refused here, still accepted by auth/refresh.
         Integer uid = System.currentTimeMillis() - born.getOrDefault(r.auth, 0L) > Long.getLong("stub.tokenTtl", Long.MAX_VALUE) ? null : tokens.get(r.auth);
         U me = uid == null ? null : users.get(uid), u;
@@ -506,9 +511,9 @@ class Api {
             }
             products.add(o("id", pid, "title", titles.get(pid), "icon", "", "status", "Active", "categories", cats));
         }
-        String[] cr = {"India:Gujarat,Maharashtra", "Belgium:Antwerp,Brussels", "United States:New York,California", "Israel:Tel Aviv", "Hong Kong:Kowloon"};
+        String[] cr = {"India:Gujarat,Maharashtra", "Belgium:Antwerp,Brussels", "United States:New York,California", "Israel:Tel Aviv", "Hong Kong:Kowloon", "Singapore:"};
         for (int i = 0; i < cr.length; i++) {
-            String[] tv = cr[i].split(":"), rs = tv[1].split(",");
+            String[] tv = cr[i].split(":", -1), rs = tv[1].isEmpty() ? new String[0] : tv[1].split(",");
             JsonArray regions = new JsonArray();
             places.put(i + 1, tv[0]);
             for (int j = 0; j < rs.length; j++) {

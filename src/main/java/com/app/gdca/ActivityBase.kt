@@ -98,8 +98,8 @@ open class ActivityBase : AppCompatActivity() {
             val options = ActivityOptions.makeSceneTransitionAnimation(this, ivLogo, "logo").toBundle()
             startActivity(intent, options)
         } else {
-            overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
             startActivity(intent)
+            overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
         }
     }
 
@@ -268,8 +268,8 @@ open class ActivityBase : AppCompatActivity() {
             val options = ActivityOptions.makeSceneTransitionAnimation(this, view, "chatImage").toBundle()
             startActivity(intent, options)
         } else {
-            overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
             startActivity(intent)
+            overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
         }
     }
 
@@ -390,7 +390,7 @@ open class ActivityBase : AppCompatActivity() {
         recyclerView.scheduleLayoutAnimation()
     }
 
-    protected fun refreshToken(): String {
+    protected fun refreshToken() {
         var newToken = ""
         val mApiInterface = APIClient.getClient().create(ApiInterface::class.java)
         // The new token reaches the caller only through callBack, later, on the main thread. That
@@ -412,8 +412,6 @@ open class ActivityBase : AppCompatActivity() {
                     it.printStackTrace()
                     Log.v("IDM", "REFRESH TOKEN RESPONSE FAILED : " + it.localizedMessage)
                 })
-
-        return newToken
     }
 
     protected fun getChatUsers() {

@@ -17,12 +17,16 @@ import com.app.hy.util.NetWorkConnection
 import com.google.gson.JsonObject
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 
 class ActivityForgotPassword : ActivityBase() {
+
+    // The pending forgot-password request, dropped when the screen is destroyed.
+    private var disposable: Disposable? = null
 
     /*
     *  ----------------------------------------------------------------------------------------------------
@@ -41,6 +45,11 @@ class ActivityForgotPassword : ActivityBase() {
 
         // Initialise UserInterface
         initUi()
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onBackPressed()
@@ -179,7 +188,7 @@ class ActivityForgotPassword : ActivityBase() {
         val call                                =   apiService.forgotPassword(etEmail.text.toString(),mParsms)
         // subscribeOn runs the request on the IO pool wherever it sits in the chain. observeOn
         // moves both callbacks to the main thread so they can touch views.
-        call.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(object : Consumer<JsonObject> {
+        disposable = call.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(object : Consumer<JsonObject> {
 
             @Throws(Exception::class)
             override fun accept(result: JsonObject) {

@@ -125,9 +125,11 @@ class ActivityGuestSignUp :  ActivityBase(){
                     cursor?.moveToFirst()
                     val columnIndex: Int? = cursor?.getColumnIndex(filePathColumn[0])
                     val picturePath: String? = cursor?.getString(columnIndex!!)
-                    fileSource = File(picturePath)
+                    cursor?.close()
 
                     try {
+                        // A media store row without a file path fails here and is reported below.
+                        fileSource = File(picturePath)
                         imageFile = File(this.externalCacheDir, fileSource?.name)
                         Log.v("IDM","IMAGE 5 "+selectedImageUri+" , "+Uri.fromFile(imageFile))
                         copyImage(fileSource!!,imageFile!!)
@@ -140,7 +142,6 @@ class ActivityGuestSignUp :  ActivityBase(){
                         Toast.makeText(this,"Cannot upload Image",Toast.LENGTH_SHORT).show()
                         i.printStackTrace()
                     }
-                    cursor?.close()
                 }
 
             } else if(requestCode == UCrop.REQUEST_CROP) {
@@ -396,9 +397,10 @@ class ActivityGuestSignUp :  ActivityBase(){
                     findViewById<TextView>(R.id.tvRegion).setEnabled(true)
                     alRegion.clear()
                     alRegion.addAll(alCountry!![position].alRegion!!)
-                    findViewById<TextView>(R.id.tvRegion).text = alRegion.get(0).title
-                    regionId = alRegion.get(0).id!!
-                    region = alRegion.get(0).title!!
+                    // A country without regions leaves the region empty.
+                    findViewById<TextView>(R.id.tvRegion).text = alRegion.getOrNull(0)?.title
+                    regionId = alRegion.getOrNull(0)?.id ?: 0
+                    region = alRegion.getOrNull(0)?.title ?: ""
                     dialog.cancel()
                 }
             })
@@ -532,7 +534,13 @@ class ActivityGuestSignUp :  ActivityBase(){
             }
         }
         private fun verifyPhoneNumberWithCode(verificationId: String, code: String) {
-            val credential = PhoneAuthProvider.getCredential(verificationId, code)
+            // No code was asked for yet (empty verification id): refused as a wrong code is.
+            val credential = try {
+                PhoneAuthProvider.getCredential(verificationId, code)
+            } catch (e: IllegalArgumentException) {
+                Toast.makeText(this@ActivityGuestSignUp,getString(R.string.txt_failed_verify_phone),Toast.LENGTH_LONG).show()
+                return
+            }
             signInWithPhoneAuthCredential(credential)
         }
         private fun signInWithPhoneAuthCredential(credential: PhoneAuthCredential) {
@@ -666,6 +674,8 @@ class ActivityGuestSignUp :  ActivityBase(){
                     Log.v("IDM","GUEST SIGNUP RESPONSE FAILED : "+it.localizedMessage)
                 })
         } catch (e : Exception){
+            findViewById<RelativeLayout>(R.id.rlAnimate).visibility = View.GONE
+            showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
             e.printStackTrace()
         }
     }

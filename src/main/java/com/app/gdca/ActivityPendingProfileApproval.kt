@@ -40,12 +40,12 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
 
     /**
      * Called once a refreshed token arrives after a 401 or 500 on logout. The new token is stored
-     * before userLogOut runs again, so the retried request carries it.
+     * before userLogOut runs again, so the retried request carries it; that retry refreshes no more.
      */
     override fun getRefreshedToken(result: String) {
         val lib = getLibFile()
         lib?.setToken(result)
-        userLogOut()
+        userLogOut(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -377,7 +377,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         currAlertDialog.show()
     }
 
-    private fun userLogOut() {
+    private fun userLogOut(isRetry: Boolean = false) {
         rlAnimate.visibility = View.VISIBLE
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
         // The session token is sent with a "Bearer " prefix together with the device token. The !!
@@ -405,7 +405,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
                 showOkAlertMessage(getString(R.string.txt_failed), result.asJsonObject.get("message").asString, false)
             }
         }, { e ->
-            if ((e as? HttpException)?.code() == 401 || (e as? HttpException)?.code() == 500) {
+            if (!isRetry && ((e as? HttpException)?.code() == 401 || (e as? HttpException)?.code() == 500)) {
                 rlAnimate.visibility = View.VISIBLE
                 refreshToken()
             } else {

@@ -87,9 +87,9 @@ class ActivityProfile : ActivityBase(),
 
     override fun getRefreshedToken(result: String) {
         // Sets the refreshed token before userLogOut, which reads libFile?.token for its Bearer
-        // header.
+        // header. That retry refreshes no more.
         libFile?.setToken(result)
-        userLogOut()
+        userLogOut(true)
     }
 
     /* Init Data */
@@ -503,9 +503,9 @@ class ActivityProfile : ActivityBase(),
         alertDialog.show()
     }
 
-    private fun userLogOut() {
-        // The overlay covers the screen until the request succeeds or fails with a code other than
-        // 401 or 500.
+    private fun userLogOut(isRetry: Boolean = false) {
+        // The overlay covers the screen until the request succeeds or fails; a first 401 or 500
+        // keeps it while the token is refreshed and the request is sent once more.
         rlAnimate.visibility = View.VISIBLE
         val request = APIClient.getClient().create(ApiInterface::class.java)
         // Throws if no device token is stored. The request runs on the io scheduler and its result
@@ -545,10 +545,10 @@ class ActivityProfile : ActivityBase(),
 
         }, { error ->
             run {
-                // A 401 or 500 keeps the overlay showing and requests a new token. The retry
+                // A first 401 or 500 keeps the overlay showing and requests a new token. The retry
                 // arrives through getRefreshedToken, which stores the token and calls userLogOut
-                // again.
-                if ((error as? HttpException)?.code() == 401 || (error as? HttpException)?.code() == 500) {
+                // again, once.
+                if (!isRetry && ((error as? HttpException)?.code() == 401 || (error as? HttpException)?.code() == 500)) {
                     rlAnimate.visibility = View.VISIBLE
                     refreshToken()
                 } else {

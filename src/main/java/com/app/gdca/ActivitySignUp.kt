@@ -80,11 +80,11 @@ class ActivitySignUp : ActivityBase() {
      * backing out of page 0.
      */
     fun finishSignUpActivity() {
+        finish()
         overridePendingTransition(
             R.anim.slide_in_from_left_to_right,
             R.anim.slide_out_from_left_to_right
         )
-        finish()
     }
 
     override fun initData() {

@@ -123,8 +123,8 @@ class ActivitySubscription : ActivityBase(),
 
     override fun onResult(result: DropInResult?) {
         // A null paymentMethodType means no earlier payment method was returned, so nothing is
-        // submitted.
-        if (result?.paymentMethodType != null) {
+        // submitted; nor is anything bought before the user has picked a plan.
+        if (result?.paymentMethodType != null && selectedPlan.id != "") {
             displayResult(result.paymentMethodNonce!!, result.deviceData)
         }
     }

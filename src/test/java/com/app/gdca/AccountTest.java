@@ -2,6 +2,7 @@ package com.app.gdca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,9 +24,14 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 /** Account jobs: splash, log in, forgot password, pending approval, log out, change password, own profile. */
@@ -89,6 +95,15 @@ public class AccountTest extends AppTest {
         waitFor("the network error", () -> screen.getString(R.string.txt_something_wrong).equals(dialogMessage()));
         assertEquals(token, lib.getToken());
         APIClient.Companion.setRetofit(null);
+        // The server keeps failing the logout: one token refresh and retry, then the alert.
+        System.setProperty("stub.fail", "auth/logout");
+        try {
+            shadowOf(screen).clickMenuItem(R.id.action_logout);
+            confirm();
+            waitFor("the server error", () -> screen.getString(R.string.txt_something_wrong).equals(dialogMessage()));
+        } finally {
+            System.clearProperty("stub.fail");
+        }
         shadowOf(screen).clickMenuItem(R.id.action_logout);
         confirm();
         assertEquals(ActivityLogin.class, follow(screen).getClass());
@@ -261,5 +276,22 @@ public class AccountTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(180f, profile.findViewById(R.id.cardFront).getRotationY(), 0.1f);
         assertEquals(1f, profile.findViewById(R.id.cardBack).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void forgotPasswordLeftWhilePendingShowsNothingLater() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(20000);
+        APIClient.Companion.setRetofit(APIClient.Companion.getClient().newBuilder().baseUrl("http://127.0.0.1:" + server.getLocalPort() + "/api/").build());
+        ActivityController<ActivityForgotPassword> forgot = Robolectric.buildActivity(ActivityForgotPassword.class).setup();
+        type(forgot.get(), R.id.etEmail, MEMBER);
+        type(forgot.get(), R.id.etPhone, PHONE);
+        click(forgot.get(), R.id.btnGetCode);
+        // The request has reached the server; the user leaves before it answers, then it fails.
+        try (ServerSocket s = server; Socket request = s.accept()) {
+            forgot.pause().stop().destroy();
+        }
+        waitForAnswers();
+        assertNull(dialogMessage());
     }
 }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +24,7 @@ import com.app.gdca.network.APIClient;
 import com.app.gdca.service.FirebaseMessageService;
 import com.app.hy.util.LibFile;
 import com.braintreepayments.api.dropin.DropInActivity;
+import com.braintreepayments.api.dropin.DropInResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -127,6 +129,16 @@ public class MiscTest extends AppTest {
         dismissDialog();
         sub.onCancel(0);
         assertEquals(sub.getString(R.string.txt_something_wrong), dialogMessage());
+        dismissDialog();
+        // A returning customer's stored payment method, found at opening, buys nothing by itself.
+        Parcel stored = Parcel.obtain();
+        stored.writeString("Visa");
+        stored.writeString("stored-nonce");
+        stored.writeString(null);
+        stored.setDataPosition(0);
+        sub.onResult(DropInResult.CREATOR.createFromParcel(stored));
+        waitForAnswers();
+        assertNull(dialogMessage());
     }
 
     static Activity settings(Activity main) {

@@ -27,6 +27,7 @@ import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
 /** Sign-up jobs: member over four pages, invited team member, guest, country picker, edit profile, terms. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -321,6 +323,8 @@ public class SignUpTest extends AppTest {
         assertEquals(g.getString(R.string.txt_err_upload_profile_image), snackbarText(g));
         pickPicture(g, root.findViewById(R.id.ivProfile));
         awaitCountries(root);
+        pickRow(root, R.id.tvCountry, 5);
+        assertEquals("", text(root, R.id.tvRegion));
         pickRow(root, R.id.tvCountry, 2);
         assertEquals("New York", text(root, R.id.tvRegion));
         pickRow(root, R.id.tvRegion, 1);
@@ -351,7 +355,19 @@ public class SignUpTest extends AppTest {
         type(root, R.id.etOtp, "000000");
         click(root, R.id.btnSubmit);
         closeDialog(g.getString(R.string.txt_required_verification));
+        // Verify before any code was asked for: refused, as a wrong code is.
+        click(root, R.id.tvVerifyOtp);
+        assertEquals(g.getString(R.string.txt_failed_verify_phone), ShadowToast.getTextOfLatestToast());
         verifyPhone(root, "470765432");
+        // A gallery pick whose provider gives no file path: the screen says it cannot upload it.
+        click(root, R.id.ivProfile);
+        Uri pathless = Uri.parse("content://com.example.gallery/images/9");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        shadowOf(g.getContentResolver()).setCursor(pathless, row);
+        shadowOf(g).receiveResult(next(g).intent, Activity.RESULT_OK, new Intent().setData(pathless));
+        assertEquals("Cannot upload Image", ShadowToast.getTextOfLatestToast());
         pickPicture(g, root.findViewById(R.id.ivProfile));
         click(root, R.id.btnSubmit);
         waitFor("the server's refusal", () -> dialogMessage() != null);

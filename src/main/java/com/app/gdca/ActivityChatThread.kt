@@ -81,6 +81,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
     private var fileSource: File?=null
     private var menuClosed : Boolean = true
     private var callAction : String = ""
+    private var sentText : String = ""
     private var mSocket: Socket ?= null
 
     var options: UCrop.Options = UCrop.Options()
@@ -114,11 +115,11 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
 
     /**
      * Replays whichever request last set callAction; any other value than "GetChatMessage" resends
-     * the current text and attachment state.
+     * the last sent text (the field was cleared after the send) and the current attachment state.
      */
     override fun getRefreshedToken(result: String) {
         getLibFile()?.setToken(result)
-        if(callAction.equals("GetChatMessage",ignoreCase = true)) getChatMessages() else sendChatMessages()
+        if(callAction.equals("GetChatMessage",ignoreCase = true)) getChatMessages() else sendChatMessages(sentText)
     }
 
     /**
@@ -218,13 +219,14 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
                 val uri = data?.data
                 val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver?.query(uri, filePathColumn, null, null, null)
-                cursor?.moveToFirst()
-                val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
-                // The picked image is resolved to a file path through the MediaStore DATA column;
-                // the cursor is read from its first row only.
-                val picFilePath = cursor?.getString(columnIndex!!)
-                fileSource = File(picFilePath)
                 try {
+                    cursor?.moveToFirst()
+                    val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
+                    // The picked image is resolved to a file path through the MediaStore DATA column;
+                    // the cursor is read from its first row only. A row without a path ends in the
+                    // catch.
+                    val picFilePath = cursor?.getString(columnIndex!!)
+                    fileSource = File(picFilePath)
                     // The picture is copied into the external cache under its own name, and the
                     // crop below writes its output over that copy, so imageFile ends up holding
                     // the cropped image that gets sent.
@@ -542,8 +544,9 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         intent.removeExtra(Intent.EXTRA_TEXT)
     }
 
-    private fun sendChatMessages() {
+    private fun sendChatMessages(text: String = etMessage.text.toString()) {
         callAction = "SendChatMessage"
+        sentText = text
         val service = APIClient.getClient().create(ApiInterface::class.java)
         var body : MultipartBody.Part? = null
         try {
@@ -560,9 +563,9 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
             e.printStackTrace()
         }
 
-        // The text is read at call time, before the caller clears the field.
+        // The text is read from the field before the caller clears it, and kept for a replay.
         service.sendChatMessage("Bearer " + getLibFile()?.token,
-            conversationId,etMessage.text.toString(),body!!)
+            conversationId,text,body!!)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({

@@ -138,6 +138,19 @@ class ActivityGuestMain : ActivityBase() {
             getChatMessages()
     }
 
+    /**
+     * The socket belongs to the application and outlives this screen, so the listeners added in
+     * onCreate are removed here.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        mSocket?.off(Socket.EVENT_CONNECT, onConnect)
+        mSocket?.off(Socket.EVENT_DISCONNECT, onDisconnect)
+        mSocket?.off(Socket.EVENT_CONNECT_ERROR, onConnectError)
+        mSocket?.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectError)
+        mSocket?.off("message", onNewMessage)
+    }
+
     override fun onBackPressed() {
 
         val manager = supportFragmentManager
@@ -252,12 +265,12 @@ class ActivityGuestMain : ActivityBase() {
                 val contentURI = data?.data
                 val filePath = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver?.query(contentURI, filePath, null, null, null)
-                cursor?.moveToFirst()
-                val columnIndex = cursor?.getColumnIndex(filePath[0])
-                val picturePath = cursor?.getString(columnIndex!!)
-                fileSource = File(picturePath)
 
                 try {
+                    cursor?.moveToFirst()
+                    val columnIndex = cursor?.getColumnIndex(filePath[0])
+                    val picturePath = cursor?.getString(columnIndex!!)
+                    fileSource = File(picturePath)
                     imageFile = File(externalCacheDir, fileSource?.name)
                     copyImage(fileSource!!, imageFile!!)
 

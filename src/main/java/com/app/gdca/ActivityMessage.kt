@@ -37,6 +37,8 @@ class ActivityMessage : ActivityBase(), TokenCallBack {
 
         // hand this activity over as the token callback
         ActivityBase(this)
+        // A recreated screen (rotation, process death) has already opened the message's thread.
+        if (savedInstanceState != null) intent.removeExtra("MESSAGE_DATA")
         // initData must run before initUi, which reads alChatUsers to pick between the list and
         // the no-data view.
         initData()

@@ -73,6 +73,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
     var options = UCrop.Options()
     private var mSocket: Socket? = null
     private var callAction = ""
+    private var sentText = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,7 +115,8 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
 
     /**
      * Replays whichever request last set callAction, now with the refreshed token. Any value other
-     * than the two names, including the initial empty string, resends the message.
+     * than the two names, including the initial empty string, resends the last sent text, since the
+     * field was cleared after the send.
      */
     override fun getRefreshedToken(result: String) {
         getLibFile()?.setToken(result)
@@ -123,7 +125,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         } else if (callAction.equals("GetChatMessages", true)) {
             getChatMessages()
         } else {
-            sendChatMessages()
+            sendChatMessages(sentText)
         }
     }
 
@@ -145,14 +147,14 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
                 val contentURI = data?.data
                 val projection = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver?.query(contentURI, projection, null, null, null)
-                cursor?.moveToFirst()
-                val columnIndex = cursor?.getColumnIndex(projection[0])
-                val picturePath = cursor?.getString(columnIndex!!)
-                // Gallery picks arrive as content URIs; the MediaStore DATA column gives the file
-                // path, which is copied into externalCacheDir under the same name to become the
-                // crop destination.
-                fileSource = File(picturePath!!)
                 try {
+                    cursor?.moveToFirst()
+                    val columnIndex = cursor?.getColumnIndex(projection[0])
+                    val picturePath = cursor?.getString(columnIndex!!)
+                    // Gallery picks arrive as content URIs; the MediaStore DATA column gives the file
+                    // path, which is copied into externalCacheDir under the same name to become the
+                    // crop destination. A row without a path ends in the catch.
+                    fileSource = File(picturePath!!)
                     imageFile = File(externalCacheDir, fileSource?.name)
                     Log.v("IDM", "IMAGE 5 " + contentURI + " , " + Uri.fromFile(imageFile))
                     copyImage(fileSource!!, imageFile!!)
@@ -526,9 +528,10 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
     /**
      * Sends the typed message, with the cropped image when it is an attachment
      */
-    private fun sendChatMessages() {
+    private fun sendChatMessages(text: String = etMessage.text.toString()) {
         val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
         callAction = "SendChatMessages"
+        sentText = text
         val token = "Bearer " + getLibFile()?.token
         var imageFileMultiPart: MultipartBody.Part? = null
         try {
@@ -544,7 +547,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        apiService.sendChatMessage(token, conversationId, etMessage.text.toString(), imageFileMultiPart!!)
+        apiService.sendChatMessage(token, conversationId, text, imageFileMultiPart!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

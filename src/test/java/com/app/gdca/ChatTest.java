@@ -1,6 +1,7 @@
 package com.app.gdca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.gdca.model.ChatMessage;
 import com.app.hy.util.LibFile;
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.gson.JsonArray;
@@ -27,8 +29,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,16 +157,7 @@ public class ChatTest extends AppTest {
         row(list, mine);
         waitFor("the sent text on the server", () -> call(() -> last(chair[0], conv).get("text").getAsString().equals(mine)));
 
-        click(thread, R.id.ivAttachment);
-        click(thread, R.id.llGallery);
-        Intent pick = shadowOf(thread).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = Uri.parse("content://com.example.gallery/images/7");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{png("picked.png").getAbsolutePath()}});
-        shadowOf(thread.getContentResolver()).setCursor(picked, cursor);
-        shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        pickFromGallery(thread, png("picked.png").getAbsolutePath());
         Intent crop = shadowOf(thread).getNextStartedActivityForResult().intent;
         shadowOf(thread).receiveResult(crop, Activity.RESULT_OK, new Intent());
         waitFor("the sent image on the server", () -> call(() -> last(chair[0], conv).getAsJsonArray("attachments").size() == 1));
@@ -335,5 +331,90 @@ public class ChatTest extends AppTest {
         click(chat, R.id.ivSend);
         assertEquals(rows, list.getAdapter().getItemCount());
         assertEquals("   ", ((TextView) chat.findViewById(R.id.etMessage)).getText().toString());
+    }
+
+    /** Picks a picture in the gallery, as a user would, whose media store row holds path; returns that row. */
+    static RoboCursor pickFromGallery(Activity chat, String path) {
+        click(chat, R.id.ivAttachment);
+        click(chat, R.id.llGallery);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://com.example.gallery/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{path}});
+        shadowOf(chat.getContentResolver()).setCursor(picked, cursor);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        return cursor;
+    }
+
+    /** A gallery pick whose media store row holds no file path: the screen says it cannot upload and closes the row. */
+    static void pickWithoutPath(Activity chat) {
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(pickFromGallery(chat, null).isClosed());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Cannot upload Image", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void galleryPickWithoutFilePathSaysSoOnEachChatScreen() throws Exception {
+        pickWithoutPath(openThread(session(CHAIR, CHAIR_PASSWORD), uniq("hi")));
+        pickWithoutPath(start(ActivitySocialChat.class));
+        String[] guest = guest();
+        login(guest[0], guest[1]);
+        pickWithoutPath(start(ActivityGuestMain.class));
+        waitForAnswers();
+    }
+
+    @Test
+    public void threadSendRepeatedAfterExpiredTokenKeepsItsText() throws Exception {
+        String[] chair = session(CHAIR, CHAIR_PASSWORD);
+        String hi = uniq("hi"), mine = uniq("after refresh");
+        Activity thread = openThread(chair, hi);
+        row(thread.findViewById(R.id.rvMessages), hi);
+        waitForAnswers();
+        int conv = ((com.app.gdca.model.ChatUser) thread.getIntent().getSerializableExtra("SELECTED_CHAT_USER")).getConversationId();
+        String token = LibFile.Companion.getInstance(app()).getToken();
+        System.setProperty("stub.tokenTtl", "3000");
+        try {
+            waitFor("the session to expire", () -> call(() -> api("GET", token, "conversation/" + conv).get("status_code").getAsInt() == 401));
+            type(thread, R.id.etMessage, mine);
+            click(thread, R.id.ivSend);
+            // The refused send, the refresh and the send repeated with the new token.
+            waitForAnswers();
+        } finally {
+            System.clearProperty("stub.tokenTtl");
+        }
+        assertEquals(mine, last(chair[0], conv).get("text").getAsString());
+    }
+
+    @Test
+    public void messageNotificationOpensItsThreadOnceThoughRecreated() throws Exception {
+        String[] chair = session(CHAIR, CHAIR_PASSWORD);
+        int conv = conversation(chair[0], session(MEMBER, MEMBER_PASSWORD)[1], 0);
+        send(chair[0], conv, uniq("note"));
+        login(MEMBER, MEMBER_PASSWORD);
+        waitFor("the cached conversations", () -> LibFile.Companion.getInstance(app()).getChatUsersList().contains("\"conversation_id\":" + conv));
+        ChatMessage message = new ChatMessage();
+        message.setConversationId(conv);
+        ActivityController<ActivityMessage> messages = Robolectric.buildActivity(ActivityMessage.class,
+                new Intent(app(), ActivityMessage.class).putExtra("MESSAGE_DATA", message)).setup();
+        assertEquals(ActivityChatThread.class.getName(), shadowOf(messages.get()).getNextStartedActivity().getComponent().getClassName());
+        messages.recreate();
+        assertNull(shadowOf(messages.get()).getNextStartedActivity());
+        waitForAnswers();
+    }
+
+    @Test
+    public void guestMainRecreatedLeavesNoListenerBehind() throws Exception {
+        String[] guest = guest();
+        login(guest[0], guest[1]);
+        ActivityController<ActivityGuestMain> home = Robolectric.buildActivity(ActivityGuestMain.class).setup();
+        waitForAnswers();
+        Socket socket = ((ChatApplication) app()).getSocket();
+        int listeners = socket.listeners("message").size();
+        home.recreate();
+        waitForAnswers();
+        assertEquals(listeners, socket.listeners("message").size());
     }
 }

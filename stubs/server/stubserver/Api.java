@@ -293,13 +293,20 @@ class Api {
             case "countrylists":
                 return res(200, "", "countryRegionData", countries);
             case "productdetails":
-                return res(200, "", "productDetails", products);
+                // The setting stub.reversedCategories lists each product's categories last first (its ranges lead).
+                if (!Boolean.getBoolean("stub.reversedCategories")) return res(200, "", "productDetails", products);
+                for (JsonElement e : a = products.deepCopy()) {
+                    JsonArray cs = e.getAsJsonObject().getAsJsonArray("categories");
+                    for (int i = cs.size() - 2; i >= 0; i--) cs.add(cs.remove(i));
+                }
+                return res(200, "", "productDetails", a);
             case "allpost":
             case "favouritelists":
             case "mypostings":
                 int who = r.has("user_id") ? r.i("user_id") : me.id;
                 String kind = ep;
-                JsonObject found = postList(posts.values().stream().filter(x -> kind.equals("allpost") || (kind.equals("mypostings") ? x.user == who : favs.containsKey(who + ":" + x.id)))
+                // The setting stub.emptyFeed answers allpost as a server without posts would.
+                JsonObject found = postList(posts.values().stream().filter(x -> kind.equals("allpost") ? !Boolean.getBoolean("stub.emptyFeed") : kind.equals("mypostings") ? x.user == who : favs.containsKey(who + ":" + x.id))
                         .collect(Collectors.toList()), who, r);
                 // An empty favourites / my-posts list is a 200 with no posts: the app leaves its list as it was on 404.
                 if (!kind.equals("allpost")) found.addProperty("status_code", 200);

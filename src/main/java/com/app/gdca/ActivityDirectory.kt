@@ -67,12 +67,13 @@ class ActivityDirectory : ActivityBase(), TokenCallBack {
     }
 
     /**
-     * Always reloads the main directory list with the current offset and limit, including when the
-     * 401 that led here came from a search request.
+     * Repeats the request that failed with 401: the list whose spinner its 401 left on (the
+     * directory, the search, or both) is loaded again with its own offset and limit.
      */
     override fun getRefreshedToken(result: String) {
         getLibFile()?.setToken(result)
-        getDirectoryList(offset, limit)
+        if (swipeRefresh.isRefreshing) getDirectoryList(offset, limit)
+        if (swipeRefreshSearch.isRefreshing) getSearchMembers(offsetSearch, limitSearch, searchKey)
     }
 
     /*******************************************************************
@@ -116,11 +117,13 @@ class ActivityDirectory : ActivityBase(), TokenCallBack {
 
         //Swipe to refresh
         swipeRefresh.setOnRefreshListener {
-            // offset is never changed here, so a pull to refresh always reloads the first page.
+            // A pull reloads the first page, though the adapter moved offset on to load later ones.
+            offset = 0
             getDirectoryList(offset, limit)
         }
 
         swipeRefreshSearch.setOnRefreshListener {
+            offsetSearch = 0
             getSearchMembers(offsetSearch, limitSearch, searchKey)
         }
     }
@@ -285,8 +288,8 @@ class ActivityDirectory : ActivityBase(), TokenCallBack {
                     }
                 }, { e ->
                     val httpException = e as? HttpException
-                    // Same 401 handling as the directory list, but the retry after the token
-                    // refresh reloads the directory, not the search.
+                    // Same 401 handling as the directory list: the spinner left on makes
+                    // getRefreshedToken repeat the search.
                     if (httpException?.code() == 401) {
                         swipeRefreshSearch.isRefreshing = true
                         refreshToken()

@@ -207,6 +207,9 @@ class ActivityFilterAttribute : ActivityBase() {
                     findViewById<LinearLayout>(R.id.llPrice).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.llNoStones).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llCaratWts).visibility = View.GONE
+                } else if (category.isMinMax.equals("YES", true)) {
+                    // A range category shows its range inputs, as the tap handler above does.
+                    inflatedView.findViewById<TextView>(R.id.tvCategory).callOnClick()
                 } else {
                     setRightAttributes(category)
                 }

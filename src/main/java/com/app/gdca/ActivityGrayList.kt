@@ -22,6 +22,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.Locale
@@ -38,6 +39,8 @@ class ActivityGrayList : ActivityBase(), TokenCallBack {
 
     private lateinit var alGrayList: ArrayList<GrayList>
     private lateinit var adpGrayList: AdaptergrayList
+    // The gray list request in flight, disposed when the screen is destroyed.
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +56,11 @@ class ActivityGrayList : ActivityBase(), TokenCallBack {
             swipeRefresh.isRefreshing = true
             getGrayList()
         }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -128,7 +136,7 @@ class ActivityGrayList : ActivityBase(), TokenCallBack {
     }
 
     private fun getGrayList() {
-        APIClient.getClient().create(ApiInterface::class.java)
+        disposable = APIClient.getClient().create(ApiInterface::class.java)
                 .getGrayList("Bearer " + getLibFile()?.token).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe({
                     swipeRefresh.isRefreshing = false

@@ -747,6 +747,8 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     alPostData.forEachIndexed { index, postData ->
                         setattributes(postData)
                     }
+                    // Posts found take away a "no data" view an earlier load left over the feed.
+                    if (loadedType == "ALL_POST") llNoData.visibility = View.GONE
                     if (offset == 0) {
                         runLayoutAnimation(rvPosting)
                     } else {

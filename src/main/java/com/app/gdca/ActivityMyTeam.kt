@@ -221,11 +221,14 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
                             }
                             else
                             {
-                                // A 403 or 404 body shows the empty-state view but leaves alMyTeam
-                                // as it was, so any previously loaded rows stay on screen under
-                                // it.
+                                // A 403 or 404 body (no members left) empties the list and shows
+                                // the empty-state view.
                                 if(result["status_code"].asInt == 403 || result["status_code"].asInt == 404)
+                                {
+                                    alMyTeam.clear()
+                                    adpMyTeam.notifyDataSetChanged()
                                     llNoData.visibility = View.VISIBLE
+                                }
                                 else
                                 {
                                     // The failure alert shows only when loading from offset 0.

@@ -392,8 +392,14 @@ class ActivityOtherUserprofile : ActivityBase(), TokenCallBack {
                         },
                         // onError
                         { t ->
-                            rlAnimate.visibility = View.GONE
-                            showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
+                            // An expired token (HTTP 401) is refreshed, and getRefreshedToken
+                            // repeats this request while the loading view stays.
+                            if ((t as? HttpException)?.code() == 401) {
+                                refreshToken()
+                            } else {
+                                rlAnimate.visibility = View.GONE
+                                showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
+                            }
                             t.printStackTrace()
                             Log.v("IDM", "OTHER USER RESPONSE FAILED : " + t.localizedMessage)
                         }

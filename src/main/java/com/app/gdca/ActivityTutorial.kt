@@ -21,6 +21,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
@@ -35,6 +36,8 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
     private lateinit var alTutorial: ArrayList<Tutorial>
 
     private lateinit var adpTutorial: AdapterTutorial
+    // The tutorial list request in flight, disposed when the screen is destroyed.
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -51,6 +54,11 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
             getTutorialList()
         }
 
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -140,7 +148,7 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
     fun getTutorialList() {
 
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
-        apiService.getTutorials("Bearer ${libFile?.token}").observeOn(AndroidSchedulers.mainThread())
+        disposable = apiService.getTutorials("Bearer ${libFile?.token}").observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     swipeRefresh.isRefreshing = false

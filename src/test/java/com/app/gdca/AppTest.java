@@ -192,6 +192,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until the server refuses the app's session token (with stub.tokenTtl set). */
+    static void sessionExpired() {
+        String token = LibFile.Companion.getInstance(app()).getToken();
+        waitFor("the session to expire", () -> call(() -> api("graylists", token).get("status_code").getAsInt() == 401));
+    }
+
     static File savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
 
 /** Member jobs: another member's profile, directory, gray list, my team, approvals. */
 public class MemberTest extends AppTest {
@@ -51,13 +52,18 @@ public class MemberTest extends AppTest {
     /** A member whom the chairperson has accepted for product 1. */
     static String approvedMember(String name) throws Exception {
         String email = signUp(name, "1");
+        accept(name);
+        return email;
+    }
+
+    /** The chairperson accepts the pending products of the members whose names start with the text. */
+    static void accept(String name) throws Exception {
         String token = api("auth/login?email=" + CHAIR + "&password=" + CHAIR_PASSWORD, null).get("token").getAsString();
         for (JsonElement e : api("userapproval", token).getAsJsonArray("pendingApproval")) {
             JsonObject a = e.getAsJsonObject();
-            if (a.get("name").getAsString().equals(name))
+            if (a.get("name").getAsString().startsWith(name))
                 api("approvalrequest?approval_type=Accept&user_product_id=" + a.get("user_product_id").getAsInt(), token);
         }
-        return email;
     }
 
     static void idle() {
@@ -238,6 +244,7 @@ public class MemberTest extends AppTest {
         dialog().findViewById(R.id.btnYes).performClick();
         waitFor("the removal", () -> team.getString(R.string.txt_member_delete_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the empty team", () -> team.findViewById(R.id.llNoData).getVisibility() == View.VISIBLE);
+        assertEquals(0, count(list));
     }
 
     /** Opens the approvals of the chairperson from the drawer, the row of the named member, and decides. */
@@ -276,5 +283,59 @@ public class MemberTest extends AppTest {
         decide(name, R.id.btnReject);
         decide(name, R.id.btnNotSure);
         assertEquals(ActivityPendingProfileApproval.class, login(email, PASSWORD).getClass());
+    }
+
+    @Test
+    public void searchAndProfileLoadAfterTheSessionExpires() throws Exception {
+        String name = "Eve Exp" + System.nanoTime();
+        approvedMember(name);
+        login(MEMBER, MEMBER_PASSWORD);
+        waitForAnswers();
+        System.setProperty("stub.tokenTtl", "2000");
+        try {
+            Activity directory = start(ActivityDirectory.class);
+            RecyclerView found = directory.findViewById(R.id.rvDirectorySearch);
+            waitFor("the directory", () -> count(directory.findViewById(R.id.rvDirectory)) > 0);
+            sessionExpired();
+            search(directory).setQuery(name, true);
+            waitFor("the search", () -> count(found) == 1);
+            assertTrue(!((SwipeRefreshLayout) directory.findViewById(R.id.swipeRefreshSearch)).isRefreshing());
+            sessionExpired();
+            row(found, name).performClick();
+            Activity profile = follow(directory);
+            waitFor("the member's details", () -> "Test Co".equals(((TextView) profile.findViewById(R.id.tvCompanyName)).getText().toString()));
+        } finally {
+            System.clearProperty("stub.tokenTtl");
+        }
+    }
+
+    /** Shows row 48, which asks for the second page, then pulls the list: it lists each member once. */
+    @SuppressWarnings("unchecked")
+    static void pullAfterTheSecondPage(Activity directory, int list, int refresh, String rows) throws Exception {
+        RecyclerView rv = directory.findViewById(list);
+        rv.scrollToPosition(48);
+        waitFor("the second page", () -> count(rv) > 50);
+        waitForAnswers();
+        PostTest.pull(directory, refresh);
+        waitForAnswers();
+        Field f = ActivityDirectory.class.getDeclaredField(rows);
+        f.setAccessible(true);
+        List<UserData> members = (List<UserData>) f.get(directory);
+        assertEquals(members.size(), members.stream().map(UserData::getUserId).distinct().count());
+    }
+
+    @Test
+    public void directoryAndSearchPullsReloadTheFirstPage() throws Exception {
+        String key = "Pat" + System.nanoTime();
+        // 70 members: the second page holds 20 or more, so its end (which asks for a third) stays off screen.
+        for (int i = 0; i < 70; i++) signUp(key + " " + i, "1");
+        accept(key);
+        login(MEMBER, MEMBER_PASSWORD);
+        Activity directory = start(ActivityDirectory.class);
+        waitFor("the directory", () -> count(directory.findViewById(R.id.rvDirectory)) == 50);
+        pullAfterTheSecondPage(directory, R.id.rvDirectory, R.id.swipeRefresh, "alUsersList");
+        search(directory).setQuery(key, true);
+        waitFor("the search", () -> count(directory.findViewById(R.id.rvDirectorySearch)) == 50);
+        pullAfterTheSecondPage(directory, R.id.rvDirectorySearch, R.id.swipeRefreshSearch, "alSearchUsersList");
     }
 }

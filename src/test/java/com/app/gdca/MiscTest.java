@@ -156,8 +156,7 @@ public class MiscTest extends AppTest {
         ((CompoundButton) settings.findViewById(R.id.swNotification)).setChecked(false);
         System.setProperty("stub.tokenTtl", "1000");
         try {
-            String token = LibFile.Companion.getInstance(app()).getToken();
-            waitFor("the session to expire", () -> call(() -> api("graylists", token).get("status_code").getAsInt() == 401));
+            sessionExpired();
             save(settings);
         } finally {
             System.clearProperty("stub.tokenTtl");

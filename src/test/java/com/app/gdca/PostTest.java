@@ -504,4 +504,36 @@ public class PostTest extends AppTest {
         assertEquals(main.getString(R.string.txt_signup_see_detail), dialogSubMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void feedFoundOnRefreshHidesNoPosts() throws Exception {
+        System.setProperty("stub.emptyFeed", "true");
+        try {
+            Activity main = login(MEMBER, MEMBER_PASSWORD);
+            waitFor("no posts", () -> main.getString(R.string.txt_no_data_posting).equals(noData(main)));
+            System.clearProperty("stub.emptyFeed");
+            pull(main, R.id.swipeRefresh);
+            waitFor("the feed", () -> !posts(main.findViewById(R.id.rvPosting)).isEmpty());
+            waitForAnswers();
+            assertNull(noData(main));
+        } finally {
+            System.clearProperty("stub.emptyFeed");
+        }
+    }
+
+    @Test
+    public void filterAttributesOpenOnARangeCategory() {
+        System.setProperty("stub.reversedCategories", "true");
+        try {
+            Activity main = login(MEMBER, MEMBER_PASSWORD);
+            waitForAnswers();
+            Activity filter = filter(main, "");
+            click(filter, R.id.cardJewelery);
+            Activity attributes = follow(filter);
+            assertTrue(shown(attributes, R.id.llNoStones));
+            assertTrue(!shown(attributes, R.id.svAttribute));
+        } finally {
+            System.clearProperty("stub.reversedCategories");
+        }
+    }
 }

@@ -277,4 +277,36 @@ public class MemberTest extends AppTest {
         decide(name, R.id.btnNotSure);
         assertEquals(ActivityPendingProfileApproval.class, login(email, PASSWORD).getClass());
     }
+
+    /** The colour at the middle of the row's picture, as drawn on screen. */
+    static int pictureColour(View row) {
+        View picture = row.findViewById(R.id.ivUserImg);
+        Bitmap shot = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(shot));
+        return shot.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    @Test
+    public void teamRowOfAnInviteeShowsNoFormerMembersPicture() throws Exception {
+        String leader = approvedMember("Lee " + System.nanoTime()), joined = "j" + System.nanoTime() + "@example.com";
+        JsonObject session = api("auth/login?email=" + leader + "&password=" + PASSWORD, null);
+        String token = session.get("token").getAsString(), invited = "i" + System.nanoTime() + "@example.com";
+        api("teaminvitation?email=" + joined, token);
+        PostTest.multipart("auth/membersignup", null, "profile_picture", PostTest.png(), "email", joined, "password", PASSWORD,
+                "name", "Jo Joined", "parent_user_id", session.getAsJsonObject("user").get("id").getAsString());
+        Activity main = login(leader, PASSWORD);
+        click(main, R.id.llProfile);
+        Activity profile = follow(main);
+        shadowOf(profile).clickMenuItem(R.id.action_my_team);
+        Activity team = follow(profile);
+        RecyclerView list = team.findViewById(R.id.rvMyTeam);
+        int purple = 0xff8040c0;
+        waitFor("the member's picture", () -> row(list, "Jo Joined") != null && pictureColour(row(list, "Jo Joined")) == purple);
+        // Another device removes the member and invites someone else; pulled again, the row shows the invitee.
+        api("teamdelete?email=" + joined, token);
+        api("teaminvitation?email=" + invited, token);
+        PostTest.pull(team, R.id.swipeRefresh);
+        waitFor("the invitee's row", () -> row(list, invited) != null);
+        assertNotEquals(purple, pictureColour(row(list, invited)));
+    }
 }

@@ -49,6 +49,10 @@ public class PostTest extends AppTest {
 
     /** Calls the server as another device would (fields in the query, an optional image part). */
     static JsonObject multipart(String path, String token, byte[] image, String... kv) {
+        return multipart(path, token, "image_one", image, kv);
+    }
+
+    static JsonObject multipart(String path, String token, String part, byte[] image, String... kv) {
         try {
             StringBuilder q = new StringBuilder();
             for (int i = 0; i < kv.length; i += 2) q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -59,7 +63,7 @@ public class PostTest extends AppTest {
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
             try (OutputStream o = c.getOutputStream()) {
                 if (image != null) {
-                    o.write("--BB\r\nContent-Disposition: form-data; name=\"image_one\"; filename=\"a.png\"\r\n\r\n".getBytes());
+                    o.write(("--BB\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"a.png\"\r\n\r\n").getBytes());
                     o.write(image);
                     o.write("\r\n".getBytes());
                 }
@@ -503,5 +507,47 @@ public class PostTest extends AppTest {
         tap(c, R.id.ivEmail);
         assertEquals(main.getString(R.string.txt_signup_see_detail), dialogSubMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Taps the stars of two cards of the list, the second before the first one's answer lands. */
+    static void starBoth(Activity a, int list, String d1, String d2) {
+        waitForAnswers();
+        View c1 = card(a, list, d1), c2 = card(a, list, d2);
+        c1.findViewById(R.id.ivLike).performClick();
+        c2.findViewById(R.id.ivLike).performClick();
+        waitForAnswers();
+    }
+
+    @Test
+    public void starsOfTwoCardsTappedTogetherChangeTheirOwnPosts() {
+        String[] me = member(), other = member();
+        String k = tag(), d1 = k + " one", d2 = k + " two", m1 = tag(), m2 = tag(), e1 = tag() + " e", e2 = tag() + " e";
+        for (String d : new String[]{d1, d2, e1, e2}) addPost(other, d, null);
+        addPost(me, m1, null);
+        addPost(me, m2, null);
+        Activity main = login(me[0], PW);
+        waitFor("the catalogue", () -> !AppData().getAlProdAttribute().isEmpty());
+        RecyclerView feed = main.findViewById(R.id.rvPosting), mine = main.findViewById(R.id.rvMyPosting);
+        starBoth(main, R.id.rvPosting, e1, e2);
+        assertTrue(post(feed, e1).getFavPost() != null && post(feed, e2).getFavPost() != null);
+        menu(main, R.id.action_my_post);
+        starBoth(main, R.id.rvMyPosting, m1, m2);
+        assertTrue(post(mine, m1).getFavPost() != null && post(mine, m2).getFavPost() != null);
+        Activity filter = filter(main, k);
+        click(filter, R.id.btnApply);
+        result(filter, main);
+        starBoth(main, R.id.rvFilter, d1, d2);
+        RecyclerView found = main.findViewById(R.id.rvFilter);
+        assertTrue(post(found, d1).getFavPost() != null && post(found, d2).getFavPost() != null);
+        // Of the six favourites, the first two are taken back: neither is left on screen.
+        menu(main, R.id.action_favourites);
+        waitForAnswers();
+        RecyclerView favs = main.findViewById(R.id.rvFavPosting);
+        String f1 = posts(favs).get(0).getDescription(), f2 = posts(favs).get(1).getDescription();
+        starBoth(main, R.id.rvFavPosting, f1, f2);
+        for (int i = 0; i < favs.getChildCount(); i++) {
+            String shown = text(favs.getChildAt(i), R.id.tvDescription);
+            assertTrue(shown, !shown.equals(f1) && !shown.equals(f2));
+        }
     }
 }

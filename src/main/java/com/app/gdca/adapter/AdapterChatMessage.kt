@@ -136,6 +136,8 @@ class AdapterChatMessage(
             // and added after the host.
             if (message.alAttachment!![0].attachment.contains("/storage/emulated/0/Android/data/com.app.gdca/")) {
                 val bm = BitmapFactory.decodeFile(message.alAttachment!![0].attachment)
+                // Cancels a server image still loading into this recycled view.
+                Glide.with(mcontext!!).clear(holder.ivMsgImage)
                 holder.ivMsgImage.setImageBitmap(bm)
             } else {
                 val url =
@@ -215,10 +217,10 @@ class AdapterChatMessage(
                     activity?.startActivity(i, options.toBundle())
                 } else {
                     // Swap without transition
+                    activity?.startActivity(i)
                     activity?.overridePendingTransition(
                         R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left
                     )
-                    activity?.startActivity(i)
                 }
             }
         })

@@ -377,10 +377,10 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
     private fun favouritePost(updateStatus: String, ivLike: ImageView) {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
         val accessToken = "Bearer " + libFile?.token
-        // The response handlers read selectedIndex when the reply arrives, not when the request
-        // was sent. So it must still point at the tapped row when the server answers, because
-        // every handler below indexes alPostData with it.
-        apiService.favouritePost(accessToken, libFile?.userId!!, alPostData[selectedIndex].id.toString(), updateStatus)
+        // The tapped post is taken now, so a tap on another row before the server answers does not
+        // redirect this reply to that row.
+        val postData = alPostData[selectedIndex]
+        apiService.favouritePost(accessToken, libFile?.userId!!, postData.id.toString(), updateStatus)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
@@ -390,7 +390,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
                     // stored on the post.
                     if (result.get("status_code").asInt == 200 || result.get("status_code").asInt == 204) {
                         if (updateStatus == "remove_fav") {
-                            alPostData.removeAt(selectedIndex)
+                            alPostData.remove(postData)
                             activity!!.getAllPosts(0, 100)
                         } else {
                             val gson = Gson()
@@ -400,20 +400,20 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
                             val post = gson.fromJson<FavouritePost>(result.get("favouriteInformation").asJsonObject.toString(), object : TypeToken<FavouritePost>() {
 
                             }.type) as FavouritePost
-                            alPostData[selectedIndex].favPost = post
+                            postData.favPost = post
                         }
                         notifyDataSetChanged()
                     } else {
                         // favPost is left untouched on failure, so the star is redrawn from it.
                         // This undoes the icon change made before the request.
-                        if (alPostData[selectedIndex].favPost == null) {
+                        if (postData.favPost == null) {
                             ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
                         } else {
                             ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_orange))
                         }
                     }
                 }, { e ->
-                    if (alPostData[selectedIndex].favPost == null) {
+                    if (postData.favPost == null) {
                         ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
                     } else {
                         ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_orange))

@@ -335,8 +335,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                 status = "remove_fav"
                 holder.ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
             }
-            // favouritePost reads the post from this index when the response arrives, not when the
-            // request was made.
+            // favouritePost takes the post at this index when it sends the request.
             selectedIndex = position
             favouritePost(status, holder.ivLike)
         })
@@ -415,7 +414,9 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
      */
     private fun favouritePost(updateStatus: String?, ivLike: ImageView) {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
-        var req = apiService.favouritePost("Bearer "+libFile?.token, libFile?.userId!!, alPostData.get(selectedIndex)?.id.toString(), updateStatus!!)
+        // The post is taken now, so a tap on another row before the answer does not redirect it.
+        val postData = alPostData.get(selectedIndex)
+        var req = apiService.favouritePost("Bearer "+libFile?.token, libFile?.userId!!, postData?.id.toString(), updateStatus!!)
         // subscribeOn applies to the whole chain wherever it is placed, so the request still runs
         // on io.
         req.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
@@ -426,7 +427,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                             // unchanged.
                             if (result.get("status_code").asInt == 200 || result.get("status_code").asInt == 204) {
                                 if(updateStatus == "remove_fav") {
-                                    alPostData.get(selectedIndex)?.favPost = null
+                                    postData?.favPost = null
                                 }else{
                                     var gson: Gson = Gson()
                                     // On add, the server's favouriteInformation object becomes the
@@ -435,7 +436,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                                             object : TypeToken<FavouritePost>() {
                                             }.type) as FavouritePost
 
-                                    alPostData.get(selectedIndex)?.favPost = favPost
+                                    postData?.favPost = favPost
                                 }
                                 // The favourites list is reloaded (0, 100, true) and every row is
                                 // rebound, so the stars redraw from favPost.
@@ -445,7 +446,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
 
                                 // On rejection, the icon is put back to match the unchanged
                                 // favPost.
-                                if(alPostData.get(selectedIndex)?.favPost == null){
+                                if(postData?.favPost == null){
                                     ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!,R.drawable.icon_star_gray))
                                 }else{
                                     ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!,R.drawable.icon_star_orange))
@@ -453,7 +454,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                             }
                         },
                         { error ->
-                            if(alPostData.get(selectedIndex)?.favPost == null){
+                            if(postData?.favPost == null){
                                 // On a network or parse error, the icon is reset from favPost the
                                 // same way.
                                 ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!,R.drawable.icon_star_gray))

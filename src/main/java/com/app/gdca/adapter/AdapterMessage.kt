@@ -78,11 +78,12 @@ class AdapterMessage(context: Context, activity: ActivityMessage, alChatUsers: A
       // Message timestamps are stored in UTC
       val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
       formatter.timeZone = TimeZone.getTimeZone("UTC")
-      // Only the "yyyy-MM-dd HH:mm:ss" form parses. Any other form throws, and the catch leaves
-      // tvTime unchanged, so a recycled holder keeps an earlier row's time.
+      // Only the "yyyy-MM-dd HH:mm:ss" form parses. Any other form throws, and the catch clears
+      // tvTime, so a recycled holder shows no earlier row's time.
       val createdAt: Date = formatter.parse(chatUser.lastMessage.createdAt)
       holder.tvTime.text = Validator.getFormattedDateForChatList(mcontext!!, createdAt.time)
     } catch (e: Exception) {
+      holder.tvTime.text = ""
       e.printStackTrace()
     }
     holder.rlMain.setOnClickListener {

@@ -334,14 +334,14 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
 
     /**
      * Sends the add or remove request for alPostData[selectedIndex]. The request runs on the io
-     * scheduler and the result is handled on the main thread. Both the request and the callbacks
-     * read the post through selectedIndex, so that index must still point at the tapped row when
-     * the response arrives.
+     * scheduler and the result is handled on the main thread. The post is taken when the request
+     * is sent, so the callbacks update it even if another row is tapped before the response.
      */
     private fun favouritePost(updateStatus: String, ivLike: ImageView) {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
+        val postData = alPostData[selectedIndex]
         apiService.favouritePost("Bearer " + libFile?.token, libFile?.userId!!,
-                alPostData[selectedIndex].id.toString(), updateStatus).observeOn(AndroidSchedulers.mainThread())
+                postData.id.toString(), updateStatus).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer<JsonObject> { result ->
                     Log.v("IDM", "ADD FAVOURITE RESPONSE : " + result.toString())
@@ -350,7 +350,7 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
                     if (result["status_code"].asInt == 200 || result["status_code"].asInt == 204) {
 
                         if (updateStatus == "remove_fav") {
-                            alPostData[selectedIndex].favPost = null
+                            postData.favPost = null
                         } else {
                             val gson = Gson()
                             // On add, the body must carry a favouriteInformation object. Its JSON
@@ -358,21 +358,21 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
                             val favPost = gson.fromJson<Any>(result["favouriteInformation"].asJsonObject.toString(), object : TypeToken<FavouritePost>() {
 
                             }.type) as FavouritePost
-                            alPostData[selectedIndex].favPost = favPost
+                            postData.favPost = favPost
                         }
                         // Rebinds every row, so each star is drawn again from its post's favPost.
                         notifyDataSetChanged()
                     } else {
                         // favPost has not changed at this point, so the icon goes back to what it
                         // showed before the tap.
-                        if (alPostData[selectedIndex].favPost == null) {
+                        if (postData.favPost == null) {
                             ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
                         } else {
                             ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_orange))
                         }
                     }
                 }, Consumer<Throwable> { throwable ->
-                    if (alPostData[selectedIndex].favPost == null) {
+                    if (postData.favPost == null) {
                         ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
                     } else {
                         ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_orange))

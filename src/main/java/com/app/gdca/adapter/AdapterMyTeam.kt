@@ -103,6 +103,8 @@ class AdapterMyTeam(context: Context, activity: ActivityMyTeam, alMyTeam: ArrayL
             holder.tvStatus.text = "Accepted"
             holder.tvName.text = myTeam.user.userDetail.name
         } else {
+            // A recycled row may hold, or still be loading, another member's picture.
+            Glide.with(mcontext!!).clear(holder.ivUserImg)
             holder.tvName.text = myTeam.email
             holder.tvStatus.text = myTeam.registrationStatus
         }

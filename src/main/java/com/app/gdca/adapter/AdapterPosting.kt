@@ -335,9 +335,8 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                     holder.ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
                 }
 
-                // selectedIndex is shared by all rows and is read again when the response arrives.
-                // It must still point at this post then, or another post's favourite state gets
-                // changed.
+                // selectedIndex is shared by all rows. favouritePost takes the post at it when it
+                // sends the request.
                 selectedIndex = position
                 favouritePost(updateStatus, holder.ivLike)
             }
@@ -528,7 +527,9 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
 
         // The stored token is sent as a Bearer token with the user id and the post id.
-        apiService.favouritePost("Bearer " + libFile?.token, libFile?.userId!!, alPostData[selectedIndex].id.toString(), updateStatus)
+        // The post is taken now, so a tap on another row before the answer does not redirect it.
+        val postData = alPostData[selectedIndex]
+        apiService.favouritePost("Bearer " + libFile?.token, libFile?.userId!!, postData.id.toString(), updateStatus)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -539,13 +540,13 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                             // status. Both 200 and 204 count.
                             if(result.get("status_code").asInt == 200 || result.get("status_code").asInt == 204){
                                 if (updateStatus.equals("remove_fav")) {
-                                    alPostData[selectedIndex].favPost = null
+                                    postData.favPost = null
                                 } else {
                                     val gson = Gson()
                                     // When adding, the response must carry favouriteInformation.
                                     // It becomes the post's favPost, so the next tap removes it.
                                     val favoritePost: FavouritePost = gson.fromJson(result.get("favouriteInformation").asJsonObject.toString(), object : TypeToken<FavouritePost>() {}.type)
-                                    alPostData[selectedIndex].favPost = favoritePost
+                                    postData.favPost = favoritePost
                                 }
                                 // After any successful change the activity reloads its favourites,
                                 // and every row is bound again from the updated list.
@@ -554,7 +555,7 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                             }
                             else{
                                 // Request rejected: restore the star to the stored state
-                                if (alPostData[selectedIndex].favPost == null) {
+                                if (postData.favPost == null) {
                                     // The reply was not a success, so favPost is left unchanged
                                     // and the star shows it again.
                                     ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
@@ -564,7 +565,7 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                             }
                         }
                 ) { error ->
-                    if (alPostData[selectedIndex].favPost == null) {
+                    if (postData.favPost == null) {
                         ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
                     } else {
                         ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_orange))

@@ -106,7 +106,8 @@ class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, act
             // Attachments stored in the app's external folder are local files; others are loaded from the server
             if (message.alAttachment!![0].attachment!!.contains("/storage/emulated/0/Android/data/com.app.gdca/")) {
                 val bitmap = BitmapFactory.decodeFile(message.alAttachment!![0].attachment)
-
+                // Cancels a server image still loading into this recycled view.
+                Glide.with(mcontext!!).clear(holder.ivMsgImage)
                 holder.ivMsgImage.setImageBitmap(bitmap)
             } else {
                 Glide.with(mcontext!!).asBitmap().load(AppConstants.URL_BASE_IMAGE + message.alAttachment!![0].attachment)
@@ -183,8 +184,8 @@ class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, act
                     val options = ActivityOptions.makeSceneTransitionAnimation(activity, holder.ivMsgImage, "chatImage")
                     activity?.startActivity(intent, options.toBundle())
                 } else {
-                    activity?.overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
                     activity?.startActivity(intent)
+                    activity?.overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
                 }
 
             }

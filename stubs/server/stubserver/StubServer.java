@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,6 +24,7 @@ public class StubServer {
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
     private final int socketPort;
     final Api api = new Api(this);
+    private final Map<String, String> queries = new ConcurrentHashMap<>();
 
     public static StubServer start(String host, int httpPort, int socketPort) throws Exception {
         return new StubServer(host, httpPort, socketPort);
@@ -63,6 +65,11 @@ public class StubServer {
         return io.getRoomOperations("" + conv).getClients().stream().anyMatch(cl -> Integer.valueOf(uid).equals(cl.get("uid")));
     }
 
+    /** The query string of the last request to the path (such as /api/auth/login), "null" without one: what went in its address. */
+    public String lastQuery(String path) {
+        return queries.get(path);
+    }
+
     /** Sends the message event to the conversation's room, skipping the sender's own sockets. */
     void emit(int conv, int sender, Map<String, Object> payload) {
         for (SocketIOClient cl : io.getRoomOperations("" + conv).getClients())
@@ -74,6 +81,7 @@ public class StubServer {
             String path = ex.getRequestURI().getPath(), type = "application/json; charset=utf-8";
             byte[] out;
             int code = 200;
+            queries.put(path, String.valueOf(ex.getRequestURI().getRawQuery()));
             if (path.startsWith("/api/")) {
                 Req r = new Req(ex, api::save);
                 JsonObject j;

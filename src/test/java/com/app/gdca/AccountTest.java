@@ -112,6 +112,8 @@ public class AccountTest extends AppTest {
         assertEquals(ActivityMain.class, main.getClass());
         android.support.v7.widget.RecyclerView list = main.findViewById(R.id.rvPosting);
         waitFor("the server's posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        // The password goes in the request's body, not in its address, which servers and proxies log.
+        assertFalse(AppTestRunner.server().lastQuery("/api/auth/login").contains("password"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.util.ArrayList
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -72,9 +74,10 @@ interface ApiInterface {
 
 
     @POST("auth/login")
+    @FormUrlEncoded
     fun userLogin(
             @Query("email") email: String,
-            @Query("password") password: String,
+            @Field("password") password: String,
             @Query("device_id") device_id: String,
             @Query("device_type") device_type: String
     ): Observable<UserWrapper>

@@ -11,7 +11,7 @@ class InputFilterDecimal(private var beforeDecimal: Int, private var afterDecima
         // Validates the text as it would read after this edit, so the length limits apply to the
         // whole value, not just the typed characters.
         val tempBuilder = StringBuilder(dest)
-        tempBuilder.insert(dstart, source)
+        tempBuilder.replace(dstart, dend, source.toString())
         var tempVal = tempBuilder.toString()
 
         // A lone decimal point is replaced with "0." so the value never starts with the point.

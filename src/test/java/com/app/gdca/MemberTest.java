@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,6 +22,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.gdca.model.ChatUser;
@@ -96,10 +98,18 @@ public class MemberTest extends AppTest {
 
     /** The colour the row shows on screen at the middle of its delete button. */
     static int shownAtDelete(View row) {
+        return shownAt(row, R.id.btnDelete);
+    }
+
+    /** The colour the row shows on screen at the middle of its view with the id. */
+    static int shownAt(View row, int id) {
         Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         row.draw(new Canvas(shot));
-        View delete = row.findViewById(R.id.btnDelete);
-        return shot.getPixel((delete.getLeft() + delete.getRight()) / 2, (delete.getTop() + delete.getBottom()) / 2);
+        Rect r = new Rect();
+        View v = row.findViewById(id);
+        v.getDrawingRect(r);
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(v, r);
+        return shot.getPixel(r.centerX(), r.centerY());
     }
 
     static Dialog dialog() {
@@ -278,14 +288,6 @@ public class MemberTest extends AppTest {
         assertEquals(ActivityPendingProfileApproval.class, login(email, PASSWORD).getClass());
     }
 
-    /** The colour at the middle of the row's picture, as drawn on screen. */
-    static int pictureColour(View row) {
-        View picture = row.findViewById(R.id.ivUserImg);
-        Bitmap shot = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
-        picture.draw(new Canvas(shot));
-        return shot.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
-    }
-
     @Test
     public void teamRowOfAnInviteeShowsNoFormerMembersPicture() throws Exception {
         String leader = approvedMember("Lee " + System.nanoTime()), joined = "j" + System.nanoTime() + "@example.com";
@@ -301,12 +303,12 @@ public class MemberTest extends AppTest {
         Activity team = follow(profile);
         RecyclerView list = team.findViewById(R.id.rvMyTeam);
         int purple = 0xff8040c0;
-        waitFor("the member's picture", () -> row(list, "Jo Joined") != null && pictureColour(row(list, "Jo Joined")) == purple);
+        waitFor("the member's picture", () -> row(list, "Jo Joined") != null && shownAt(row(list, "Jo Joined"), R.id.ivUserImg) == purple);
         // Another device removes the member and invites someone else; pulled again, the row shows the invitee.
         api("teamdelete?email=" + joined, token);
         api("teaminvitation?email=" + invited, token);
         PostTest.pull(team, R.id.swipeRefresh);
         waitFor("the invitee's row", () -> row(list, invited) != null);
-        assertNotEquals(purple, pictureColour(row(list, invited)));
+        assertNotEquals(purple, shownAt(row(list, invited), R.id.ivUserImg));
     }
 }

@@ -31,8 +31,10 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -405,12 +407,17 @@ public class PostTest extends AppTest {
         }
     }
 
-    @Test
-    public void addPostInFourStepsWithImage() throws Exception {
+    /** A new member opens the add-post screen from the feed once the catalogue is in. */
+    static ActivityAddPost openAddPost() {
         Activity main = login(member()[0], PW);
         waitFor("the catalogue", () -> !AppData().getAlProdAttribute().isEmpty());
         click(main, R.id.fabAddPost);
-        ActivityAddPost add = (ActivityAddPost) follow(main);
+        return (ActivityAddPost) follow(main);
+    }
+
+    @Test
+    public void addPostInFourStepsWithImage() throws Exception {
+        ActivityAddPost add = openAddPost();
         tap(page(add, 0), R.id.btnNext);
         assertEquals(add.getString(R.string.txt_err_select_product_add), snackbarText(add));
         tap(page(add, 0), R.id.llJewelery);
@@ -454,7 +461,7 @@ public class PostTest extends AppTest {
     public void editPostKeepsProductAndRemovesImage() {
         String[] me = member();
         String d = tag();
-        addPost(me, d, png(), "7001");
+        addPost(me, d, png(), "7001", "7002");
         Activity main = login(me[0], PW);
         waitFor("the catalogue", () -> !AppData().getAlProdAttribute().isEmpty());
         menu(main, R.id.action_my_post);
@@ -467,6 +474,12 @@ public class PostTest extends AppTest {
         tap(page(edit, 0), R.id.llSmallDiamond);
         assertEquals(edit.getString(R.string.txt_err_change_product), snackbarText(edit));
         tap(page(edit, 0), R.id.btnNext);
+        // Necklace is unticked; leaving the page and coming back keeps it unticked.
+        necklace(edit).performClick();
+        tap(page(edit, 1), R.id.btnNext);
+        edit.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!necklace(edit).isChecked());
         tap(page(edit, 1), R.id.btnNext);
         assertEquals(d, text(page(edit, 2), R.id.etDescription));
         ((TextView) page(edit, 2).findViewById(R.id.etDescription)).setText(d + " edited");
@@ -479,6 +492,11 @@ public class PostTest extends AppTest {
         assertEquals(7, p.get("product_id").getAsInt());
         JsonArray a = p.getAsJsonArray("post_attributes");
         assertEquals(7001, a.get(0).getAsJsonObject().get("attribute_id").getAsInt());
+        assertEquals(1, a.size());
+    }
+
+    static CheckBox necklace(Activity edit) {
+        return ((ViewGroup) page(edit, 1).findViewById(R.id.llAttributes)).getChildAt(1).findViewById(R.id.cbTitle);
     }
 
     @Test
@@ -503,5 +521,43 @@ public class PostTest extends AppTest {
         tap(c, R.id.ivEmail);
         assertEquals(main.getString(R.string.txt_signup_see_detail), dialogSubMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Adds a photo on page 3: the camera writes the file it was handed, answers with this intent, and uCrop crops it. */
+    static void photo(ActivityAddPost add, Intent answer) throws Exception {
+        tap(page(add, 2), R.id.ivAddImage);
+        ShadowActivity.IntentForResult chooser = shadowOf(add).getNextStartedActivityForResult();
+        for (File f : new File[]{add.getImageFile1(), add.getImageFile2(), add.getImageFile3(), add.getImageFile4()})
+            if (f != null && !f.exists()) try (FileOutputStream o = new FileOutputStream(f)) {
+                o.write(png());
+            }
+        shadowOf(add).receiveResult(chooser.intent, Activity.RESULT_OK, answer);
+        ShadowActivity.IntentForResult crop = shadowOf(add).getNextStartedActivityForResult();
+        shadowOf(add).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void postImagesGoToFreeSlotsOnly() throws Exception {
+        ActivityAddPost add = openAddPost();
+        tap(page(add, 0), R.id.llJewelery);
+        tap(page(add, 0), R.id.btnNext);
+        tap(page(add, 1), R.id.btnNext);
+        View p3 = page(add, 2);
+        // A gallery entry with no file behind it is refused with a message.
+        SignUpTest.pickPictureWithoutPath(add, p3.findViewById(R.id.ivAddImage));
+        assertEquals("Cannot upload Image", ShadowToast.getTextOfLatestToast());
+        // A camera may answer with an empty intent rather than none.
+        photo(add, new Intent());
+        for (int i = 0; i < 3; i++) photo(add, null);
+        tap(p3, R.id.ivCross2);
+        photo(add, null);
+        File third = add.getImageFile3();
+        // All four slots hold a picture again: another is not asked for, and the third stays.
+        while (shadowOf(add).getNextStartedActivityForResult() != null) ;
+        tap(p3, R.id.ivAddImage);
+        assertNull(shadowOf(add).getNextStartedActivityForResult());
+        assertEquals(third, add.getImageFile3());
+        for (int id : new int[]{R.id.ivCross1, R.id.ivCross2, R.id.ivCross3, R.id.ivCross4})
+            assertEquals(View.VISIBLE, p3.findViewById(id).getVisibility());
     }
 }

@@ -3,6 +3,8 @@ package com.app.gdca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +27,13 @@ import com.app.hy.util.LibFile;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.yalantis.ucrop.UCrop;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Sign-up jobs: member over four pages, invited team member, guest, country picker, edit profile, terms. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -156,9 +166,27 @@ public class SignUpTest extends AppTest {
         idle();
     }
 
+    /** Picks a picture from a gallery whose row for it has no file path (DATA is null), as cloud galleries answer. */
+    static void pickPictureWithoutPath(Activity host, View trigger) {
+        trigger.performClick();
+        idle();
+        IntentForResult chooser = next(host);
+        Uri picked = Uri.parse("content://com.example.cloudgallery/images/" + System.nanoTime());
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        shadowOf(host.getContentResolver()).setCursor(picked, row);
+        shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
+    /** Types the three references, scrolling to each as a user on a small screen does. */
     static void fillReferences(View p4, String first) {
         RecyclerView rv = p4.findViewById(R.id.rvReference);
         for (int i = 0; i < 3; i++) {
+            int at = i;
+            rv.scrollToPosition(at);
+            waitFor("reference " + (at + 1), () -> rv.findViewHolderForAdapterPosition(at) != null);
             View row = rv.findViewHolderForAdapterPosition(i).itemView;
             type(row, R.id.etName, i == 0 ? first : "Ref " + i);
             type(row, R.id.etCompany, "Ref Co " + i);
@@ -432,5 +460,114 @@ public class SignUpTest extends AppTest {
         Activity terms = follow(a);
         assertEquals(ActivityTermsCondition.class, terms.getClass());
         assertEquals("file:///android_asset/Terms_Condition.html", shadowOf((android.webkit.WebView) terms.findViewById(R.id.wvTerms)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void changedPhoneMustBeVerifiedAgain() {
+        grantPermissions();
+        ActivitySignUp a = openSignUp();
+        View p1 = page(a, 0);
+        type(p1, R.id.etEmail, unique());
+        type(p1, R.id.etPassword, "pw123");
+        verifyPhone(p1, "470123456");
+        type(p1, R.id.etPhone, "470999999");
+        click(p1, R.id.btnSignUp);
+        closeDialog(a.getString(R.string.txt_required_verification));
+        verifyPhone(p1, "470999999");
+        pickDialCode(a, p1, 3);
+        click(p1, R.id.btnSignUp);
+        closeDialog(a.getString(R.string.txt_required_verification));
+        assertEquals(0, a.getVpSignUp().getCurrentItem());
+    }
+
+    @Test
+    public void leavingDuringTheTeamCheckBreaksNothing() throws Exception {
+        grantPermissions();
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            ActivityController<ActivitySignUp> c = Robolectric.buildActivity(ActivitySignUp.class).setup();
+            waitForAnswers();
+            View p1 = page(c.get(), 0);
+            type(p1, R.id.etEmail, unique());
+            type(p1, R.id.etPassword, "pw123");
+            verifyPhone(p1, "470123456");
+            p1.findViewById(R.id.btnSignUp).performClick();
+            // The server's answer waits on the main thread (nothing runs it until the looper idles); the user leaves first.
+            for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
+                assertTrue("the server's answer", System.currentTimeMillis() < end);
+            c.pause().stop().destroy();
+            idle();
+            assertEquals(new ArrayList<Throwable>(), errors);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+    }
+
+    @Test
+    public void teamPicturesEachGoWithoutTheOther() throws Exception {
+        grantPermissions();
+        String email = unique();
+        api("teaminvitation", member(unique()), "email", email);
+        ActivitySignUp a = openSignUp();
+        accountPage(a, email);
+        View p2 = page(a, 1);
+        type(p2, R.id.etName, "Pia Team");
+        pickPicture(a, p2.findViewById(R.id.ivProfile));
+        ((CheckBox) p2.findViewById(R.id.cbTerms)).setChecked(true);
+        click(p2, R.id.btnSignUp);
+        follow(a);
+        String profile = stored().getProfilePicture();
+        assertFalse(profile.isEmpty());
+        assertTrue(stored().getBusinessCardPic().isEmpty());
+
+        // The card picker is opened and left without a picture; a new profile picture still goes.
+        a = editProfile(email);
+        click(page(a, 0), R.id.btnSignUp);
+        p2 = page(a, 1);
+        p2.findViewById(R.id.llUploadCard).performClick();
+        idle();
+        shadowOf(a).receiveResult(next(a).intent, Activity.RESULT_CANCELED, null);
+        pickPicture(a, p2.findViewById(R.id.ivProfile));
+        click(p2, R.id.btnSignUp);
+        waitFor("the saved team profile", a::isFinishing);
+        assertNotEquals(profile, stored().getProfilePicture());
+    }
+
+    @Test
+    public void picturesWithoutAPathAreRefusedAndCameraAnswersCropped() throws Exception {
+        grantPermissions();
+        ActivitySignUp a = openSignUp();
+        accountPage(a, unique());
+        View p2 = page(a, 1);
+        for (int id : new int[]{R.id.ivProfile, R.id.llUploadCard}) {
+            while (shadowOf(a).getNextStartedActivityForResult() != null) ;
+            pickPictureWithoutPath(a, p2.findViewById(id));
+            assertEquals("Cannot upload Image", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(a).getNextStartedActivityForResult());
+            // A camera that answers with an empty intent rather than none: its photo goes to the crop.
+            p2.findViewById(id).performClick();
+            idle();
+            shadowOf(a).receiveResult(next(a).intent, Activity.RESULT_OK, new Intent());
+            idle();
+            assertNotNull(next(a).intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land")
+    public void referencesTypedOnASmallScreenKeepTheirPlaces() throws Exception {
+        grantPermissions();
+        String email = unique();
+        member(email);
+        ActivitySignUp a = editProfile(email);
+        click(page(a, 0), R.id.btnSignUp);
+        click(page(a, 1), R.id.btnSignUp);
+        click(page(a, 2), R.id.btnSignUp);
+        // Only one reference fits on the screen at a time.
+        fillReferences(page(a, 3), "Ref 0");
+        click(page(a, 3), R.id.btnSubmit);
+        waitFor("the saved profile", a::isFinishing);
+        for (int i = 0; i < 3; i++) assertEquals("Ref " + i, stored().getAluserReference().get(i).getName());
     }
 }

@@ -46,15 +46,17 @@ class FragmentAddPost2 : FragmentBase() {
     private lateinit var etStonesFrom: EditText
     private lateinit var etStonesTo: EditText
     private lateinit var btnNext: Button
+    private var isSeeded = false
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
-            // Runs each time the page becomes visible and re-seeds the map from the post being
-            // edited. Keys are ids, so repeat visits overwrite entries rather than adding
-            // duplicates.
-            for (obj in (activity as ActivityAddPost).selectedPost.alPostAttributes)
-                (activity as ActivityAddPost).hashAttributes[obj.attributes.id] = obj.attributes
+            // Seeds the map from the post being edited on the first visit only, so what the
+            // user unticks stays unticked when the page is shown again.
+            if (!isSeeded)
+                for (obj in (activity as ActivityAddPost).selectedPost.alPostAttributes)
+                    (activity as ActivityAddPost).hashAttributes[obj.attributes.id] = obj.attributes
+            isSeeded = true
             selectedProduct = (activity as ActivityAddPost).selectedProduct
             updateUi()
             setLeftCategories()

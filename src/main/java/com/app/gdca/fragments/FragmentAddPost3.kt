@@ -105,9 +105,9 @@ class FragmentAddPost3 : FragmentBase() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
                 // Camera apps given EXTRA_OUTPUT write the photo to that URI and may return a null
-                // Intent, so a null `data` counts as a camera capture. Anything else is handled as
-                // a gallery pick.
-                val isCamera = (data == null ||
+                // Intent, or one with no picture URI, so either counts as a camera capture. Only a
+                // result carrying a picked URI is handled as a gallery pick.
+                val isCamera = (data == null || data.data == null ||
                         data.action == MediaStore.ACTION_IMAGE_CAPTURE)
 
                 if (isCamera) {
@@ -150,10 +150,11 @@ class FragmentAddPost3 : FragmentBase() {
                     cursor?.moveToFirst()
                     val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
                     val picturePath = cursor?.getString(columnIndex!!)
-                    // A null `picturePath` reaches the File constructor here; any exception from
-                    // this line is outside the try block below.
-                    fileSource = File(picturePath)
+                    cursor?.close()
                     try {
+                        // A null `picturePath` makes the File constructor throw, which the catch
+                        // below reports.
+                        fileSource = File(picturePath)
                         if (isFirstImage) {
                             (activity as ActivityAddPost).imageFile1 =
                                 File(activity?.externalCacheDir, fileSource?.name)
@@ -215,14 +216,12 @@ class FragmentAddPost3 : FragmentBase() {
                                 .start(activity!!, this@FragmentAddPost3)
                         }
                     } catch (e: Throwable) {
-                        // The catch covers any Throwable from the copy or the crop start,
-                        // including the `!!` checks on the source file and URI.
+                        // The catch covers any Throwable from the path, the copy or the crop
+                        // start, including the `!!` checks on the source file and URI.
                         Toast.makeText(activity, "Cannot upload Image", Toast.LENGTH_SHORT)
                             .show()
                         e.printStackTrace()
                     }
-                    // The cursor is closed whether or not the copy and crop start succeeded.
-                    cursor?.close()
                 }
             } else if (requestCode == UCrop.REQUEST_CROP) {
                 try {
@@ -236,10 +235,10 @@ class FragmentAddPost3 : FragmentBase() {
                         imageCover?.compress(Bitmap.CompressFormat.JPEG, 100, imageByte)
                         ivImg1.setImageBitmap(imageCover)
                         // Clearing the flag here ends the pick-and-crop round for slot 1.
-                        // `uploadingImage` then moves on to the next slot.
+                        // `uploadingImage` then moves on to the lowest slot still empty.
                         isFirstImage = false
                         ivCross1.visibility = View.VISIBLE
-                        uploadingImage = 2
+                        uploadingImage = nextEmptySlot()
                     } else if (isSecondImage) {
                         imageCover = BitmapFactory.decodeFile(
                             (activity as ActivityAddPost).imageFile2?.absolutePath
@@ -249,7 +248,7 @@ class FragmentAddPost3 : FragmentBase() {
                         ivImg2.setImageBitmap(imageCover)
                         isSecondImage = false
                         ivCross2.visibility = View.VISIBLE
-                        uploadingImage = 3
+                        uploadingImage = nextEmptySlot()
                     } else if (isThirdImage) {
                         imageCover = BitmapFactory.decodeFile(
                             (activity as ActivityAddPost).imageFile3?.absolutePath
@@ -259,7 +258,7 @@ class FragmentAddPost3 : FragmentBase() {
                         ivImg3.setImageBitmap(imageCover)
                         isThirdImage = false
                         ivCross3.visibility = View.VISIBLE
-                        uploadingImage = 4
+                        uploadingImage = nextEmptySlot()
                     } else if (isFourthImage) {
                         imageCover = BitmapFactory.decodeFile(
                             (activity as ActivityAddPost).imageFile4?.absolutePath
@@ -269,15 +268,23 @@ class FragmentAddPost3 : FragmentBase() {
                         ivImg4.setImageBitmap(imageCover)
                         isFourthImage = false
                         ivCross4.visibility = View.VISIBLE
-                        // -1 marks all four slots as taken, and taps on ivAddImage are then
-                        // ignored.
-                        uploadingImage = -1
+                        uploadingImage = nextEmptySlot()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
         }
+    }
+
+    /**
+     * The lowest slot (1..4) showing no image, or -1 when all four slots are taken, and taps on
+     * ivAddImage are then ignored.
+     */
+    private fun nextEmptySlot(): Int {
+        val crosses = arrayOf(ivCross1, ivCross2, ivCross3, ivCross4)
+        val index = crosses.indexOfFirst { it.visibility != View.VISIBLE }
+        return if (index == -1) -1 else index + 1
     }
 
     @Throws(IOException::class)

@@ -353,7 +353,9 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             alTemp1 = alTemp1.sortedWith(compareBy<Attributes> { it.category.title })
             Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${alAttributes.size} => ${alTemp1.size} => ${alTemp1.size}")
             llDetail.visibility = View.VISIBLE
-            // Attributes of the same category are merged into the first one of that category
+            // Attributes of the same category are merged into the first one of that category.
+            // That first one is the activity's own object, so what an earlier visit merged into
+            // it is cleared first.
             for (data in alTemp1.withIndex()) {
                 if (currentTitle.equals(data.value.category.title, true)) {
                     totalCount += 1
@@ -365,6 +367,8 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
                         alCategories[alCategories.size - 1].totalCount = totalCount
                     totalCount = 0
                     currentTitle = data.value.category.title
+                    data.value.alAttrVals.clear()
+                    data.value.totalCount = 0
                     alCategories.add(data.value)
                 }
             }
@@ -501,16 +505,16 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             }
             params.put("attribute_id", alAttrId)
             params.put("status", "Active")
-            if ((activity as ActivityAddPost).imageFile1 != null) {
+            if ((activity as ActivityAddPost).imageFile1?.exists() == true) {
                 params.put("image_one", (activity as ActivityAddPost).imageFile1)
             }
-            if ((activity as ActivityAddPost).imageFile2 != null) {
+            if ((activity as ActivityAddPost).imageFile2?.exists() == true) {
                 params.put("image_two", (activity as ActivityAddPost).imageFile2)
             }
-            if ((activity as ActivityAddPost).imageFile3 != null) {
+            if ((activity as ActivityAddPost).imageFile3?.exists() == true) {
                 params.put("image_three", (activity as ActivityAddPost).imageFile3)
             }
-            if ((activity as ActivityAddPost).imageFile4 != null) {
+            if ((activity as ActivityAddPost).imageFile4?.exists() == true) {
                 params.put("image_four", (activity as ActivityAddPost).imageFile4)
             }
         } catch (e: Exception) {
@@ -592,16 +596,16 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             params.put("attribute_id", alAttrId)
             params.put("status", "Active")
             params.put("deleteImage", (activity as ActivityAddPost).alRemovedImages)
-            if ((activity as ActivityAddPost).imageFile1 != null) {
+            if ((activity as ActivityAddPost).imageFile1?.exists() == true) {
                 params.put("image_one", (activity as ActivityAddPost).imageFile1)
             }
-            if ((activity as ActivityAddPost).imageFile2 != null) {
+            if ((activity as ActivityAddPost).imageFile2?.exists() == true) {
                 params.put("image_two", (activity as ActivityAddPost).imageFile2)
             }
-            if ((activity as ActivityAddPost).imageFile3 != null) {
+            if ((activity as ActivityAddPost).imageFile3?.exists() == true) {
                 params.put("image_three", (activity as ActivityAddPost).imageFile3)
             }
-            if ((activity as ActivityAddPost).imageFile4 != null) {
+            if ((activity as ActivityAddPost).imageFile4?.exists() == true) {
                 params.put("image_four", (activity as ActivityAddPost).imageFile4)
             }
         } catch (e: Exception) {

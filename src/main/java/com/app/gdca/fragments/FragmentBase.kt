@@ -174,12 +174,12 @@ open class FragmentBase: Fragment() {
         onView.startAnimation(animationSet)
     }
 
-    protected fun refreshToken(): String {
+    protected fun refreshToken() {
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
         var token = ""
         val call = apiService.refreshToken(libFile!!.token!!)
-        // The call runs on the io scheduler, and results arrive on the main thread. The new token
-        // reaches callers through callBack.
+        // The call runs on the io scheduler, and results arrive on the main thread, after this
+        // returns. So the new token reaches callers only through callBack.
         call.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({ jsonElement: JsonObject ->
             // Only the status is logged, the response carries the new token
             Log.v("IDM", "REFRESH TOKEN RESPONSE : " + jsonElement.get("status_code"))
@@ -193,6 +193,5 @@ open class FragmentBase: Fragment() {
             throwable.printStackTrace()
             Log.v("IDM", "REFRESH TOKEN RESPONSE FAILED : " + throwable.localizedMessage)
         }
-        return token
     }
 }

@@ -75,7 +75,9 @@ class FragmentReference : FragmentBase(), TokenCallBack {
         rvReference = layoutView!!.findViewById(R.id.rvReference)
         linearLayoutManager = LinearLayoutManager(activity)
         rvReference.layoutManager = linearLayoutManager
-        rvReference.setItemViewCacheSize(0)
+        // The rows' holders keep what the user typed: with room for all of them in the cache,
+        // a row scrolled away keeps its holder and none is rebound to another reference
+        rvReference.setItemViewCacheSize(listDataHeader.size)
         adpReference = AdapterReference(activity!!.applicationContext, listDataHeader, rvReference)
         rvReference.adapter = adpReference
 
@@ -138,9 +140,10 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             return false
         }
 
-        val mViewHolder1 = mViewHolders.get(1)
+        // A reference whose row was never shown has no holder yet, and counts as empty
+        val mViewHolder1 = mViewHolders.getOrNull(1)
 
-        if (mViewHolder1.etName.text.toString().equals("")) {
+        if (mViewHolder1 == null || mViewHolder1.etName.text.toString().equals("")) {
             showSnackBar(layoutView!!.findViewById(R.id.llMainContainer), getString(R.string.txt_err_ref2_name))
             return false
         }
@@ -153,9 +156,9 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             return false
         }
 
-        val mViewHolder2 = mViewHolders.get(2)
+        val mViewHolder2 = mViewHolders.getOrNull(2)
 
-        if (mViewHolder2.etName.text.toString().equals("")) {
+        if (mViewHolder2 == null || mViewHolder2.etName.text.toString().equals("")) {
             showSnackBar(layoutView!!.findViewById(R.id.llMainContainer), getString(R.string.txt_err_ref3_name))
             return false
         }
@@ -379,7 +382,9 @@ class FragmentReference : FragmentBase(), TokenCallBack {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            mViewHolders.add(holder)
+            // The list holds the holder now showing each position: a rebuilt page or a rebound
+            // position replaces the one it had
+            if (position < mViewHolders.size) mViewHolders[position] = holder else mViewHolders.add(holder)
             holder.tvTitle.text = alReferences!!.get(position)
             holder.ivExpand.setSelected(position == selectedItem)
 
@@ -419,8 +424,8 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             holder.expandableLayout.setInterpolator(OvershootInterpolator())
             holder.etName.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    mViewHolders.removeAt(position)
-                    mViewHolders.add(position, holder)
+                    mViewHolders.removeAt(holder.adapterPosition)
+                    mViewHolders.add(holder.adapterPosition, holder)
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -431,8 +436,8 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             })
             holder.etCompany.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    mViewHolders.removeAt(position)
-                    mViewHolders.add(position, holder)
+                    mViewHolders.removeAt(holder.adapterPosition)
+                    mViewHolders.add(holder.adapterPosition, holder)
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -443,8 +448,8 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             })
             holder.etPhone.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    mViewHolders.removeAt(position)
-                    mViewHolders.add(position, holder)
+                    mViewHolders.removeAt(holder.adapterPosition)
+                    mViewHolders.add(holder.adapterPosition, holder)
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

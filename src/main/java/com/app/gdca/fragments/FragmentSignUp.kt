@@ -5,9 +5,11 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.support.design.widget.Snackbar
+import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.LayoutInflater
@@ -37,6 +39,7 @@ import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -76,6 +79,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
 
     private var mAuth: FirebaseAuth? = null
     private var isVerified = false
+    private var teamMemberCheck: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -94,6 +98,8 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             val countryList = data?.getSerializableExtra("SELECTED_COUNTRY") as CountryList
             tvCountryCode.text = countryList.getDialCode()
+            // Another dial code is another number: it needs verifying again
+            isVerified = false
         }
     }
 
@@ -129,6 +135,18 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
         val ssPhone = SpannableString(getString(R.string.txt_cell_phone) + "*")
         ssPhone.setSpan(ForegroundColorSpan(Color.RED), ssPhone.length - 1, ssPhone.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         etPhone.hint = ssPhone
+        // A verification holds for the number it was made for: an edited number needs verifying again
+        etPhone.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                isVerified = false
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+        })
 
         etOtp = layoutView?.findViewById(R.id.etOtp) as EditText
         etOtp.typeface = appData?.fontRegular
@@ -297,7 +315,13 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
 
 
     private fun verifyPhoneNumberWithCode(verificationId: String, code: String) {
-        val credential = PhoneAuthProvider.getCredential(verificationId, code)
+        // Before any code was sent the verification id is empty, and no credential can be built from it
+        val credential = try {
+            PhoneAuthProvider.getCredential(verificationId, code)
+        } catch (e: IllegalArgumentException) {
+            Toast.makeText(activity, getString(R.string.txt_failed_verify_phone), Toast.LENGTH_LONG).show()
+            return
+        }
         signInWithPhoneAuthCredential(credential)
     }
 
@@ -323,7 +347,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
     private fun checkTeamMember() {
         rlAnimate.visibility = View.VISIBLE
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
-        apiService.checkTeamMember(etEmail.text.toString())
+        teamMemberCheck = apiService.checkTeamMember(etEmail.text.toString())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer<UserWrapper> { response ->
@@ -345,5 +369,11 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
                     error.printStackTrace()
                     Log.v("IDM", "CHECK TEAM MEMBER RESPONSE FAILED : " + error.localizedMessage)
                 })
+    }
+
+    override fun onDestroy() {
+        // An answer landing after the screen is gone has no activity to show it in
+        teamMemberCheck?.dispose()
+        super.onDestroy()
     }
 }

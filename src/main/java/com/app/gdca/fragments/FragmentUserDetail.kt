@@ -152,7 +152,8 @@ class FragmentUserDetail : FragmentBase() {
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == SELECT_CARD_REQUEST_CODE) {
-                val isCamera = if (data == null) true else {
+                // A camera may answer with no intent, or with one that carries no picture URI
+                val isCamera = if (data == null || data.data == null) true else {
                     val action = data.action
                     action?.equals(MediaStore.ACTION_IMAGE_CAPTURE) ?: false
                 }
@@ -172,8 +173,10 @@ class FragmentUserDetail : FragmentBase() {
                     cursor?.moveToFirst()
                     val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
                     val filePath:String? = cursor?.getString(columnIndex!!)
-                    fileSource = File(filePath)
+                    cursor?.close()
                     try {
+                        // A row with no file path makes File throw, which the catch reports
+                        fileSource = File(filePath)
                         cardFile = File(activity?.getExternalCacheDir(), fileSource?.name)
                         Log.v("IDM", "IMAGE 5 $selectedImageUri , ${Uri.fromFile(cardFile)}")
 
@@ -188,15 +191,14 @@ class FragmentUserDetail : FragmentBase() {
                         Toast.makeText(activity, "Cannot upload Image", Toast.LENGTH_SHORT).show()
                         th.printStackTrace()
                     }
-
-                    cursor?.close()
                 }
 
             }
 
             // for profile picture
             if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
-                val isCamera = if (data == null) true else {
+                // A camera may answer with no intent, or with one that carries no picture URI
+                val isCamera = if (data == null || data.data == null) true else {
                     val action = data.action
                     action?.equals(MediaStore.ACTION_IMAGE_CAPTURE) ?: false
                 }
@@ -216,8 +218,10 @@ class FragmentUserDetail : FragmentBase() {
                     cursor?.moveToFirst()
                     val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
                     val filePath:String? = cursor?.getString(columnIndex!!)
-                    fileSource = File(filePath)
+                    cursor?.close()
                     try {
+                        // A row with no file path makes File throw, which the catch reports
+                        fileSource = File(filePath)
                         imageFile = File(activity?.getExternalCacheDir(), fileSource?.name)
                         Log.v("IDM", "IMAGE 5 $selectedImageUri , ${Uri.fromFile(imageFile)}")
 
@@ -232,8 +236,6 @@ class FragmentUserDetail : FragmentBase() {
                         Toast.makeText(activity, "Cannot upload Image", Toast.LENGTH_SHORT).show()
                         th.printStackTrace()
                     }
-
-                    cursor?.close()
                 }
 
             } else if (requestCode == UCrop.REQUEST_CROP) {
@@ -636,8 +638,12 @@ class FragmentUserDetail : FragmentBase() {
             requestParams.put("parent_user_id", parentUser.id)
             requestParams.put("name", signUpData.name)
             requestParams.put("description", signUpData.descripton)
-            requestParams.put("business_card_pic", signUpData.businessCardPicture)
-            requestParams.put("profile_picture", signUpData.profilePicture)
+            // Only pictures the user picked exist as files; putting another one throws and
+            // would skip the rest
+            if (signUpData.profilePicture?.exists() == true)
+                requestParams.put("profile_picture", signUpData.profilePicture)
+            if (signUpData.businessCardPicture?.exists() == true)
+                requestParams.put("business_card_pic", signUpData.businessCardPicture)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -704,10 +710,10 @@ class FragmentUserDetail : FragmentBase() {
             requestParams.put("address", signUpData.address)
             requestParams.put("description", signUpData.descripton)
 
-            if (signUpData.businessCardPicture != null)
-                requestParams.put("business_card_pic", signUpData.businessCardPicture)
-            if (signUpData.profilePicture != null)
+            if (signUpData.profilePicture?.exists() == true)
                 requestParams.put("profile_picture", signUpData.profilePicture)
+            if (signUpData.businessCardPicture?.exists() == true)
+                requestParams.put("business_card_pic", signUpData.businessCardPicture)
 
         } catch (e: Exception) {
             e.printStackTrace()

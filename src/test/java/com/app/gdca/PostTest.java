@@ -544,7 +544,7 @@ public class PostTest extends AppTest {
     }
 
     @Test
-    public void filterAttributesOpenOnARangeCategory() {
+    public void filterAndAddPostAttributesOpenOnARangeCategory() {
         System.setProperty("stub.reversedCategories", "true");
         try {
             Activity main = login(MEMBER, MEMBER_PASSWORD);
@@ -554,6 +554,11 @@ public class PostTest extends AppTest {
             Activity attributes = follow(filter);
             assertTrue(shown(attributes, R.id.llNoStones));
             assertTrue(!shown(attributes, R.id.svAttribute));
+            ActivityAddPost add = openAddPost();
+            tap(page(add, 0), R.id.llJewelery);
+            tap(page(add, 0), R.id.btnNext);
+            assertEquals(View.VISIBLE, page(add, 1).findViewById(R.id.llNoStones).getVisibility());
+            assertEquals(View.GONE, page(add, 1).findViewById(R.id.svAttribute).getVisibility());
         } finally {
             System.clearProperty("stub.reversedCategories");
         }

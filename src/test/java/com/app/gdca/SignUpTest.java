@@ -386,13 +386,7 @@ public class SignUpTest extends AppTest {
         assertEquals(g.getString(R.string.txt_failed_verify_phone), ShadowToast.getTextOfLatestToast());
         verifyPhone(root, "470765432");
         // A gallery pick whose provider gives no file path: the screen says it cannot upload it.
-        click(root, R.id.ivProfile);
-        Uri pathless = Uri.parse("content://com.example.gallery/images/9");
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][]{{null}});
-        shadowOf(g.getContentResolver()).setCursor(pathless, row);
-        shadowOf(g).receiveResult(next(g).intent, Activity.RESULT_OK, new Intent().setData(pathless));
+        pickPictureWithoutPath(g, root.findViewById(R.id.ivProfile));
         assertEquals("Cannot upload Image", ShadowToast.getTextOfLatestToast());
         pickPicture(g, root.findViewById(R.id.ivProfile));
         click(root, R.id.btnSubmit);

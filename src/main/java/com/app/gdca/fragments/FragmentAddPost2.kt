@@ -171,9 +171,8 @@ class FragmentAddPost2 : FragmentBase() {
                 }
             }
             llCategories.addView(view)
-            // The first row is highlighted as soon as it is added, and its panel is shown. Here
-            // only a "Price" title is checked; every other first category opens its attribute
-            // list.
+            // The first row is highlighted as soon as it is added, and its panel is shown: the
+            // price inputs, a range category's inputs (as a tap shows them), or the attribute list.
             if (i == 0) {
                 llCategories.getChildAt(0).findViewById<View>(R.id.viewLeft).visibility = View.VISIBLE
                 llCategories.getChildAt(0).findViewById<TextView>(R.id.tvCategory).isSelected = true
@@ -183,6 +182,8 @@ class FragmentAddPost2 : FragmentBase() {
                     llPrice.visibility = View.VISIBLE
                     llNoStones.visibility = View.GONE
                     llCaratWts.visibility = View.GONE
+                } else if (category.isMinMax.equals("YES", true)) {
+                    textView.callOnClick()
                 } else {
                     setRightAttributes(category)
                 }

@@ -27,7 +27,6 @@ import com.bumptech.glide.Glide
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_approval_detail.*
@@ -50,8 +49,6 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
      * and the status sent to the server all read it.
      */
     private lateinit var decision : String
-    // The decision request in flight, disposed when the screen is destroyed.
-    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,11 +57,6 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
         // Must run before initUi, because initUi reads the lateinit userApproval.
         initData()
         initUi()
-    }
-
-    override fun onDestroy() {
-        disposable?.dispose()
-        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -533,7 +525,7 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
             "ACTION DATA : ${userApproval.productInfo.id}, ${""}, " +
                     "${Integer.parseInt(libFile?.userId!!)}, ${userApproval.userId}, ${status}"
         )
-        disposable = apiInterface.acceptRejectApproval(
+        apiInterface.acceptRejectApproval(
             token,
             userApproval.userProductId,
             Integer.parseInt(libFile?.userId!!),

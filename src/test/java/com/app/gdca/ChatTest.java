@@ -374,10 +374,9 @@ public class ChatTest extends AppTest {
         row(thread.findViewById(R.id.rvMessages), hi);
         waitForAnswers();
         int conv = ((com.app.gdca.model.ChatUser) thread.getIntent().getSerializableExtra("SELECTED_CHAT_USER")).getConversationId();
-        String token = LibFile.Companion.getInstance(app()).getToken();
         System.setProperty("stub.tokenTtl", "3000");
         try {
-            waitFor("the session to expire", () -> call(() -> api("GET", token, "conversation/" + conv).get("status_code").getAsInt() == 401));
+            sessionExpired();
             type(thread, R.id.etMessage, mine);
             click(thread, R.id.ivSend);
             // The refused send, the refresh and the send repeated with the new token.

@@ -102,11 +102,6 @@ public class MemberTest extends AppTest {
         idle();
     }
 
-    /** The colour the row shows on screen at the middle of its delete button. */
-    static int shownAtDelete(View row) {
-        return shownAt(row, R.id.btnDelete);
-    }
-
     /** The colour the row shows on screen at the middle of its view with the id. */
     static int shownAt(View row, int id) {
         Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
@@ -238,9 +233,9 @@ public class MemberTest extends AppTest {
         dialog().dismiss();
         // The delete button stays under the row until a swipe opens it; ask to delete, cancel; then confirm.
         int red = Color.parseColor("#A90002");
-        assertNotEquals(red, shownAtDelete(row));
+        assertNotEquals(red, shownAt(row, R.id.btnDelete));
         drag(row, row.getWidth() - 5f, row.getHeight() / 2f, 5, row.getHeight() / 2f);
-        waitFor("the delete button", () -> shownAtDelete(row) == red);
+        waitFor("the delete button", () -> shownAt(row, R.id.btnDelete) == red);
         row.findViewById(R.id.btnDelete).performClick();
         idle();
         assertEquals(team.getString(R.string.txt_member_Delete_confirmation), ((TextView) dialog().findViewById(R.id.tvTitleSubMsg)).getText().toString());

@@ -2,11 +2,14 @@ package com.app.gdca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -294,6 +297,11 @@ public class AccountTest extends AppTest {
             forgot.pause().stop().destroy();
         }
         waitForAnswers();
-        assertNull(dialogMessage());
+        // A late answer to an earlier test's screen may also land here: only the left screen's dialogs count.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+            assertNotSame(forgot.get(), context);
+        }
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.function.Predicate;
 
 /** Chat jobs: the conversation list, one-to-one thread, social chat with its unread dot, share into chat, guest main. */
@@ -339,13 +337,7 @@ public class ChatTest extends AppTest {
         click(chat, R.id.llGallery);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = Uri.parse("content://com.example.gallery/images/7");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{path}});
-        shadowOf(chat.getContentResolver()).setCursor(picked, cursor);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        return cursor;
+        return answerPick(chat, pick, path);
     }
 
     /** A gallery pick whose media store row holds no file path: the screen says it cannot upload and closes the row. */

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Sign-up jobs: member over four pages, invited team member, guest, country picker, edit profile, terms. */
@@ -170,13 +168,7 @@ public class SignUpTest extends AppTest {
     static void pickPictureWithoutPath(Activity host, View trigger) {
         trigger.performClick();
         idle();
-        IntentForResult chooser = next(host);
-        Uri picked = Uri.parse("content://com.example.cloudgallery/images/" + System.nanoTime());
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][]{{null}});
-        shadowOf(host.getContentResolver()).setCursor(picked, row);
-        shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        answerPick(host, next(host).intent, null);
         idle();
     }
 

@@ -79,35 +79,35 @@ class AdapterApproval(context: Context, activity: ActivityApproval, alApprovals:
 
         // Only ids 1 to 8 set an icon. For any other id, a recycled row keeps the icon from the
         // item it showed before.
-        if (userApproval.productInfo.id == 1) {
+        if (userApproval.productInfo.id == AppConstants.SMALL_DIAMOND) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_small_diamond)
             )
-        } else if (userApproval.productInfo.id == 2) {
+        } else if (userApproval.productInfo.id == AppConstants.MID_DIAMOND) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_mid_diamond)
             )
-        } else if (userApproval.productInfo.id == 3) {
+        } else if (userApproval.productInfo.id == AppConstants.LARGE_DIAMOND) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_large_diamond_purple)
             )
-        } else if (userApproval.productInfo.id == 4) {
+        } else if (userApproval.productInfo.id == AppConstants.CVD) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_cvd)
             )
-        } else if (userApproval.productInfo.id == 5) {
+        } else if (userApproval.productInfo.id == AppConstants.CLOSEOUT) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_closeout)
             )
-        } else if (userApproval.productInfo.id == 6) {
+        } else if (userApproval.productInfo.id == AppConstants.COLOR_STONE) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_colored_stones)
             )
-        } else if (userApproval.productInfo.id == 7) {
+        } else if (userApproval.productInfo.id == AppConstants.JEWELLERY) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_jewelery)
             )
-        } else if (userApproval.productInfo.id == 8) {
+        } else if (userApproval.productInfo.id == AppConstants.OTHER) {
             holder.ivProductType.setImageDrawable(
                 ContextCompat.getDrawable(mcontext!!, R.drawable.icon_other)
             )

@@ -155,21 +155,21 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
 
         // Product ids 1 to 8 each map to an icon. Any other id keeps the layout's image, and the
         // primary-color tint is applied either way.
-        if (postData.product.id == 1) {
+        if (postData.product.id == AppConstants.SMALL_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_small_diamond))
-        } else if (postData.product.id == 2) {
+        } else if (postData.product.id == AppConstants.MID_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_mid_diamond))
-        } else if (postData.product.id == 3) {
+        } else if (postData.product.id == AppConstants.LARGE_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_large_diamond_purple))
-        } else if (postData.product.id == 4) {
+        } else if (postData.product.id == AppConstants.CVD) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_cvd))
-        } else if (postData.product.id == 5) {
+        } else if (postData.product.id == AppConstants.CLOSEOUT) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_closeout))
-        } else if (postData.product.id == 6) {
+        } else if (postData.product.id == AppConstants.COLOR_STONE) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_colored_stones))
-        } else if (postData.product.id == 7) {
+        } else if (postData.product.id == AppConstants.JEWELLERY) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_jewelery))
-        } else if (postData.product.id == 8) {
+        } else if (postData.product.id == AppConstants.OTHER) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_other))
         }
         holder.ivProductType.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN)

@@ -170,28 +170,28 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
         holder.tvDescription.setText(item?.description)
 
         // Product ids 1 to 8 each map to an icon. Other ids leave the current drawable in place.
-        if (item?.product?.id == 1) {
+        if (item?.product?.id == AppConstants.SMALL_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_small_diamond))
-        } else if (item?.product?.id == 2) {
+        } else if (item?.product?.id == AppConstants.MID_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_mid_diamond))
-        } else if (item?.product?.id == 3) {
+        } else if (item?.product?.id == AppConstants.LARGE_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_large_diamond_purple))
-        } else if (item?.product?.id == 4) {
+        } else if (item?.product?.id == AppConstants.CVD) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_cvd))
-        } else if (item?.product?.id == 5) {
+        } else if (item?.product?.id == AppConstants.CLOSEOUT) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_closeout))
-        } else if (item?.product?.id == 6) {
+        } else if (item?.product?.id == AppConstants.COLOR_STONE) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_colored_stones))
-        } else if (item?.product?.id == 7) {
+        } else if (item?.product?.id == AppConstants.JEWELLERY) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_jewelery))
-        } else if (item?.product?.id == 8) {
+        } else if (item?.product?.id == AppConstants.OTHER) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(mcontext!!,
                     R.drawable.icon_other))
         }

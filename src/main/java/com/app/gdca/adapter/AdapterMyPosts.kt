@@ -143,21 +143,21 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
         holder.tvDescription.text = data.description
 
         // Product ids 1 to 8 each map to an icon. Any other id leaves the image unchanged.
-        if (data.product.id == 1) {
+        if (data.product.id == AppConstants.SMALL_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_small_diamond))
-        } else if (data.product.id == 2) {
+        } else if (data.product.id == AppConstants.MID_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_mid_diamond))
-        } else if (data.product.id == 3) {
+        } else if (data.product.id == AppConstants.LARGE_DIAMOND) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_large_diamond_purple))
-        } else if (data.product.id == 4) {
+        } else if (data.product.id == AppConstants.CVD) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_cvd))
-        } else if (data.product.id == 5) {
+        } else if (data.product.id == AppConstants.CLOSEOUT) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_closeout))
-        } else if (data.product.id == 6) {
+        } else if (data.product.id == AppConstants.COLOR_STONE) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_colored_stones))
-        } else if (data.product.id == 7) {
+        } else if (data.product.id == AppConstants.JEWELLERY) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_jewelery))
-        } else if (data.product.id == 8) {
+        } else if (data.product.id == AppConstants.OTHER) {
             holder.ivProductType.setImageDrawable(ContextCompat.getDrawable(this.mcontext!!, R.drawable.icon_other))
         }
 

@@ -258,7 +258,7 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
             intent.putExtra("SELECTED_POST", data)
             // Shared-element transitions need API 21. The detail screen has to give a view the
             // transition name "user_Detail" for the user panel to animate across.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val options = ActivityOptions.makeSceneTransitionAnimation(activity,
                         holder.rlUserDetail, "user_Detail")
                 activity?.startActivityForResult(intent, activity!!.LOAD_PRODUCT_DETAIL, options.toBundle())

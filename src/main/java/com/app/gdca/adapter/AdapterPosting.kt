@@ -295,7 +295,7 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                 val mIntent = Intent(activity, ActivityPostDetail::class.java)
                 mIntent.putExtra("SELECTED_POST", postData)
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21 and above the user block is a shared-element transition. The
                     // detail screen must give its matching view the same transition name,
                     // "user_Detail".

@@ -32,7 +32,7 @@ class AdapterDirectory(context: Context, activity: ActivityDirectory, alUserList
     internal var mcontext: Context? = null
     private var alUserList: ArrayList<UserData>? = null
     internal var appData: AppData? = null
-    private var arraylist: ArrayList<UserData>? = null
+    private var alUserListCopy: ArrayList<UserData>? = null
     internal var requestOptions: RequestOptions?= null
 
     init {
@@ -41,10 +41,10 @@ class AdapterDirectory(context: Context, activity: ActivityDirectory, alUserList
         appData = AppData.getInstance(mcontext!!)
         this.alUserList = alUserList
         requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).placeholder(R.drawable.icon_no_image).circleCrop()
-        // arraylist is a separate copy of the initial list, so later changes to alUserList do not
-        // reach it.
-        this.arraylist = ArrayList()
-        this.arraylist!!.addAll(alUserList)
+        // alUserListCopy is a separate copy of the initial list, so later changes to alUserList do
+        // not reach it.
+        this.alUserListCopy = ArrayList()
+        this.alUserListCopy!!.addAll(alUserList)
     }
 
     override fun getItemCount(): Int {

@@ -36,7 +36,7 @@ class AdapterDirectorySearch(context: Context, activity: ActivityDirectory, alUs
   internal var appData: AppData? = null
   private var alUserList: ArrayList<UserData>? = ArrayList()
   // Copy of the list as it was handed in
-  private var arraylist: ArrayList<UserData>? = null
+  private var alUserListCopy: ArrayList<UserData>? = null
   internal var requestOptions: RequestOptions? = null
 
   init {
@@ -49,8 +49,8 @@ class AdapterDirectorySearch(context: Context, activity: ActivityDirectory, alUs
     // loaded, and are cropped to a circle.
     requestOptions = requestOptions!!.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).placeholder(R.drawable.icon_no_image).circleCrop()
 
-    arraylist = ArrayList()
-    arraylist!!.addAll(alUserList)
+    alUserListCopy = ArrayList()
+    alUserListCopy!!.addAll(alUserList)
   }
 
   override fun getItemCount(): Int {

@@ -25,7 +25,7 @@ class AdapterTutorial(context: Context, activity: ActivityTutorial, alTutorial: 
     internal var appData: AppData? = null
     internal var alTutorial: ArrayList<Tutorial>? = null
     // unfiltered copy of the items, used by filter()
-    private var arraylist: ArrayList<Tutorial>? = null
+    private var alTutorialCopy: ArrayList<Tutorial>? = null
 
 
     init {
@@ -35,10 +35,10 @@ class AdapterTutorial(context: Context, activity: ActivityTutorial, alTutorial: 
         // This keeps the caller's list itself, not a copy, so filter() clears and refills that
         // same list in place.
         this.alTutorial = alTutorial
-        this.arraylist = ArrayList()
+        this.alTutorialCopy = ArrayList()
         // The snapshot is taken here, before any filter() call can clear the shared list, so it
         // always holds every item passed in.
-        this.arraylist!!.addAll(alTutorial)
+        this.alTutorialCopy!!.addAll(alTutorial)
     }
 
 
@@ -88,9 +88,9 @@ class AdapterTutorial(context: Context, activity: ActivityTutorial, alTutorial: 
         charText = charText.toLowerCase(Locale.getDefault())
         alTutorial?.clear()
         if (charText.isEmpty()) {
-            alTutorial?.addAll(arraylist!!)
+            alTutorial?.addAll(alTutorialCopy!!)
         } else {
-            for (wp in arraylist!!) {
+            for (wp in alTutorialCopy!!) {
                 // Every title must be non-null, since the `!!` throws on a null title.
                 if (wp.title?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
                     alTutorial?.add(wp)

@@ -30,7 +30,7 @@ class AdaptergrayList(context: Context, activity: ActivityGrayList, alGrayList: 
     private var alGrayList: ArrayList<GrayList>? = null
     internal var requestOptions: RequestOptions? = null
     // unfiltered copy of the items, used by filter()
-    private var arraylist: ArrayList<GrayList>? = null
+    private var alGrayListCopy: ArrayList<GrayList>? = null
 
     init {
         this.activity = activity
@@ -40,10 +40,10 @@ class AdaptergrayList(context: Context, activity: ActivityGrayList, alGrayList: 
         // in.
         this.alGrayList = alGrayList
         this.requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).placeholder(R.drawable.icon_no_image)
-        this.arraylist = ArrayList()
+        this.alGrayListCopy = ArrayList()
         // The full snapshot must be copied before filter() first clears the shared list. Otherwise
         // the snapshot would start empty.
-        this.arraylist!!.addAll(alGrayList)
+        this.alGrayListCopy!!.addAll(alGrayList)
     }
 
 
@@ -120,9 +120,9 @@ class AdaptergrayList(context: Context, activity: ActivityGrayList, alGrayList: 
         charText = charText.toLowerCase(Locale.getDefault())
         alGrayList?.clear()
         if (charText.isEmpty()) {
-            alGrayList?.addAll(arraylist!!)
+            alGrayList?.addAll(alGrayListCopy!!)
         } else {
-            for (wp in arraylist!!) {
+            for (wp in alGrayListCopy!!) {
                 // Every name must be non-null, or the `!!` throws partway through the list. At
                 // that point the shown list is left partly rebuilt.
                 if (wp.name?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {

@@ -68,13 +68,13 @@ class AdapterTutorial(context: Context, activity: ActivityTutorial, alTutorial: 
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val list = alTutorial!![position]
+        val tutorial = alTutorial!![position]
 
-        holder.tvName.text = list.title
+        holder.tvName.text = tutorial.title
 
         holder.llMain.setOnClickListener {
             // Opens the video URL in whatever app handles ACTION_VIEW for it.
-            activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(list.videoUrl)))
+            activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(tutorial.videoUrl)))
         }
     }
 
@@ -84,18 +84,17 @@ class AdapterTutorial(context: Context, activity: ActivityTutorial, alTutorial: 
      * "Intro" matches "INT".
      */
     fun filter(charText: String) {
-        var charText = charText
-        charText = charText.toLowerCase(Locale.getDefault())
+        val query = charText.toLowerCase(Locale.getDefault())
         alTutorial?.clear()
-        if (charText.isEmpty()) {
+        if (query.isEmpty()) {
             alTutorial?.addAll(alTutorialCopy!!)
         } else {
-            for (wp in alTutorialCopy!!) {
+            for (tutorial in alTutorialCopy!!) {
                 // Every title must be non-null, since the `!!` throws on a null title.
-                if (wp.title?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
-                    alTutorial?.add(wp)
-                } else if (wp.title?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
-                    alTutorial?.add(wp)
+                if (tutorial.title?.toLowerCase(Locale.getDefault())?.contains(query)!!) {
+                    alTutorial?.add(tutorial)
+                } else if (tutorial.title?.toLowerCase(Locale.getDefault())?.contains(query)!!) {
+                    alTutorial?.add(tutorial)
                 }
             }
         }

@@ -82,28 +82,28 @@ class AdaptergrayList(context: Context, activity: ActivityGrayList, alGrayList: 
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val list = alGrayList!![position]
+        val entry = alGrayList!![position]
 
         // The type is compared ignoring case, so "company" and "COMPANY" both get the company
         // icon. Other types set no icon here.
-        if (list.type.equals("Company", ignoreCase = true)) {
+        if (entry.type.equals("Company", ignoreCase = true)) {
             holder.ivUserImg.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_company))
-        } else if (list.type.equals("Person", ignoreCase = true)) {
+        } else if (entry.type.equals("Person", ignoreCase = true)) {
             holder.ivUserImg.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_person))
         }
 
-        holder.tvName.text = list.name
+        holder.tvName.text = entry.name
 
-        holder.tvCall.text = list.phone
+        holder.tvCall.text = entry.phone
         // This cast only succeeds if the TextView stores its text as a Spannable, for example
         // through autoLink or a spannable buffer type in the layout. Plain String text throws
         // ClassCastException.
         Utils.removeUnderlines(holder.tvCall.text as Spannable)
 
-        holder.tvEmail.text = list.email
+        holder.tvEmail.text = entry.email
         Utils.removeUnderlines(holder.tvEmail.text as Spannable)
 
-        holder.tvAddress.text = list.address
+        holder.tvAddress.text = entry.address
 
         holder.rlMain.setOnClickListener {
 
@@ -116,19 +116,18 @@ class AdaptergrayList(context: Context, activity: ActivityGrayList, alGrayList: 
      * follows the snapshot.
      */
     fun filter(charText: String) {
-        var charText = charText
-        charText = charText.toLowerCase(Locale.getDefault())
+        val query = charText.toLowerCase(Locale.getDefault())
         alGrayList?.clear()
-        if (charText.isEmpty()) {
+        if (query.isEmpty()) {
             alGrayList?.addAll(alGrayListCopy!!)
         } else {
-            for (wp in alGrayListCopy!!) {
+            for (entry in alGrayListCopy!!) {
                 // Every name must be non-null, or the `!!` throws partway through the list. At
                 // that point the shown list is left partly rebuilt.
-                if (wp.name?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
-                    alGrayList?.add(wp)
-                } else if (wp.name?.toLowerCase(Locale.getDefault())?.contains(charText)!!) {
-                    alGrayList?.add(wp)
+                if (entry.name?.toLowerCase(Locale.getDefault())?.contains(query)!!) {
+                    alGrayList?.add(entry)
+                } else if (entry.name?.toLowerCase(Locale.getDefault())?.contains(query)!!) {
+                    alGrayList?.add(entry)
                 }
             }
         }

@@ -82,8 +82,8 @@ class AdapterChatShare(context: Context, activity: ActivityChatShare, alChatUser
             val timeZone = TimeZone.getTimeZone("UTC")
             simpleDateFormat.timeZone = timeZone
 
-            val futureDate = simpleDateFormat.parse(chatUser.lastMessage.createdAt)
-            holder.tvTime.text = Validator.getFormattedDateForChatList(mcontext!!, futureDate.time)
+            val date = simpleDateFormat.parse(chatUser.lastMessage.createdAt)
+            holder.tvTime.text = Validator.getFormattedDateForChatList(mcontext!!, date.time)
         } catch (e: Exception) {
             e.printStackTrace()
         }

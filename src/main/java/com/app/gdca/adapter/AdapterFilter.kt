@@ -258,8 +258,8 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
             // caught, and tvTime keeps its previous text.
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-            val mDate = simpleDateFormat.parse(item?.createdAt)
-            val timeInMilliseconds = mDate.getTime()
+            val date = simpleDateFormat.parse(item?.createdAt)
+            val timeInMilliseconds = date.getTime()
             holder.tvTime.setText(Validator.getFormattedDate(mcontext!!,timeInMilliseconds))
         }catch (e: Exception){
             e.printStackTrace()

@@ -226,8 +226,8 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
 
             // createdAt must match this pattern. It is parsed in the device's default time zone.
             // If parsing fails, the trace is printed and tvTime keeps its previous text.
-            val yourDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.createdAt)
-            holder.tvTime.text = Validator.getFormattedDate(mcontext!!, yourDate.time)
+            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.createdAt)
+            holder.tvTime.text = Validator.getFormattedDate(mcontext!!, date.time)
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -257,8 +257,8 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
             // is left as it was and binding carries on.
             val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"))
-            val pasTime = inputFormat.parse(postData.createdAt)
-            holder.tvTime.text = Validator.getFormattedDate(mcontext!!, pasTime.time)
+            val date = inputFormat.parse(postData.createdAt)
+            holder.tvTime.text = Validator.getFormattedDate(mcontext!!, date.time)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -292,8 +292,8 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                 // The activity records which row opened the detail screen before it is launched.
                 // PostData must be Parcelable or Serializable to go in the intent.
                 activity!!.selectedPosition = position
-                val mIntent = Intent(activity, ActivityPostDetail::class.java)
-                mIntent.putExtra("SELECTED_POST", postData)
+                val intent = Intent(activity, ActivityPostDetail::class.java)
+                intent.putExtra("SELECTED_POST", postData)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21 and above the user block is a shared-element transition. The
@@ -301,13 +301,13 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
                     // "user_Detail".
                     val options = ActivityOptions.makeSceneTransitionAnimation(activity, holder.rlUserDetail, "user_Detail")
                     if (activity != null)
-                        activity!!.startActivityForResult(mIntent, activity!!.LOAD_PRODUCT_DETAIL, options.toBundle())
+                        activity!!.startActivityForResult(intent, activity!!.LOAD_PRODUCT_DETAIL, options.toBundle())
                 } else {
                     if (activity != null)
                         activity!!.overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
 
                     if (activity != null)
-                        activity!!.startActivityForResult(mIntent, activity!!.LOAD_PRODUCT_DETAIL)
+                        activity!!.startActivityForResult(intent, activity!!.LOAD_PRODUCT_DETAIL)
                 }
             }
         })

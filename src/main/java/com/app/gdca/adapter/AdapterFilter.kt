@@ -318,14 +318,14 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
             // changes it only after the server accepts, and restores the icon from it otherwise.
             v->
             var status:String? = null
-            val pulse = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
-            val pulse2 = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
+            val inAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
+            val outAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
             // A single AnimationSet that shares its interpolator, playing pop_in and pop_out on
             // the tapped view.
             val aniSet = AnimationSet(true)
 
-            aniSet.addAnimation(pulse)
-            aniSet.addAnimation(pulse2)
+            aniSet.addAnimation(inAnimation)
+            aniSet.addAnimation(outAnimation)
             v.startAnimation(aniSet)
 
             if (item?.favPost == null) {
@@ -389,12 +389,12 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
             v->
             if (libFile?.userId!!.toInt() == item?.userId) {
             }else {
-                val pulse = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
-                val pulse2 = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
+                val inAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
+                val outAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
                 val aniSet = AnimationSet(true)
 
-                aniSet.addAnimation(pulse)
-                aniSet.addAnimation(pulse2)
+                aniSet.addAnimation(inAnimation)
+                aniSet.addAnimation(outAnimation)
                 v.startAnimation(aniSet)
 
                 if (loginUser.systemRole.equals("Guest", true)) {

@@ -272,11 +272,11 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
         // The star flips at once, before the server answers. favouritePost later keeps the new
         // icon or puts the old one back.
         holder.ivLike.setOnClickListener { v ->
-            val fab_in = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
-            val fab_out = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
+            val inAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
+            val outAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
             val animationSet = AnimationSet(true)
-            animationSet.addAnimation(fab_in)
-            animationSet.addAnimation(fab_out)
+            animationSet.addAnimation(inAnimation)
+            animationSet.addAnimation(outAnimation)
             v.startAnimation(animationSet)
 
             // The choice between add and remove is read from favPost. favPost only changes once

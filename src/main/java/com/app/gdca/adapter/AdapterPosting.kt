@@ -317,11 +317,11 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
             override fun onClick(view: View) {
 
                 // Both animations run at once in one set that shares its interpolator.
-                val zoom = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
-                val fade_out = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
+                val inAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
+                val outAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
                 val set = AnimationSet(true)
-                set.addAnimation(zoom)
-                set.addAnimation(fade_out)
+                set.addAnimation(inAnimation)
+                set.addAnimation(outAnimation)
                 view.startAnimation(set)
 
                 var updateStatus = ""
@@ -392,11 +392,11 @@ class AdapterPosting : RecyclerView.Adapter<AdapterPosting.MyViewHolder> {
             override fun onClick(view: View) {
                 if (libFile?.userId!!.toInt() != postData.userId) {
                     // The animation plays for guests too, before the sign-up dialog opens.
-                    val zoom = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
-                    val fade_out = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
+                    val inAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_in)
+                    val outAnimation = AnimationUtils.loadAnimation(activity, R.anim.pop_out)
                     val set = AnimationSet(true)
-                    set.addAnimation(zoom)
-                    set.addAnimation(fade_out)
+                    set.addAnimation(inAnimation)
+                    set.addAnimation(outAnimation)
                     view.startAnimation(set)
 
                     if (loginUser.systemRole.equals("Guest", true)) {

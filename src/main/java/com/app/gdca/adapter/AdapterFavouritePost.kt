@@ -399,7 +399,7 @@ class AdapterFavouritePost : RecyclerView.Adapter<AdapterFavouritePost.MyViewHol
                             // tap send remove_fav.
                             val post = gson.fromJson<FavouritePost>(result.get("favouriteInformation").asJsonObject.toString(), object : TypeToken<FavouritePost>() {
 
-                            }.type) as FavouritePost
+                            }.type)
                             postData.favPost = post
                         }
                         notifyDataSetChanged()

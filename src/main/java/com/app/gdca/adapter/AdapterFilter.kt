@@ -434,7 +434,7 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
                                     // item's favPost, which binding treats as "is favourite".
                                     var favPost = gson.fromJson<FavouritePost>(result.get("favouriteInformation").asJsonObject.toString(),
                                             object : TypeToken<FavouritePost>() {
-                                            }.type) as FavouritePost
+                                            }.type)
 
                                     postData?.favPost = favPost
                                 }

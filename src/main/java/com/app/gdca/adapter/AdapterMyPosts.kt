@@ -355,9 +355,9 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
                             val gson = Gson()
                             // On add, the body must carry a favouriteInformation object. Its JSON
                             // is parsed into FavouritePost and stored as the post's favPost.
-                            val favPost = gson.fromJson<Any>(result["favouriteInformation"].asJsonObject.toString(), object : TypeToken<FavouritePost>() {
+                            val favPost = gson.fromJson<FavouritePost>(result["favouriteInformation"].asJsonObject.toString(), object : TypeToken<FavouritePost>() {
 
-                            }.type) as FavouritePost
+                            }.type)
                             postData.favPost = favPost
                         }
                         // Rebinds every row, so each star is drawn again from its post's favPost.

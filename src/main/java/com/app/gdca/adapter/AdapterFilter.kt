@@ -509,42 +509,42 @@ class AdapterFilter : RecyclerView.Adapter<AdapterFilter.MyViewHolder> {
 
         constructor(view: View) : super(view) {
 
-            llRoot = view?.findViewById(R.id.llRoot) as LinearLayout
-            llMain = view?.findViewById(R.id.llMain) as LinearLayout
-            llDetail = view?.findViewById(R.id.llDetail) as LinearLayout
-            llAttr1 = view?.findViewById(R.id.llAttr1) as LinearLayout
-            llAttr2 = view?.findViewById(R.id.llAttr2) as LinearLayout
-            llAttr3 = view?.findViewById(R.id.llAttr3) as LinearLayout
-            llAttr4 = view?.findViewById(R.id.llAttr4) as LinearLayout
+            llRoot = view.findViewById(R.id.llRoot)
+            llMain = view.findViewById(R.id.llMain)
+            llDetail = view.findViewById(R.id.llDetail)
+            llAttr1 = view.findViewById(R.id.llAttr1)
+            llAttr2 = view.findViewById(R.id.llAttr2)
+            llAttr3 = view.findViewById(R.id.llAttr3)
+            llAttr4 = view.findViewById(R.id.llAttr4)
 
-            rlUserDetail = view?.findViewById(R.id.rlUserDetail) as RelativeLayout
-            ivUserImg = view?.findViewById(R.id.ivUserImg) as SelectableRoundedImageView
-            ivProductType = view?.findViewById(R.id.ivProductType) as ImageView
-            ivChat = view?.findViewById(R.id.ivChat) as ImageView
-            ivEmail = view?.findViewById(R.id.ivEmail) as ImageView
-            ivCall = view?.findViewById(R.id.ivCall) as ImageView
-            ivLike = view?.findViewById(R.id.ivLike) as ImageView
+            rlUserDetail = view.findViewById(R.id.rlUserDetail)
+            ivUserImg = view.findViewById(R.id.ivUserImg)
+            ivProductType = view.findViewById(R.id.ivProductType)
+            ivChat = view.findViewById(R.id.ivChat)
+            ivEmail = view.findViewById(R.id.ivEmail)
+            ivCall = view.findViewById(R.id.ivCall)
+            ivLike = view.findViewById(R.id.ivLike)
 
-            tvReferenceId = view?.findViewById(R.id.tvReferenceId) as TextView
-            tvName = view?.findViewById(R.id.tvName) as TextView
-            tvTime = view?.findViewById(R.id.tvTime) as TextView
-            tvCompanyName = view?.findViewById(R.id.tvCompanyName) as TextView
-            tvCountry = view?.findViewById(R.id.tvCountry) as TextView
-            tvShape = view?.findViewById(R.id.tvShape) as TextView
-            tvSize = view?.findViewById(R.id.tvSize) as TextView
-            tvDiamondCut = view?.findViewById(R.id.tvDiamondCut) as TextView
-            tvColor = view?.findViewById(R.id.tvColor) as TextView
-            tvShapeVal = view?.findViewById(R.id.tvShapeVal) as TextView
-            tvSizeVal = view?.findViewById(R.id.tvSizeVal) as TextView
-            tvDiamondCutVal = view?.findViewById(R.id.tvDiamondCutVal) as TextView
-            tvColorVal = view?.findViewById(R.id.tvColorVal) as TextView
-            tvCount1 = view?.findViewById(R.id.tvCount1) as TextView
-            tvCount2 = view?.findViewById(R.id.tvCount2) as TextView
-            tvCount3 = view?.findViewById(R.id.tvCount3) as TextView
-            tvCount4 = view?.findViewById(R.id.tvCount4) as TextView
-            tvDescription = view?.findViewById(R.id.tvDescription) as TextView
-            tvStatus = view?.findViewById(R.id.tvStatus) as TextView
-            tvSupply = view?.findViewById(R.id.tvSupply) as TextView
+            tvReferenceId = view.findViewById(R.id.tvReferenceId)
+            tvName = view.findViewById(R.id.tvName)
+            tvTime = view.findViewById(R.id.tvTime)
+            tvCompanyName = view.findViewById(R.id.tvCompanyName)
+            tvCountry = view.findViewById(R.id.tvCountry)
+            tvShape = view.findViewById(R.id.tvShape)
+            tvSize = view.findViewById(R.id.tvSize)
+            tvDiamondCut = view.findViewById(R.id.tvDiamondCut)
+            tvColor = view.findViewById(R.id.tvColor)
+            tvShapeVal = view.findViewById(R.id.tvShapeVal)
+            tvSizeVal = view.findViewById(R.id.tvSizeVal)
+            tvDiamondCutVal = view.findViewById(R.id.tvDiamondCutVal)
+            tvColorVal = view.findViewById(R.id.tvColorVal)
+            tvCount1 = view.findViewById(R.id.tvCount1)
+            tvCount2 = view.findViewById(R.id.tvCount2)
+            tvCount3 = view.findViewById(R.id.tvCount3)
+            tvCount4 = view.findViewById(R.id.tvCount4)
+            tvDescription = view.findViewById(R.id.tvDescription)
+            tvStatus = view.findViewById(R.id.tvStatus)
+            tvSupply = view.findViewById(R.id.tvSupply)
 
             // Labels and values use the regular font. Status and supply use the medium font.
             tvReferenceId.setTypeface(appData?.fontRegular)

@@ -219,10 +219,10 @@ class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, act
     }
 
     inner class MessageViewHolder(view: View, viewType: Int) : RecyclerView.ViewHolder(view) {
-        val rlMain: RelativeLayout = view.findViewById(R.id.rlMain) as RelativeLayout
+        val rlMain: RelativeLayout = view.findViewById(R.id.rlMain)
 
-        val llMsg: LinearLayout = view.findViewById(R.id.llMsg) as LinearLayout
-        val ivMsgImage: ImageView = view.findViewById(R.id.ivMsgImage) as ImageView
+        val llMsg: LinearLayout = view.findViewById(R.id.llMsg)
+        val ivMsgImage: ImageView = view.findViewById(R.id.ivMsgImage)
         var tvUserName: TextView? = null
         val tvMessage: TextView
         val tvTime: TextView
@@ -237,16 +237,16 @@ class AdapterSocialChat(context: Context, alChatMsg: ArrayList<ChatMessage>, act
                 tvUserName?.typeface = appData?.fontBold
             }
 
-            tvMessage = view.findViewById(R.id.tvMsg) as TextView
+            tvMessage = view.findViewById(R.id.tvMsg)
             tvMessage.typeface = appData?.fontRegular
 
-            tvTime = view.findViewById(R.id.tvMsgTime) as TextView
+            tvTime = view.findViewById(R.id.tvMsgTime)
             tvTime.typeface = appData?.fontRegular
 
-            tvDate = view.findViewById(R.id.tvDate) as TextView
+            tvDate = view.findViewById(R.id.tvDate)
             tvDate.typeface = appData?.fontRegular
 
-            cardDate = view.findViewById(R.id.cardDate) as CardView
+            cardDate = view.findViewById(R.id.cardDate)
         }
     }
 }

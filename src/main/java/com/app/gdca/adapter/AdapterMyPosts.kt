@@ -235,11 +235,11 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
 
         // The tooltip shows the product title and closes only on a touch outside it.
         holder.ivProductType.setOnClickListener { v ->
-            SimpleTooltip.Builder(this@AdapterMyPosts.activity!!)
+            SimpleTooltip.Builder(activity!!)
                     .anchorView(v)
                     .contentView(R.layout.item_tooltip, R.id.tvProductName)
                     .textColor(Color.WHITE)
-                    .backgroundColor(ContextCompat.getColor(this@AdapterMyPosts.activity!!, R.color.colorPrimary))
+                    .backgroundColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
                     .text(data.product.title)
                     .dismissOnOutsideTouch(true)
                     .dismissOnInsideTouch(false)
@@ -284,10 +284,10 @@ class AdapterMyPosts : RecyclerView.Adapter<AdapterMyPosts.MyViewHolder> {
             var status: String? = null
             if (data.favPost == null) {
                 status = "add_fav"
-                holder.ivLike.setImageDrawable(ContextCompat.getDrawable(this@AdapterMyPosts.mcontext!!, R.drawable.icon_star_orange))
+                holder.ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_orange))
             } else {
                 status = "remove_fav"
-                holder.ivLike.setImageDrawable(ContextCompat.getDrawable(this@AdapterMyPosts.mcontext!!, R.drawable.icon_star_gray))
+                holder.ivLike.setImageDrawable(ContextCompat.getDrawable(mcontext!!, R.drawable.icon_star_gray))
             }
             // selectedIndex is set before the call because favouritePost finds the post through
             // it.

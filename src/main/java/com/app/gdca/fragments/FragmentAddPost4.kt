@@ -96,7 +96,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         layoutView = inflater.inflate(R.layout.fragment_add_post4, null)
-        FragmentBase(this)
+        setTokenCallBack(this)
         initData()
         return layoutView
     }

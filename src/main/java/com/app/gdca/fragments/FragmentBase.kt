@@ -45,10 +45,9 @@ open class FragmentBase: Fragment() {
     protected var callBack: TokenCallBack? = null
 
     /**
-     * This is an ordinary method, not a constructor. callBack stays null until it is called, and
-     * refreshToken then hands the token to no one.
+     * callBack stays null until this is called, and refreshToken then hands the token to no one.
      */
-    fun FragmentBase(callBack: TokenCallBack) {
+    fun setTokenCallBack(callBack: TokenCallBack) {
         this.callBack = callBack
     }
 

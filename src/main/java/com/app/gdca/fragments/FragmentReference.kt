@@ -55,7 +55,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         layoutView = inflater.inflate(R.layout.fragment_reference, null)
-        FragmentBase(this)
+        setTokenCallBack(this)
         initData()
         prepareListData()
         initUi()

@@ -84,7 +84,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         layoutView = inflater.inflate(R.layout.fragment_signup, null)
-        this.FragmentBase(this)
+        setTokenCallBack(this)
         mAuth = FirebaseAuth.getInstance()
         mAuth?.signOut()
         mPhoneAuthProvider = PhoneAuthProvider.getInstance()

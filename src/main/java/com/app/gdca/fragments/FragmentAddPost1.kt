@@ -107,7 +107,7 @@ class FragmentAddPost1 : FragmentBase() {
 
     private fun initUi() {
         // Only products the user is approved for are shown
-        for ((meraAttrP, p) in user.alProductInfo.withIndex()) {
+        for (p in user.alProductInfo) {
             if (p.approvalStatus.equals("Approved", ignoreCase = true)) {
                 setProducts(p.productId);
             }
@@ -116,7 +116,7 @@ class FragmentAddPost1 : FragmentBase() {
 
         // Every icon starts tinted with the primary colour as unselected; setSelection turns the
         // chosen one white.
-        for ((iP, i) in arrImgs.withIndex()) {
+        for (i in arrImgs) {
             (layoutView?.findViewById<ImageView>(i) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.ImageView")).setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
         }
         for (t in arrTexts) {
@@ -125,13 +125,13 @@ class FragmentAddPost1 : FragmentBase() {
         }
 
         // When editing, preselect the layout whose tag holds the post's product id
-        for ((iP, l) in arrLayouts.withIndex()) {
+        for ((index, l) in arrLayouts.withIndex()) {
             if ((activity as ActivityAddPost).isEditPost) {
                 val productId = (activity as ActivityAddPost).productId
                 // Each product layout's tag must hold its numeric product id; a non-numeric tag
                 // throws NumberFormatException here.
                 if (productId == Integer.parseInt((layoutView?.findViewById<LinearLayout>(l) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.LinearLayout")).tag.toString())) {
-                    setSelection(layoutView?.findViewById(l)?: throw NullPointerException(), iP)
+                    setSelection(layoutView?.findViewById(l)?: throw NullPointerException(), index)
                     // The stored product matches at most one layout, so the search stops at the
                     // first match.
                     break
@@ -214,8 +214,8 @@ class FragmentAddPost1 : FragmentBase() {
      * Ids 1 to 8 reveal the card at index id-1; any other id is ignored. Cards are only ever made
      * visible here, never hidden, so unapproved products keep the layout's own visibility.
      */
-    private fun setProducts(meraAttrAni: Int) {
-        when (meraAttrAni) {
+    private fun setProducts(productId: Int) {
+        when (productId) {
             1 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[0])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
             2 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[1])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
             3 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[2])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
@@ -319,7 +319,7 @@ class FragmentAddPost1 : FragmentBase() {
      * productId stay unchanged, so Next stays blocked if nothing was chosen before.
      */
     private fun getSelectedProductData(productType: Int) {
-        for ((iP, p) in (activity as ActivityAddPost).alProdAttribute.withIndex()) {
+        for (p in (activity as ActivityAddPost).alProdAttribute) {
             if (p.id != productType)
                 continue
             (activity as ActivityAddPost).selectedProduct = (p)

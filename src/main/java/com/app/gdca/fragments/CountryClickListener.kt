@@ -26,10 +26,10 @@ internal class CountryClickListener(private val adapter: FragmentUserDetail.Adap
         // regionId and region are reset to 0 and empty.
         adapter.fragment.tvRegion.text = ""
 
-        val sb = SpannableString(adapter.fragment.getString(R.string.txt_region) + "*")
+        val ssRegion = SpannableString(adapter.fragment.getString(R.string.txt_region) + "*")
         // The span covers only the last character, so only the appended asterisk is red.
-        sb.setSpan(ForegroundColorSpan(Color.RED), sb.length - 1, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        adapter.fragment.tvRegion.hint = sb
+        ssRegion.setSpan(ForegroundColorSpan(Color.RED), ssRegion.length - 1, ssRegion.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        adapter.fragment.tvRegion.hint = ssRegion
 
         (adapter.fragment.activity as ActivitySignUp).signUpData.regionId = 0
         (adapter.fragment.activity as ActivitySignUp).signUpData.region = ""

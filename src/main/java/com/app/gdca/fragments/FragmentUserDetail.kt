@@ -303,24 +303,24 @@ class FragmentUserDetail : FragmentBase() {
 
         etName = getLayoutView()?.findViewById(R.id.etName) as EditText
         etName.typeface = getAppData()?.getFontRegular()
-        val str = SpannableString("${getString(R.string.txt_name)}*")
-        str.setSpan(ForegroundColorSpan(Color.RED), str.length - 1, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        etName.hint = str
+        val ssName = SpannableString("${getString(R.string.txt_name)}*")
+        ssName.setSpan(ForegroundColorSpan(Color.RED), ssName.length - 1, ssName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        etName.hint = ssName
 
         etCompany = getLayoutView()?.findViewById(R.id.etCompany) as EditText
         etCompany.typeface = getAppData()?.getFontRegular()
-        val str1 = SpannableString("${getString(R.string.txt_company)}*")
-        str1.setSpan(ForegroundColorSpan(Color.RED), str1.length - 1, str1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        etCompany.hint = str1
+        val ssCompany = SpannableString("${getString(R.string.txt_company)}*")
+        ssCompany.setSpan(ForegroundColorSpan(Color.RED), ssCompany.length - 1, ssCompany.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        etCompany.hint = ssCompany
 
         etAddress = getLayoutView()?.findViewById(R.id.etAddress) as EditText
         etAddress.typeface = getAppData()?.getFontRegular()
 
         tvCountry = getLayoutView()?.findViewById(R.id.tvCountry) as TextView
         tvCountry.typeface = getAppData()?.getFontRegular()
-        val str2 = SpannableString("${getString(R.string.txt_country)}*")
-        str2.setSpan(ForegroundColorSpan(Color.RED), str2.length - 1, str2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tvCountry.hint = str2
+        val ssCountry = SpannableString("${getString(R.string.txt_country)}*")
+        ssCountry.setSpan(ForegroundColorSpan(Color.RED), ssCountry.length - 1, ssCountry.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvCountry.hint = ssCountry
 
         tvCountry.setOnClickListener {
             showCountryDialog(getString(R.string.txt_select_country))
@@ -328,9 +328,9 @@ class FragmentUserDetail : FragmentBase() {
 
         tvRegion = getLayoutView()?.findViewById(R.id.tvRegion) as TextView
         tvRegion.typeface = getAppData()?.getFontRegular()
-        val str3 = SpannableString("${getString(R.string.txt_region)}*")
-        str3.setSpan(ForegroundColorSpan(Color.RED), str3.length - 1, str3.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tvRegion.hint = str3
+        val ssRegion = SpannableString("${getString(R.string.txt_region)}*")
+        ssRegion.setSpan(ForegroundColorSpan(Color.RED), ssRegion.length - 1, ssRegion.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tvRegion.hint = ssRegion
         tvRegion.isEnabled = false
 
         tvRegion.setOnClickListener {

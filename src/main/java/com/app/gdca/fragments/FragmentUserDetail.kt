@@ -270,17 +270,17 @@ class FragmentUserDetail : FragmentBase() {
 
     @Throws(IOException::class)
     private fun copyImage(src: File, dest: File) {
-        val `is` = FileInputStream(src)
+        val inputStream = FileInputStream(src)
         val os = FileOutputStream(dest)
 
         val buffer = ByteArray(1024)
         var length = 0
 
-        while ({ length = `is`.read(buffer); length }() > 0) {
+        while ({ length = inputStream.read(buffer); length }() > 0) {
             os.write(buffer, 0, length)
         }
         Log.d("IDM", "File Copied !!! ")
-        `is`.close()
+        inputStream.close()
         os.close()
     }
 

@@ -345,7 +345,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         var totalCount = 0
         if ((activity as ActivityAddPost).hashAttributes.size > 0) {
             for ((key, value) in (activity as ActivityAddPost).hashAttributes) {
-                alAttributes.add(value as Attributes)
+                alAttributes.add(value)
             }
             Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${(activity as ActivityAddPost).hashAttributes.size} ==> ${alAttributes.size}")
             val alTemp = alAttributes.sortedWith(compareBy<Attributes> { it.id })
@@ -473,7 +473,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         val alAttrId: ArrayList<String> = ArrayList()
         callAction = "AddPostNew"
         for (attr in (activity as ActivityAddPost).hashAttributes) {
-            alAttrId.add((attr.value as Attributes).id.toString())
+            alAttrId.add(attr.value.id.toString())
         }
         Log.v("IDM", "SELECTED ATTRIBUTES : ${alAttrId.toString()}")
         val client = AsyncHttpClient()
@@ -562,7 +562,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         val alAttrId: ArrayList<String> = ArrayList()
         callAction = "EditPost"
         for (attr in (activity as ActivityAddPost).hashAttributes) {
-            alAttrId.add((attr.value as Attributes).id.toString())
+            alAttrId.add(attr.value.id.toString())
         }
         Log.v("IDM", "SELECTED ATTRIBUTES : ${alAttrId.toString()}")
         val client = AsyncHttpClient()

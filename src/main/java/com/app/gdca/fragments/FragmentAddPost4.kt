@@ -348,15 +348,15 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
                 alAttributes.add(value)
             }
             Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${(activity as ActivityAddPost).hashAttributes.size} ==> ${alAttributes.size}")
-            val alTemp = alAttributes.sortedWith(compareBy<Attributes> { it.id })
-            var alTemp1 = alTemp.sortedWith(compareBy<Attributes> { it.title })
-            alTemp1 = alTemp1.sortedWith(compareBy<Attributes> { it.category.title })
-            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${alAttributes.size} => ${alTemp1.size} => ${alTemp1.size}")
+            val alById = alAttributes.sortedWith(compareBy<Attributes> { it.id })
+            var alSorted = alById.sortedWith(compareBy<Attributes> { it.title })
+            alSorted = alSorted.sortedWith(compareBy<Attributes> { it.category.title })
+            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${alAttributes.size} => ${alSorted.size} => ${alSorted.size}")
             llDetail.visibility = View.VISIBLE
             // Attributes of the same category are merged into the first one of that category.
             // That first one is the activity's own object, so what an earlier visit merged into
             // it is cleared first.
-            for (data in alTemp1.withIndex()) {
+            for (data in alSorted.withIndex()) {
                 if (currentTitle.equals(data.value.category.title, true)) {
                     totalCount += 1
                     alCategories[alCategories.size - 1].alAttrVals.add(data.value.title!!)
@@ -373,9 +373,9 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
                 }
             }
         }
-        for(temp in alCategories){
-            val finalList = temp.alAttrVals.distinct()
-            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE 123 : ${temp.alAttrVals.size}")
+        for(attribute in alCategories){
+            val finalList = attribute.alAttrVals.distinct()
+            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE 123 : ${attribute.alAttrVals.size}")
         }
         // add min max value
         if ((activity as ActivityAddPost).caratMinPrice != "" || (activity as ActivityAddPost).caratMaxPrice != "") {

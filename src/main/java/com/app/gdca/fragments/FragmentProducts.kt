@@ -128,9 +128,9 @@ class FragmentProducts : FragmentBase() {
 
 
         btnSignUp = layoutView?.findViewById<Button>(R.id.btnSignUp)!!
-        btnSignUp!!.typeface = appData?.getFontRegular()
+        btnSignUp.typeface = appData?.getFontRegular()
 
-        btnSignUp!!.setOnClickListener(object : View.OnClickListener {
+        btnSignUp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 hideSoftKeyboard()
                 if (validated()) {

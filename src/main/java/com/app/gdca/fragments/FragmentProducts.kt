@@ -161,22 +161,22 @@ class FragmentProducts : FragmentBase() {
     }
 
     private fun setUpdateData() {
-        var data = (activity as ActivitySignUp).signUpData.productInfo
+        var productInfo = (activity as ActivitySignUp).signUpData.productInfo
         // productInfo must be a comma list of integers such as "1,3". An empty string splits to
         // [""], and parseInt then throws NumberFormatException, as it does for any non-numeric
         // entry.
-        var str = data.split(",").toTypedArray()
-        for (i in 0 until str.size) {
-            Log.v("IDM", "SET UP PRODUCT INFO : " + (i) + " : " + str[i])
-            setProducts(Integer.parseInt(str[i]))
+        var arrProductCodes = productInfo.split(",").toTypedArray()
+        for (i in 0 until arrProductCodes.size) {
+            Log.v("IDM", "SET UP PRODUCT INFO : " + (i) + " : " + arrProductCodes[i])
+            setProducts(Integer.parseInt(arrProductCodes[i]))
         }
     }
 
     // Product codes are 1-based positions in arrLayouts / arrTexts / arrImgs
-    private fun setProducts(index: Int) {
+    private fun setProducts(productCode: Int) {
 
         // Sets the selected look for one code. Codes outside 1..8 match no branch and are ignored.
-        when (index) {
+        when (productCode) {
 
             1 -> {
                 layoutView?.findViewById<LinearLayout>(arrLayouts[0])!!.isSelected = true

@@ -297,10 +297,10 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
 
 
     private fun updateUI(uiState: Int, cred: PhoneAuthCredential?) {
-        if (uiState === STATE_INITIALIZED) {
-        } else if (uiState === STATE_CODE_SENT) {
-        } else if (uiState === STATE_VERIFY_FAILED) {
-        } else if (uiState === STATE_VERIFY_SUCCESS) {
+        if (uiState == STATE_INITIALIZED) {
+        } else if (uiState == STATE_CODE_SENT) {
+        } else if (uiState == STATE_VERIFY_FAILED) {
+        } else if (uiState == STATE_VERIFY_SUCCESS) {
             if (cred != null) {
                 Log.v("IDM", "CODE OTP : CRED")
                 if (cred.smsCode != null) {

@@ -285,8 +285,8 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
             Toast.makeText(activity, "Verification code has been sent on your given number", Toast.LENGTH_LONG).show()
         }
 
-        override fun onCodeAutoRetrievalTimeOut(s: String?) {
-            super.onCodeAutoRetrievalTimeOut(s)
+        override fun onCodeAutoRetrievalTimeOut(verificationId: String?) {
+            super.onCodeAutoRetrievalTimeOut(verificationId)
         }
     }
 

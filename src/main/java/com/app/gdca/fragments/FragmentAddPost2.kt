@@ -54,8 +54,8 @@ class FragmentAddPost2 : FragmentBase() {
             // Seeds the map from the post being edited on the first visit only, so what the
             // user unticks stays unticked when the page is shown again.
             if (!isSeeded)
-                for (obj in (activity as ActivityAddPost).selectedPost.alPostAttributes)
-                    (activity as ActivityAddPost).hashAttributes[obj.attributes.id] = obj.attributes
+                for (postAttribute in (activity as ActivityAddPost).selectedPost.alPostAttributes)
+                    (activity as ActivityAddPost).hashAttributes[postAttribute.attributes.id] = postAttribute.attributes
             isSeeded = true
             selectedProduct = (activity as ActivityAddPost).selectedProduct
             updateUi()

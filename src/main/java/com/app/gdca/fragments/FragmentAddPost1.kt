@@ -95,7 +95,7 @@ class FragmentAddPost1 : FragmentBase() {
         initData()
         initUi()
 
-        return getLayoutView()
+        return layoutView
     }
 
     override fun initData() {
@@ -216,14 +216,14 @@ class FragmentAddPost1 : FragmentBase() {
      */
     private fun setProducts(productId: Int) {
         when (productId) {
-            1 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[0])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            2 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[1])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            3 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[2])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            4 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[3])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            5 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[4])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            6 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[5])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            7 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[6])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            8 -> (getLayoutView()?.findViewById<CardView>(arrCardLayouts[7])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            1 -> (layoutView?.findViewById<CardView>(arrCardLayouts[0])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            2 -> (layoutView?.findViewById<CardView>(arrCardLayouts[1])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            3 -> (layoutView?.findViewById<CardView>(arrCardLayouts[2])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            4 -> (layoutView?.findViewById<CardView>(arrCardLayouts[3])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            5 -> (layoutView?.findViewById<CardView>(arrCardLayouts[4])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            6 -> (layoutView?.findViewById<CardView>(arrCardLayouts[5])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            7 -> (layoutView?.findViewById<CardView>(arrCardLayouts[6])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            8 -> (layoutView?.findViewById<CardView>(arrCardLayouts[7])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
         }
     }
 

@@ -34,10 +34,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 open class FragmentBase: Fragment() {
-    @JvmField protected var layoutView: View? = null
-    @JvmField protected var appData: AppData? = null
-    protected fun getLayoutView() = layoutView
-    protected fun getAppData() = appData
+    protected var layoutView: View? = null
+    protected var appData: AppData? = null
     protected var libFile: LibFile? = null
     protected var dateFormat: SimpleDateFormat? = null
     protected var requestOptions: RequestOptions? = null

@@ -144,7 +144,7 @@ class FragmentUserDetail : FragmentBase() {
         layoutView = inflater.inflate(R.layout.fragment_user_detail, null)
         initData()
         initUi()
-        return getLayoutView()
+        return layoutView
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -295,29 +295,29 @@ class FragmentUserDetail : FragmentBase() {
     }
 
     private fun initUi() {
-        ivProfile = getLayoutView()?.findViewById(R.id.ivProfile) as SelectableRoundedImageView
+        ivProfile = layoutView?.findViewById(R.id.ivProfile) as SelectableRoundedImageView
         ivProfile.setOnClickListener {
             isCardImage = false
             openImageIntent()
         }
 
-        etName = getLayoutView()?.findViewById(R.id.etName) as EditText
-        etName.typeface = getAppData()?.getFontRegular()
+        etName = layoutView?.findViewById(R.id.etName) as EditText
+        etName.typeface = appData?.getFontRegular()
         val ssName = SpannableString("${getString(R.string.txt_name)}*")
         ssName.setSpan(ForegroundColorSpan(Color.RED), ssName.length - 1, ssName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         etName.hint = ssName
 
-        etCompany = getLayoutView()?.findViewById(R.id.etCompany) as EditText
-        etCompany.typeface = getAppData()?.getFontRegular()
+        etCompany = layoutView?.findViewById(R.id.etCompany) as EditText
+        etCompany.typeface = appData?.getFontRegular()
         val ssCompany = SpannableString("${getString(R.string.txt_company)}*")
         ssCompany.setSpan(ForegroundColorSpan(Color.RED), ssCompany.length - 1, ssCompany.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         etCompany.hint = ssCompany
 
-        etAddress = getLayoutView()?.findViewById(R.id.etAddress) as EditText
-        etAddress.typeface = getAppData()?.getFontRegular()
+        etAddress = layoutView?.findViewById(R.id.etAddress) as EditText
+        etAddress.typeface = appData?.getFontRegular()
 
-        tvCountry = getLayoutView()?.findViewById(R.id.tvCountry) as TextView
-        tvCountry.typeface = getAppData()?.getFontRegular()
+        tvCountry = layoutView?.findViewById(R.id.tvCountry) as TextView
+        tvCountry.typeface = appData?.getFontRegular()
         val ssCountry = SpannableString("${getString(R.string.txt_country)}*")
         ssCountry.setSpan(ForegroundColorSpan(Color.RED), ssCountry.length - 1, ssCountry.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvCountry.hint = ssCountry
@@ -326,8 +326,8 @@ class FragmentUserDetail : FragmentBase() {
             showCountryDialog(getString(R.string.txt_select_country))
         }
 
-        tvRegion = getLayoutView()?.findViewById(R.id.tvRegion) as TextView
-        tvRegion.typeface = getAppData()?.getFontRegular()
+        tvRegion = layoutView?.findViewById(R.id.tvRegion) as TextView
+        tvRegion.typeface = appData?.getFontRegular()
         val ssRegion = SpannableString("${getString(R.string.txt_region)}*")
         ssRegion.setSpan(ForegroundColorSpan(Color.RED), ssRegion.length - 1, ssRegion.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvRegion.hint = ssRegion
@@ -337,41 +337,41 @@ class FragmentUserDetail : FragmentBase() {
             showCountryDialog(getString(R.string.txt_select_region))
         }
 
-        etAboutYou = getLayoutView()?.findViewById(R.id.etAboutYou) as EditText
-        etAboutYou.typeface = getAppData()?.getFontRegular()
+        etAboutYou = layoutView?.findViewById(R.id.etAboutYou) as EditText
+        etAboutYou.typeface = appData?.getFontRegular()
 
 
-        ivCardImage = getLayoutView()?.findViewById(R.id.ivCardImage) as ImageView
+        ivCardImage = layoutView?.findViewById(R.id.ivCardImage) as ImageView
         ivCardImage.setOnClickListener {
             isCardImage = true
             openImageIntent()
         }
 
-        llUploadCard = getLayoutView()?.findViewById(R.id.llUploadCard) as LinearLayout
+        llUploadCard = layoutView?.findViewById(R.id.llUploadCard) as LinearLayout
         llUploadCard.setOnClickListener {
             isCardImage = true
             openImageIntent()
         }
 
-        ivCard = getLayoutView()?.findViewById(R.id.ivCard) as ImageView
+        ivCard = layoutView?.findViewById(R.id.ivCard) as ImageView
         ivCard.setColorFilter(ContextCompat.getColor(activity!!.applicationContext, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN)
 
-        tvUploadCard = getLayoutView()?.findViewById(R.id.tvUploadCard) as TextView
-        tvUploadCard.typeface = getAppData()?.getFontRegular()
+        tvUploadCard = layoutView?.findViewById(R.id.tvUploadCard) as TextView
+        tvUploadCard.typeface = appData?.getFontRegular()
 
-        cbTerms = getLayoutView()?.findViewById(R.id.cbTerms) as CheckBox
-        cbTerms.typeface = getAppData()?.getFontRegular()
+        cbTerms = layoutView?.findViewById(R.id.cbTerms) as CheckBox
+        cbTerms.typeface = appData?.getFontRegular()
 
-        rlAnimate = getLayoutView()?.findViewById(R.id.rlAnimate) as RelativeLayout
+        rlAnimate = layoutView?.findViewById(R.id.rlAnimate) as RelativeLayout
 
-        tvTermsCondtn = getLayoutView()?.findViewById(R.id.tvTermsCondtn) as TextView
-        tvTermsCondtn.typeface = getAppData()?.getFontRegular()
+        tvTermsCondtn = layoutView?.findViewById(R.id.tvTermsCondtn) as TextView
+        tvTermsCondtn.typeface = appData?.getFontRegular()
         tvTermsCondtn.setOnClickListener {
             goToTermsConditionScreen()
         }
 
-        btnSignUp = getLayoutView()?.findViewById(R.id.btnSignUp) as Button
-        btnSignUp.typeface = getAppData()?.getFontRegular()
+        btnSignUp = layoutView?.findViewById(R.id.btnSignUp) as Button
+        btnSignUp.typeface = appData?.getFontRegular()
         btnSignUp.setOnClickListener {
             hideSoftKeyboard()
             if (validated()) {
@@ -443,7 +443,7 @@ class FragmentUserDetail : FragmentBase() {
         dialog.setContentView(R.layout.item_dialog_country_list)
 
         val tvTitle = dialog.findViewById(R.id.tvTitle) as TextView
-        tvTitle.typeface = getAppData()?.getFontRegular()
+        tvTitle.typeface = appData?.getFontRegular()
         tvTitle.text = titleTxt
 
         val rvCountry = dialog.findViewById(R.id.rvCountry) as RecyclerView
@@ -506,25 +506,25 @@ class FragmentUserDetail : FragmentBase() {
 
     private fun validated(): Boolean {
         if (!Validator.validateNameNotNull(etName.text.toString())) {
-            showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_name))
+            showSnackBar(layoutView!!.findViewById(R.id.rlmain), getString(R.string.txt_err_name))
             return false
         }
 
         if (!Validator.validateNameNotNull(etCompany.text.toString())) {
-            showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_company_name))
+            showSnackBar(layoutView!!.findViewById(R.id.rlmain), getString(R.string.txt_err_company_name))
             return false
         }
 
         if (!(activity as ActivitySignUp).isEditProfile && parentUser.id == 0) {
             if ((activity as ActivitySignUp).signUpData.countryId == 0) {
-                showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_country))
+                showSnackBar(layoutView!!.findViewById(R.id.rlmain), getString(R.string.txt_err_country))
                 return false
             }
         }
 
         if (!(activity as ActivitySignUp).isEditProfile && parentUser.id == 0) {
             if ((activity as ActivitySignUp).signUpData.regionId == 0) {
-                showSnackBar(getLayoutView()!!.findViewById(R.id.rlmain), getString(R.string.txt_err_state))
+                showSnackBar(layoutView!!.findViewById(R.id.rlmain), getString(R.string.txt_err_state))
                 return false
             }
         }

@@ -216,14 +216,14 @@ class FragmentAddPost1 : FragmentBase() {
      */
     private fun setProducts(productId: Int) {
         when (productId) {
-            1 -> (layoutView?.findViewById<CardView>(arrCardLayouts[0])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            2 -> (layoutView?.findViewById<CardView>(arrCardLayouts[1])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            3 -> (layoutView?.findViewById<CardView>(arrCardLayouts[2])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            4 -> (layoutView?.findViewById<CardView>(arrCardLayouts[3])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            5 -> (layoutView?.findViewById<CardView>(arrCardLayouts[4])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            6 -> (layoutView?.findViewById<CardView>(arrCardLayouts[5])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            7 -> (layoutView?.findViewById<CardView>(arrCardLayouts[6])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
-            8 -> (layoutView?.findViewById<CardView>(arrCardLayouts[7])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = (View.VISIBLE)
+            1 -> (layoutView?.findViewById<CardView>(arrCardLayouts[0])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            2 -> (layoutView?.findViewById<CardView>(arrCardLayouts[1])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            3 -> (layoutView?.findViewById<CardView>(arrCardLayouts[2])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            4 -> (layoutView?.findViewById<CardView>(arrCardLayouts[3])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            5 -> (layoutView?.findViewById<CardView>(arrCardLayouts[4])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            6 -> (layoutView?.findViewById<CardView>(arrCardLayouts[5])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            7 -> (layoutView?.findViewById<CardView>(arrCardLayouts[6])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            8 -> (layoutView?.findViewById<CardView>(arrCardLayouts[7])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
         }
     }
 
@@ -233,13 +233,13 @@ class FragmentAddPost1 : FragmentBase() {
      */
     private fun handleProductFor(isDemand: Boolean) {
         if (isDemand) {
-            (activity as ActivityAddPost).demandOrSupply = ("Demand")
+            (activity as ActivityAddPost).demandOrSupply = "Demand"
             btnDemand.isSelected = true
             btnDemand.setTextColor(Color.WHITE)
             btnSupply.isSelected = false
             btnSupply.setTextColor(Color.parseColor("#898989"))
         } else {
-            (activity as ActivityAddPost).demandOrSupply = ("Supply")
+            (activity as ActivityAddPost).demandOrSupply = "Supply"
             btnDemand.isSelected = false
             btnDemand.setTextColor(Color.parseColor("#898989"))
             btnSupply.isSelected = true
@@ -322,12 +322,12 @@ class FragmentAddPost1 : FragmentBase() {
         for (p in (activity as ActivityAddPost).alProdAttribute) {
             if (p.id != productType)
                 continue
-            (activity as ActivityAddPost).selectedProduct = (p)
-            (activity as ActivityAddPost).productId = (p.id)
+            (activity as ActivityAddPost).selectedProduct = p
+            (activity as ActivityAddPost).productId = p.id
 
             val c = Category()
-            c.id = (555)
-            c.title = (getString(R.string.txt_price))
+            c.id = 555
+            c.title = getString(R.string.txt_price)
 
             // A new post drops any attributes entered for a previously chosen product; an edited
             // post keeps its stored attributes.

@@ -261,7 +261,7 @@ class FragmentAddPost2 : FragmentBase() {
             // loop and the click handler both depend on this.
             tagsLayout.removeAllTags()
             for (j in 0 until attribute.alSubAttributes.size) {
-                (attribute.alSubAttributes[j]).category = category
+                attribute.alSubAttributes[j].category = category
                 tagsLayout.addTag(attribute.alSubAttributes[j].title)
                 if ((activity as ActivityAddPost).hashAttributes.containsKey(attribute.alSubAttributes[j].id)) {
                     // Sub-attributes already in the map start out highlighted.

@@ -54,8 +54,8 @@ class FragmentAddPost2 : FragmentBase() {
             // Seeds the map from the post being edited on the first visit only, so what the
             // user unticks stays unticked when the page is shown again.
             if (!isSeeded)
-                for (obj in (activity as ActivityAddPost).selectedPost.alPostAttributes)
-                    (activity as ActivityAddPost).hashAttributes[obj.attributes.id] = obj.attributes
+                for (postAttribute in (activity as ActivityAddPost).selectedPost.alPostAttributes)
+                    (activity as ActivityAddPost).hashAttributes[postAttribute.attributes.id] = postAttribute.attributes
             isSeeded = true
             selectedProduct = (activity as ActivityAddPost).selectedProduct
             updateUi()
@@ -261,7 +261,7 @@ class FragmentAddPost2 : FragmentBase() {
             // loop and the click handler both depend on this.
             tagsLayout.removeAllTags()
             for (j in 0 until attribute.alSubAttributes.size) {
-                (attribute.alSubAttributes[j]).category = category
+                attribute.alSubAttributes[j].category = category
                 tagsLayout.addTag(attribute.alSubAttributes[j].title)
                 if ((activity as ActivityAddPost).hashAttributes.containsKey(attribute.alSubAttributes[j].id)) {
                     // Sub-attributes already in the map start out highlighted.

@@ -96,7 +96,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         layoutView = inflater.inflate(R.layout.fragment_add_post4, null)
-        FragmentBase(this)
+        setTokenCallBack(this)
         initData()
         return layoutView
     }
@@ -345,18 +345,18 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         var totalCount = 0
         if ((activity as ActivityAddPost).hashAttributes.size > 0) {
             for ((key, value) in (activity as ActivityAddPost).hashAttributes) {
-                alAttributes.add(value as Attributes)
+                alAttributes.add(value)
             }
             Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${(activity as ActivityAddPost).hashAttributes.size} ==> ${alAttributes.size}")
-            val alTemp = alAttributes.sortedWith(compareBy<Attributes> { it.id })
-            var alTemp1 = alTemp.sortedWith(compareBy<Attributes> { it.title })
-            alTemp1 = alTemp1.sortedWith(compareBy<Attributes> { it.category.title })
-            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${alAttributes.size} => ${alTemp1.size} => ${alTemp1.size}")
+            val alById = alAttributes.sortedWith(compareBy<Attributes> { it.id })
+            var alSorted = alById.sortedWith(compareBy<Attributes> { it.title })
+            alSorted = alSorted.sortedWith(compareBy<Attributes> { it.category.title })
+            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE : ${alAttributes.size} => ${alSorted.size} => ${alSorted.size}")
             llDetail.visibility = View.VISIBLE
             // Attributes of the same category are merged into the first one of that category.
             // That first one is the activity's own object, so what an earlier visit merged into
             // it is cleared first.
-            for (data in alTemp1.withIndex()) {
+            for (data in alSorted.withIndex()) {
                 if (currentTitle.equals(data.value.category.title, true)) {
                     totalCount += 1
                     alCategories[alCategories.size - 1].alAttrVals.add(data.value.title!!)
@@ -373,9 +373,9 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
                 }
             }
         }
-        for(temp in alCategories){
-            val finalList = temp.alAttrVals.distinct()
-            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE 123 : ${temp.alAttrVals.size}")
+        for(attribute in alCategories){
+            val finalList = attribute.alAttrVals.distinct()
+            Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE 123 : ${attribute.alAttrVals.size}")
         }
         // add min max value
         if ((activity as ActivityAddPost).caratMinPrice != "" || (activity as ActivityAddPost).caratMaxPrice != "") {
@@ -473,7 +473,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         val alAttrId: ArrayList<String> = ArrayList()
         callAction = "AddPostNew"
         for (attr in (activity as ActivityAddPost).hashAttributes) {
-            alAttrId.add((attr.value as Attributes).id.toString())
+            alAttrId.add(attr.value.id.toString())
         }
         Log.v("IDM", "SELECTED ATTRIBUTES : ${alAttrId.toString()}")
         val client = AsyncHttpClient()
@@ -562,7 +562,7 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         val alAttrId: ArrayList<String> = ArrayList()
         callAction = "EditPost"
         for (attr in (activity as ActivityAddPost).hashAttributes) {
-            alAttrId.add((attr.value as Attributes).id.toString())
+            alAttrId.add(attr.value.id.toString())
         }
         Log.v("IDM", "SELECTED ATTRIBUTES : ${alAttrId.toString()}")
         val client = AsyncHttpClient()

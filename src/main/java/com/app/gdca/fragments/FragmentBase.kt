@@ -34,10 +34,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 open class FragmentBase: Fragment() {
-    @JvmField protected var layoutView: View? = null
-    @JvmField protected var appData: AppData? = null
-    protected fun getLayoutView() = layoutView
-    protected fun getAppData() = appData
+    protected var layoutView: View? = null
+    protected var appData: AppData? = null
     protected var libFile: LibFile? = null
     protected var dateFormat: SimpleDateFormat? = null
     protected var requestOptions: RequestOptions? = null
@@ -45,10 +43,9 @@ open class FragmentBase: Fragment() {
     protected var callBack: TokenCallBack? = null
 
     /**
-     * This is an ordinary method, not a constructor. callBack stays null until it is called, and
-     * refreshToken then hands the token to no one.
+     * callBack stays null until this is called, and refreshToken then hands the token to no one.
      */
-    fun FragmentBase(callBack: TokenCallBack) {
+    fun setTokenCallBack(callBack: TokenCallBack) {
         this.callBack = callBack
     }
 

@@ -84,7 +84,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         layoutView = inflater.inflate(R.layout.fragment_signup, null)
-        this.FragmentBase(this)
+        setTokenCallBack(this)
         mAuth = FirebaseAuth.getInstance()
         mAuth?.signOut()
         mPhoneAuthProvider = PhoneAuthProvider.getInstance()
@@ -285,8 +285,8 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
             Toast.makeText(activity, "Verification code has been sent on your given number", Toast.LENGTH_LONG).show()
         }
 
-        override fun onCodeAutoRetrievalTimeOut(s: String?) {
-            super.onCodeAutoRetrievalTimeOut(s)
+        override fun onCodeAutoRetrievalTimeOut(verificationId: String?) {
+            super.onCodeAutoRetrievalTimeOut(verificationId)
         }
     }
 
@@ -297,10 +297,10 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
 
 
     private fun updateUI(uiState: Int, cred: PhoneAuthCredential?) {
-        if (uiState === STATE_INITIALIZED) {
-        } else if (uiState === STATE_CODE_SENT) {
-        } else if (uiState === STATE_VERIFY_FAILED) {
-        } else if (uiState === STATE_VERIFY_SUCCESS) {
+        if (uiState == STATE_INITIALIZED) {
+        } else if (uiState == STATE_CODE_SENT) {
+        } else if (uiState == STATE_VERIFY_FAILED) {
+        } else if (uiState == STATE_VERIFY_SUCCESS) {
             if (cred != null) {
                 Log.v("IDM", "CODE OTP : CRED")
                 if (cred.smsCode != null) {

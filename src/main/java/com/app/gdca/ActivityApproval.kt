@@ -47,7 +47,7 @@ class ActivityApproval : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_approval)
-        ActivityBase(this)
+        setTokenCallBack(this)
 
         initData()
         initUi()

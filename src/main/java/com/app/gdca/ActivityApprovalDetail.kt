@@ -53,7 +53,7 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_approval_detail)
-        ActivityBase(this)
+        setTokenCallBack(this)
         // Must run before initUi, because initUi reads the lateinit userApproval.
         initData()
         initUi()

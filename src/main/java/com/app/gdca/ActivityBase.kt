@@ -56,8 +56,7 @@ open class ActivityBase : AppCompatActivity() {
     protected var callBack: TokenCallBack? = null
 
     // Sets the callback that receives refreshed tokens
-    fun ActivityBase(callBack: TokenCallBack) {
-        // This is an ordinary method that happens to share the class name, not a constructor.
+    fun setTokenCallBack(callBack: TokenCallBack) {
         // Subclasses must call it themselves, or refreshToken has nowhere to deliver the new
         // token.
         this.callBack = callBack

@@ -93,7 +93,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_thread)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
 
         // Listeners are added after connect(); the connect event arrives later on the socket

@@ -47,7 +47,7 @@ class ActivityDirectory : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_directory)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
         initUi()
         // Posted so it runs after the layout pass. The refresh spinner is then shown while the

@@ -45,7 +45,7 @@ class ActivityGrayList : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gray_list)
-        ActivityBase(this)
+        setTokenCallBack(this)
 
         initData()
         initUi()

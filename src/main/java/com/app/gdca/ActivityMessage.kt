@@ -36,7 +36,7 @@ class ActivityMessage : ActivityBase(), TokenCallBack {
         setContentView(R.layout.activity_message)
 
         // hand this activity over as the token callback
-        ActivityBase(this)
+        setTokenCallBack(this)
         // A recreated screen (rotation, process death) has already opened the message's thread.
         if (savedInstanceState != null) intent.removeExtra("MESSAGE_DATA")
         // initData must run before initUi, which reads alChatUsers to pick between the list and

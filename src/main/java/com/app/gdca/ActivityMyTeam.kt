@@ -46,7 +46,7 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
     {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_team)
-        ActivityBase(this)
+        setTokenCallBack(this)
         // initData must run before initUi. The adapter is created from alMyTeam, and reading that
         // lateinit before assignment throws.
         initData()

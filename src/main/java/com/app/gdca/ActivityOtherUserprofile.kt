@@ -55,7 +55,7 @@ class ActivityOtherUserprofile : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_other_user_profile)
-        ActivityBase(this)
+        setTokenCallBack(this)
         // initData must run before initUi, because initUi reads user. The server fetch starts
         // last, once the views exist for updateUi to fill.
         initData()

@@ -51,7 +51,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
         initUi()
     }

@@ -57,7 +57,7 @@ class ActivityProfile : ActivityBase(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
         initUi()
     }

@@ -28,7 +28,7 @@ class ActivitySettings : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        ActivityBase(this)
+        setTokenCallBack(this)
         // initUi reads user, so initData must run first.
         initData()
         initUi()

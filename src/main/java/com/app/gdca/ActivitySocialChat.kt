@@ -78,7 +78,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_thread)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
 
         // connect is called before the listeners are registered. onConnect runs on every later

@@ -74,7 +74,7 @@ class ActivitySubscription : ActivityBase(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription)
 
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
         initUi()
 

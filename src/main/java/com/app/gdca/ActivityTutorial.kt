@@ -44,7 +44,7 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tutorial)
 
-        ActivityBase(this)
+        setTokenCallBack(this)
 
         initData()
         initUi()

@@ -45,14 +45,11 @@ open class ActivityBase : AppCompatActivity() {
     @JvmField protected var appData: AppData? = null
     @JvmField protected var libFile: LibFile? = null
     protected var dateFormat: SimpleDateFormat? = null
-    @JvmField protected var dateFormatter: SimpleDateFormat? = null
-    @JvmField protected var requestOptions: RequestOptions? = null
-    @JvmField protected var requestOptionsCircle: RequestOptions? = null
+    protected var dateFormatter: SimpleDateFormat? = null
+    protected var requestOptions: RequestOptions? = null
+    protected var requestOptionsCircle: RequestOptions? = null
     protected fun getAppData() = appData
     protected fun getLibFile() = libFile
-    protected fun getDateFormatter() = dateFormatter
-    protected fun getRequestOptions() = requestOptions
-    protected fun getRequestOptionsCircle() = requestOptionsCircle
     protected var callBack: TokenCallBack? = null
 
     // Sets the callback that receives refreshed tokens

@@ -472,7 +472,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         message.setUserId(currentUser.getId())
         message.setText(etMessage.text.toString())
         message.setRead(0)
-        message.setCreatedAt(getDateFormatter()?.format(Date())!!)
+        message.setCreatedAt(dateFormatter?.format(Date())!!)
         Log.v("IDM","IMAGE ATTACHMENT PATH 0 : " + isAttachment)
         // The attachment entry holds the local file path rather than a server URL.
         if(isAttachment!!){

@@ -54,7 +54,7 @@ class ActivityDisplayLargeImage : ActivityBase() {
             Glide.with(this as FragmentActivity)
                 .asBitmap()
                 .load(AppConstants.URL_BASE_IMAGE + imagePath)
-                .apply(getRequestOptions()!!)
+                .apply(requestOptions!!)
                 .into(ivLargeImg)
         }
     }

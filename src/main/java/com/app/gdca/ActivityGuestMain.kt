@@ -175,7 +175,7 @@ class ActivityGuestMain : ActivityBase() {
         Glide.with(applicationContext)
                 .asBitmap()
                 .load(AppConstants.URL_BASE_IMAGE + loginUser.profilePicture)
-                .apply(getRequestOptionsCircle()!!)
+                .apply(requestOptionsCircle!!)
                 .into(ivUserImg)
 
         tvName.text = loginUser.name
@@ -558,7 +558,7 @@ class ActivityGuestMain : ActivityBase() {
         message.userId = currentUser.id
         message.text = etMessage.text.toString()
         message.read = 0
-        message.createdAt = getDateFormatter()?.format(Date())!!
+        message.createdAt = dateFormatter?.format(Date())!!
         Log.v("IDM", "IMAGE ATTACHMENT PATH 0 : $isAttachment")
 
         if (isAttachment) {

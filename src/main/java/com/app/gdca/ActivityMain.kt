@@ -173,7 +173,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // !! throws if no user is stored.
         user = libFile?.getCurrentUser(applicationContext)!!
         // The profile picture value is a path appended to a fixed host.
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.getProfilePicture()).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.getProfilePicture()).apply(requestOptionsCircle!!).into(ivUserImg)
         tvName.text = user.getName()
         tvCity.text = user.getRegion() + ", " + user.getCountry()
     }

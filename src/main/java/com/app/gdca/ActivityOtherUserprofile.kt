@@ -126,14 +126,14 @@ class ActivityOtherUserprofile : ActivityBase(), TokenCallBack {
         }
         // The stored picture path is appended to a fixed host to build the image address.
         Glide.with(applicationContext).asBitmap()
-                .load(AppConstants.URL_BASE_IMAGE + user.userDetail.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+                .load(AppConstants.URL_BASE_IMAGE + user.userDetail.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
         ivUserImg.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 goToDisplayLargeImageScreen(v!!,user.userDetail.profilePicture)
             }
         })
         Glide.with(applicationContext).asBitmap()
-                .load(AppConstants.URL_BASE_IMAGE + user.userDetail.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
+                .load(AppConstants.URL_BASE_IMAGE + user.userDetail.businessCardPic).apply(requestOptions!!).into(ivCardImage)
         ivExpandImage.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 goToDisplayLargeImageScreen(ivCardImage as View,user.userDetail.businessCardPic)

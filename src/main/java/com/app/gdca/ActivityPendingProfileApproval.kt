@@ -130,8 +130,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         // and "B" build ", A, B", and " A, B" is appended to the message.
         if (isSetApprovalPending) tvPendingMsg.setText(getString(R.string.txt_approval_pending) + msg.toString().substring(1))
 
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(requestOptions!!).into(ivCardImage)
         tvPendingMsg.typeface = getAppData()?.fontRegular
         tvName.typeface = getAppData()?.fontMedium
         tvName.text = user.name
@@ -180,14 +180,14 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
      */
     private fun updateUi() {
         user = getLibFile()?.getCurrentUser(getApplicationContext())!!
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
         // Guests get no About card, no company name and no business card image.
         if (user.systemRole.equals("Guest", true)) {
             cardAbout.visibility = View.GONE
             tvCompanyAddress.text = user.address
             tvCompanyName.visibility = View.GONE
         } else {
-            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
+            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(requestOptions!!).into(ivCardImage)
             tvCompanyName.text = user.company
             tvCompanyAddress.text = user.address
         }

@@ -210,7 +210,7 @@ class ActivityProfile : ActivityBase(),
         user = libFile?.getCurrentUser(applicationContext)!!
         // profilePicture is a path joined directly onto the host string, so it must begin with its
         // own separator.
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
 
         ivUserImg.setOnClickListener {
             goToDisplayLargeImageScreen(it, user.profilePicture)
@@ -221,7 +221,7 @@ class ActivityProfile : ActivityBase(),
             tvCompanyAddress.text = user.address
             tvCompanyName.visibility = View.GONE
         } else {
-            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(findViewById<ImageView>(R.id.ivCardImage))
+            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(requestOptions!!).into(findViewById<ImageView>(R.id.ivCardImage))
             findViewById<ImageView>(R.id.ivExpandImage).setOnClickListener {
                 goToDisplayLargeImageScreen(findViewById<ImageView>(R.id.ivCardImage), user.businessCardPic)
             }

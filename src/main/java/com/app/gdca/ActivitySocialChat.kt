@@ -399,7 +399,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         newChat.userId = currentUser.id
         newChat.text = etMessage.text.toString()
         newChat.read = 0
-        newChat.createdAt = getDateFormatter()?.format(Date())!!
+        newChat.createdAt = dateFormatter?.format(Date())!!
 
         Log.v("IDM", "IMAGE ATTACHMENT PATH 0 : " + isAttachment)
         if (isAttachment) {

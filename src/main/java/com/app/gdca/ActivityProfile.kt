@@ -389,35 +389,35 @@ class ActivityProfile : ActivityBase(),
         // productType values 1 to 8 choose the icon. Any other value keeps the layout's drawable,
         // and the slot stays visible.
         when (productType) {
-            1 -> {
+            AppConstants.SMALL_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_small_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            2 -> {
+            AppConstants.MID_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_mid_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            3 -> {
+            AppConstants.LARGE_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_large_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            4 -> {
+            AppConstants.CVD -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_cvd))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            5 -> {
+            AppConstants.CLOSEOUT -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_closeout))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            6 -> {
+            AppConstants.COLOR_STONE -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_colored_stones))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            7 -> {
+            AppConstants.JEWELLERY -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_jewelery))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            8 -> {
+            AppConstants.OTHER -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_other))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }

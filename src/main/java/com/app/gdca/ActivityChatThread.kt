@@ -247,7 +247,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
                 // same file.
                 UCrop.of(Uri.fromFile(imageFile),Uri.fromFile(imageFile) ).withOptions(options).start(this)
             }
-            else if(requestCode == 69) {
+            else if(requestCode == UCrop.REQUEST_CROP) {
                 // Result of the UCrop activity
                 isAttachment = true
                 // The message is added to the list and sent before the field is cleared, since

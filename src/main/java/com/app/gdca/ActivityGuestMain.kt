@@ -291,7 +291,7 @@ class ActivityGuestMain : ActivityBase() {
                         .withOptions(options)
                         .start(this)
 
-            } else if (requestCode == 69) {
+            } else if (requestCode == UCrop.REQUEST_CROP) {
                 isAttachment = true
                 addNewMessageData()
                 sendChatMessages()

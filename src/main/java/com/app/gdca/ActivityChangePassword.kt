@@ -69,19 +69,19 @@ class ActivityChangePassword : ActivityBase() {
 
     private fun validated(): Boolean {
         if (!Validator.validateNameNotNull(etCurrPassword.text.toString())) {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_curr_password))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_curr_password))
             return false
         } else if (!Validator.validateNameNotNull(etNewPassword.text.toString())) {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_new_password))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_new_password))
             return false
         } else if (!Validator.validateNameNotNull(etConfirmPassword.text.toString())) {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_confirm_password))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_confirm_password))
             return false
         } else if(etCurrPassword.text.toString() != libFile?.password){
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_curr_password_match))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_curr_password_match))
             return false
         } else if(etNewPassword.text.toString() != etConfirmPassword.text.toString()){
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_password_not_match))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_password_not_match))
             return false
         }
         return true

@@ -660,7 +660,7 @@ class ActivityGuestMain : ActivityBase() {
 
         val apiInterface = APIClient.getClient().create(ApiInterface::class.java)
         val token = "Bearer " + getLibFile()?.token
-        apiInterface.getConversationId(token, loginUser.id, 2)
+        apiInterface.getConversationId(token, loginUser.id, AppConstants.CONVERSATION_SOCIAL_CHAT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->

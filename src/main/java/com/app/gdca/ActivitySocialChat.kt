@@ -574,7 +574,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         callAction = "GetConversationId"
         val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
         val token = "Bearer " + getLibFile()?.token
-        apiService.getConversationId(token, loginUser.id, 2)
+        apiService.getConversationId(token, loginUser.id, AppConstants.CONVERSATION_SOCIAL_CHAT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

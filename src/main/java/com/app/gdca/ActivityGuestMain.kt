@@ -386,10 +386,10 @@ class ActivityGuestMain : ActivityBase() {
         llSubscription.visibility = View.GONE
         llSettings.visibility = View.GONE
 
-        llProfile.setOnClickListener { loadDrawerItems(2) }
-        llSocialChat.setOnClickListener { loadDrawerItems(6) }
+        llProfile.setOnClickListener { loadDrawerItems(AppConstants.LOAD_PROFILE) }
+        llSocialChat.setOnClickListener { loadDrawerItems(AppConstants.LOAD_SOCIAL_CHAT) }
 
-        ivUserImg.setOnClickListener { loadDrawerItems(2) }
+        ivUserImg.setOnClickListener { loadDrawerItems(AppConstants.LOAD_PROFILE) }
 
 
         rvMessages.setHasFixedSize(true)
@@ -424,12 +424,12 @@ class ActivityGuestMain : ActivityBase() {
     }
 
     /**
-     * Only position 2 acts. 6 and any other value just close the drawer.
+     * Only LOAD_PROFILE acts. LOAD_SOCIAL_CHAT and any other value just close the drawer.
      */
     private fun loadDrawerItems(position: Int) {
         when (position) {
 
-            2 -> goToProfileScreen()
+            AppConstants.LOAD_PROFILE -> goToProfileScreen()
 
             else -> {
             }

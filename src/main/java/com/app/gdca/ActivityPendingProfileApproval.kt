@@ -2,8 +2,10 @@ package com.app.gdca
 
 import android.animation.AnimatorInflater
 import android.animation.AnimatorSet
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
@@ -59,9 +61,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.v("IDM", "PROFILE RESULT : " + requestCode + " and " + resultCode)
-        // -1 is Activity.RESULT_OK, so only a successful result for request code 15 reloads the
-        // profile.
-        if (resultCode == -1 && requestCode == 15) updateUi()
+        // Only a successful result for request code 15 reloads the profile.
+        if (resultCode == Activity.RESULT_OK && requestCode == 15) updateUi()
     }
 
     override fun initData() {
@@ -75,7 +76,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         collapsing_toolbar.setContentScrimColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
 
         collapsing_toolbar.setCollapsedTitleTypeface(getAppData()?.fontRegular)
-        collapsing_toolbar.setCollapsedTitleTextColor(-0x1)
+        collapsing_toolbar.setCollapsedTitleTextColor(Color.WHITE)
         (appBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             // The range is cached on the first callback. isShow stops the blank title from being
             // set again on every scroll step.
@@ -271,7 +272,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
             SimpleTooltip.Builder(this)
                     .anchorView(it)
                     .contentView(R.layout.item_tooltip, R.id.tvProductName)
-                    .textColor(-0x1)
+                    .textColor(Color.WHITE)
                     .backgroundColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
                     .text(productName)
                     .dismissOnOutsideTouch(true)

@@ -3,6 +3,7 @@ package com.app.gdca
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
+import android.support.v7.app.ActionBar
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -60,7 +61,7 @@ class ActivitySettings : ActivityBase(), TokenCallBack {
         toolbar.navigationIcon = ContextCompat.getDrawable(applicationContext, R.mipmap.icon_header_back)
         setSupportActionBar(toolbar)
         supportActionBar?.title = ""
-        supportActionBar?.setDisplayOptions(6)
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_HOME_AS_UP)
 
 
         tvTitle.typeface = getAppData()?.fontRegular

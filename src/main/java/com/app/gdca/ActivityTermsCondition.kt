@@ -1,5 +1,6 @@
 package com.app.gdca
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.ActionBar
@@ -56,7 +57,7 @@ class ActivityTermsCondition : ActivityBase() {
         webSettings.javaScriptEnabled = true
         findViewById<WebView>(R.id.wvTerms).loadUrl("file:///android_asset/Terms_Condition.html")
         // A transparent background lets the layout behind show through the page.
-        findViewById<WebView>(R.id.wvTerms).setBackgroundColor(0x00000000);
+        findViewById<WebView>(R.id.wvTerms).setBackgroundColor(Color.TRANSPARENT);
 
     }
 

@@ -111,11 +111,11 @@ class ActivityGuestMain : ActivityBase() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        val toogle = DuoDrawerToggle(this, drawer, toolbar,
+        val toggle = DuoDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close)
-        drawer.setDrawerListener(toogle)
-        toogle.syncState()
+        drawer.setDrawerListener(toggle)
+        toggle.syncState()
 
         initData()
 
@@ -505,13 +505,13 @@ class ActivityGuestMain : ActivityBase() {
             val animator = ViewAnimationUtils.createCircularReveal(layout, x, y, 0f, endRadius.toFloat())
             animator.setInterpolator(AccelerateDecelerateInterpolator())
             animator.setDuration(800)
-            val animator_reverse = animator.reverse()
+            val reverseAnimator = animator.reverse()
             if (menuClosed) {
                 layout.visibility = View.VISIBLE
                 animator.start()
                 menuClosed = false
             } else {
-                animator_reverse.addListener(object : SupportAnimator.AnimatorListener {
+                reverseAnimator.addListener(object : SupportAnimator.AnimatorListener {
                     override fun onAnimationCancel() {}
 
                     override fun onAnimationEnd() {
@@ -523,7 +523,7 @@ class ActivityGuestMain : ActivityBase() {
 
                     override fun onAnimationStart() {}
                 })
-                animator_reverse.start()
+                reverseAnimator.start()
             }
         } else {
             // menuClosed flips when an opening starts but only when a closing ends, so a tap
@@ -613,15 +613,15 @@ class ActivityGuestMain : ActivityBase() {
 
         // A part named attachments[] is always sent. Without an attachment it carries an empty
         // body.
-        var mPersonalImage: MultipartBody.Part? = null
+        var attachmentPart: MultipartBody.Part? = null
 
         try {
             if (isAttachment) {
                 val reqBody = RequestBody.create(MediaType.parse("image/*"), imageFile)
-                mPersonalImage = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
+                attachmentPart = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
             } else {
                 val reqBody = RequestBody.create(MediaType.parse("image/*"), "")
-                mPersonalImage = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
+                attachmentPart = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
             }
 
         } catch (e: Exception) {
@@ -629,7 +629,7 @@ class ActivityGuestMain : ActivityBase() {
         }
 
         apiInterface.sendChatMessage(token,
-                conversationId, etMessage.text.toString(), mPersonalImage!!)
+                conversationId, etMessage.text.toString(), attachmentPart!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->

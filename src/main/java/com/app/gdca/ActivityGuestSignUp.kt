@@ -81,7 +81,7 @@ class ActivityGuestSignUp :  ActivityBase(){
     private var mVerificationId: String = ""
     private var mResendToken: PhoneAuthProvider.ForceResendingToken? = null
     private var isVerified = false
-    private val YOUR_SELECT_PICTURE_REQUEST_CODE = 12
+    private val SELECT_PICTURE_REQUEST_CODE = 12
     private var outputFileUri: Uri? = null // for file capture using Camera
     internal var country = ""
     internal var region = ""
@@ -109,7 +109,7 @@ class ActivityGuestSignUp :  ActivityBase(){
                 val tvCountryCode = findViewById<TextView>(R.id.tvCountryCode)
                 tvCountryCode.text = selectedCountry.dialCode
             }
-            if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+            if (requestCode == SELECT_PICTURE_REQUEST_CODE) {
                 val isCamera: Boolean = data == null || data.action == MediaStore.ACTION_IMAGE_CAPTURE
                 if (isCamera) {
                     UCrop.of(outputFileUri!!, Uri.fromFile(imageFile))
@@ -223,8 +223,8 @@ class ActivityGuestSignUp :  ActivityBase(){
             mResendToken = token
             Toast.makeText(this@ActivityGuestSignUp,"Verification code has been sent on your given number",Toast.LENGTH_LONG).show()
         }
-        override fun onCodeAutoRetrievalTimeOut(p0: String?) {
-            super.onCodeAutoRetrievalTimeOut(p0)
+        override fun onCodeAutoRetrievalTimeOut(verificationId: String?) {
+            super.onCodeAutoRetrievalTimeOut(verificationId)
         }
     }
 
@@ -343,7 +343,7 @@ class ActivityGuestSignUp :  ActivityBase(){
         // Add all other intents
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, allIntents.toTypedArray())
 
-        startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
+        startActivityForResult(chooserIntent, SELECT_PICTURE_REQUEST_CODE);
 
     }
 

@@ -184,8 +184,8 @@ class ActivityForgotPassword : ActivityBase() {
         val apiService                          =   APIClient.getClient().create(ApiInterface::class.java)
         // The phone is sent as dial code, hyphen, number, so "+91" and "9876543210" become
         // "+91-9876543210". The same string is passed on to the reset screen.
-        val mParsms                             =   tvCountryCode.text.toString()+"-"+etPhone.text.toString()
-        val call                                =   apiService.forgotPassword(etEmail.text.toString(),mParsms)
+        val phone                               =   tvCountryCode.text.toString()+"-"+etPhone.text.toString()
+        val call                                =   apiService.forgotPassword(etEmail.text.toString(),phone)
         // subscribeOn runs the request on the IO pool wherever it sits in the chain. observeOn
         // moves both callbacks to the main thread so they can touch views.
         disposable = call.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(object : Consumer<JsonObject> {
@@ -199,7 +199,7 @@ class ActivityForgotPassword : ActivityBase() {
                 // "message" instead.
                 if (result.get("status_code").asInt == 200) {
                     val forgotToken                 =   result.get("token").asString
-                    goToResetPasswordScreen(mParsms,forgotToken,etEmail.text.toString())
+                    goToResetPasswordScreen(phone,forgotToken,etEmail.text.toString())
                 } else {
                     showOkAlertMessage(getString(R.string.txt_failed),result.get("message").asString,false)
                 }

@@ -101,7 +101,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         supportActionBar?.title = ""
         // All eight slots get the primary tint first. setProducts then overrides it with gray for
         // pending products only.
-        arrImgs.forEach { ImgId -> findViewById<ImageView>(ImgId).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN) }
+        arrImgs.forEach { imgId -> findViewById<ImageView>(imgId).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN) }
 
         // True as soon as any product is still awaiting approval
         var isSetApprovalPending = false

@@ -443,13 +443,13 @@ class ActivityProfile : ActivityBase(),
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Guests lose both edit and team actions, while Team users lose only the team action. This
         // reads user, so it relies on initData having run in onCreate.
-        val mi = menu?.findItem(R.id.action_edit)
-        val mt = menu?.findItem(R.id.action_my_team)
+        val editItem = menu?.findItem(R.id.action_edit)
+        val myTeamItem = menu?.findItem(R.id.action_my_team)
         if (user.systemRole.equals("Guest", true)) {
-            mi?.isVisible = false
-            mt?.isVisible = false
+            editItem?.isVisible = false
+            myTeamItem?.isVisible = false
         } else if (user.systemRole.equals("Team", true))
-            mt?.isVisible = false
+            myTeamItem?.isVisible = false
 
         return true
     }
@@ -507,10 +507,10 @@ class ActivityProfile : ActivityBase(),
         // The overlay covers the screen until the request succeeds or fails; a first 401 or 500
         // keeps it while the token is refreshed and the request is sent once more.
         rlAnimate.visibility = View.VISIBLE
-        val request = APIClient.getClient().create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         // Throws if no device token is stored. The request runs on the io scheduler and its result
         // is handled on the main thread, where the views are touched.
-        request.logoutUser("Bearer ${libFile?.token}", libFile?.deviceToken!!).observeOn(
+        apiService.logoutUser("Bearer ${libFile?.token}", libFile?.deviceToken!!).observeOn(
                 AndroidSchedulers.mainThread()
         ).subscribeOn(Schedulers.io()).subscribe({ result ->
             rlAnimate.visibility = View.INVISIBLE

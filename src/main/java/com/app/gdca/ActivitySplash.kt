@@ -239,7 +239,7 @@ class ActivitySplash : ActivityBase() {
 
     private fun userLogin(){
         val apiService = APIClient.getClient().create(ApiInterface::class.java)
-        val observable1 = apiService.userLogin(
+        val loginCall = apiService.userLogin(
             libFile!!.email!!,
             libFile!!.password!!,
             libFile!!.deviceToken!!,
@@ -247,7 +247,7 @@ class ActivitySplash : ActivityBase() {
         )
         // The request runs on the io scheduler and the result is delivered on the main thread,
         // because it leads to screen navigation.
-        observable1.observeOn(AndroidSchedulers.mainThread())
+        loginCall.observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Log.v("IDM", "LOGIN RESPONSE : $it")

@@ -616,8 +616,6 @@ class ActivityGuestSignUp :  ActivityBase(){
             val otp = findViewById<EditText>(R.id.etOtp).text.toString()
             val deviceToken = getLibFile()?.deviceToken ?: throw  NullPointerException()
             val mobileNumber = findViewById<TextView>(R.id.tvCountryCode).text.toString() + "-" + findViewById<EditText>(R.id.etPhone).text.toString()
-            val countryId = countryId
-            val regionId = regionId
             val address = findViewById<EditText>(R.id.etAddress).text.toString()
             val aboutUser = findViewById<EditText>(R.id.etAboutYou).text.toString()
 

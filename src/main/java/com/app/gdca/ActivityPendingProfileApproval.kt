@@ -45,8 +45,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
      * before userLogOut runs again, so the retried request carries it; that retry refreshes no more.
      */
     override fun getRefreshedToken(result: String) {
-        val lib = getLibFile()
-        lib?.setToken(result)
+        getLibFile()?.setToken(result)
         userLogOut(true)
     }
 

@@ -44,8 +44,7 @@ class ActivitySplash : ActivityBase() {
         // dropped if the activity stops before the result comes in.
         firebaseInstanceId.instanceId
             .addOnSuccessListener(this) { instanceIdResult ->
-                val mToken = instanceIdResult.token
-                libFile?.setDeviceToken(mToken)
+                libFile?.setDeviceToken(instanceIdResult.token)
             }
 
         // If any permission is missing, a request is sent instead and initUi runs from
@@ -225,7 +224,7 @@ class ActivitySplash : ActivityBase() {
     private fun explain(msg: String) {
         val dialog = AlertDialog.Builder(this)
         dialog.setMessage(msg)
-            .setPositiveButton(getString(R.string.txt_yes), DialogInterface.OnClickListener { paramDialogInterface, paramInt ->
+            .setPositiveButton(getString(R.string.txt_yes), DialogInterface.OnClickListener { _, _ ->
                 startActivity(
                     Intent(
                         "android.settings.APPLICATION_DETAILS_SETTINGS", Uri
@@ -233,7 +232,7 @@ class ActivitySplash : ActivityBase() {
                     )
                 )
             })
-            .setNegativeButton(getString(R.string.txt_cancel)) { paramDialogInterface, paramInt -> finish() }
+            .setNegativeButton(getString(R.string.txt_cancel)) { _, _ -> finish() }
         dialog.show()
     }
 

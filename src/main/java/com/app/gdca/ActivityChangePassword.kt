@@ -51,7 +51,7 @@ class ActivityChangePassword : ActivityBase() {
         etCurrPassword.typeface = appData?.fontRegular
         etNewPassword.typeface = appData?.fontRegular
         etConfirmPassword.typeface = appData?.fontRegular
-        btnSubmit.typeface = appData?.fontRegular ?: null
+        btnSubmit.typeface = appData?.fontRegular
 
         //*************************CLICK LISTENER*************************//
 

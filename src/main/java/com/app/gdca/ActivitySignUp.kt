@@ -354,7 +354,7 @@ class ActivitySignUp : ActivityBase() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ result ->
-                Log.v("IDM", "COUNTRY LIST RESPONSE : " + result.toString()!!)
+                Log.v("IDM", "COUNTRY LIST RESPONSE : " + result.toString())
 
                 // Only status_code 200 replaces the list. It is cleared first so a repeated call
                 // never duplicates entries. Any other status leaves the list as it was, which is

@@ -499,7 +499,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
     private fun getChatMessages() {
         // Runs the request on the io scheduler and delivers results on the main thread, where
         // views are updated.
-        val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         callAction = "GetChatMessages"
         apiService.getChatMessages("Bearer " + getLibFile()?.token, conversationId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -529,7 +529,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
      * Sends the typed message, with the cropped image when it is an attachment
      */
     private fun sendChatMessages(text: String = etMessage.text.toString()) {
-        val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         callAction = "SendChatMessages"
         sentText = text
         val token = "Bearer " + getLibFile()?.token
@@ -572,7 +572,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         // rlAnimate stays visible until either callback hides it.
         rlAnimate.visibility = View.VISIBLE
         callAction = "GetConversationId"
-        val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         val token = "Bearer " + getLibFile()?.token
         apiService.getConversationId(token, loginUser.id, AppConstants.CONVERSATION_SOCIAL_CHAT)
                 .observeOn(AndroidSchedulers.mainThread())

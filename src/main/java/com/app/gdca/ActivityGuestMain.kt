@@ -374,10 +374,10 @@ class ActivityGuestMain : ActivityBase() {
         tvTitle.text = getString(R.string.txt_social_chat)
 
         tvSocialChat.typeface = getAppData()?.fontLight
-        (ivSocialChat).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+        ivSocialChat.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
 
         tvProfile.typeface = getAppData()?.fontLight
-        (ivProfile).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+        ivProfile.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
 
         llPosting.visibility = View.GONE
         llMessage.visibility = View.GONE

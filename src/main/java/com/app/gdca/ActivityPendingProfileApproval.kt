@@ -76,7 +76,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
 
         collapsing_toolbar.setCollapsedTitleTypeface(getAppData()?.fontRegular)
         collapsing_toolbar.setCollapsedTitleTextColor(Color.WHITE)
-        (appBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+        appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             // The range is cached on the first callback. isShow stops the blank title from being
             // set again on every scroll step.
             var scrollRange = -1

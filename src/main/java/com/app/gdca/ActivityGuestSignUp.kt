@@ -138,9 +138,9 @@ class ActivityGuestSignUp :  ActivityBase(){
                             .withMaxResultSize(500, 500)
                             .withOptions(options)
                             .start(this)
-                    } catch (i: Throwable){
+                    } catch (e: Throwable){
                         Toast.makeText(this,"Cannot upload Image",Toast.LENGTH_SHORT).show()
-                        i.printStackTrace()
+                        e.printStackTrace()
                     }
                 }
 

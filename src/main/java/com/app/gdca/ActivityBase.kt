@@ -45,19 +45,15 @@ open class ActivityBase : AppCompatActivity() {
     @JvmField protected var appData: AppData? = null
     @JvmField protected var libFile: LibFile? = null
     protected var dateFormat: SimpleDateFormat? = null
-    @JvmField protected var dateFormatter: SimpleDateFormat? = null
-    @JvmField protected var requestOptions: RequestOptions? = null
-    @JvmField protected var requestOptionsCircle: RequestOptions? = null
+    protected var dateFormatter: SimpleDateFormat? = null
+    protected var requestOptions: RequestOptions? = null
+    protected var requestOptionsCircle: RequestOptions? = null
     protected fun getAppData() = appData
     protected fun getLibFile() = libFile
-    protected fun getDateFormatter() = dateFormatter
-    protected fun getRequestOptions() = requestOptions
-    protected fun getRequestOptionsCircle() = requestOptionsCircle
     protected var callBack: TokenCallBack? = null
 
     // Sets the callback that receives refreshed tokens
-    fun ActivityBase(callBack: TokenCallBack) {
-        // This is an ordinary method that happens to share the class name, not a constructor.
+    fun setTokenCallBack(callBack: TokenCallBack) {
         // Subclasses must call it themselves, or refreshToken has nowhere to deliver the new
         // token.
         this.callBack = callBack

@@ -93,7 +93,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_thread)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
 
         // Listeners are added after connect(); the connect event arrives later on the socket
@@ -247,7 +247,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
                 // same file.
                 UCrop.of(Uri.fromFile(imageFile),Uri.fromFile(imageFile) ).withOptions(options).start(this)
             }
-            else if(requestCode == 69) {
+            else if(requestCode == UCrop.REQUEST_CROP) {
                 // Result of the UCrop activity
                 isAttachment = true
                 // The message is added to the list and sent before the field is cleared, since
@@ -472,7 +472,7 @@ class ActivityChatThread : ActivityBase(),TokenCallBack {
         message.setUserId(currentUser.getId())
         message.setText(etMessage.text.toString())
         message.setRead(0)
-        message.setCreatedAt(getDateFormatter()?.format(Date())!!)
+        message.setCreatedAt(dateFormatter?.format(Date())!!)
         Log.v("IDM","IMAGE ATTACHMENT PATH 0 : " + isAttachment)
         // The attachment entry holds the local file path rather than a server URL.
         if(isAttachment!!){

@@ -111,11 +111,11 @@ class ActivityGuestMain : ActivityBase() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        val toogle = DuoDrawerToggle(this, drawer, toolbar,
+        val toggle = DuoDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close)
-        drawer.setDrawerListener(toogle)
-        toogle.syncState()
+        drawer.setDrawerListener(toggle)
+        toggle.syncState()
 
         initData()
 
@@ -175,7 +175,7 @@ class ActivityGuestMain : ActivityBase() {
         Glide.with(applicationContext)
                 .asBitmap()
                 .load(AppConstants.URL_BASE_IMAGE + loginUser.profilePicture)
-                .apply(getRequestOptionsCircle()!!)
+                .apply(requestOptionsCircle!!)
                 .into(ivUserImg)
 
         tvName.text = loginUser.name
@@ -291,7 +291,7 @@ class ActivityGuestMain : ActivityBase() {
                         .withOptions(options)
                         .start(this)
 
-            } else if (requestCode == 69) {
+            } else if (requestCode == UCrop.REQUEST_CROP) {
                 isAttachment = true
                 addNewMessageData()
                 sendChatMessages()
@@ -374,10 +374,10 @@ class ActivityGuestMain : ActivityBase() {
         tvTitle.text = getString(R.string.txt_social_chat)
 
         tvSocialChat.typeface = getAppData()?.fontLight
-        (ivSocialChat).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+        ivSocialChat.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
 
         tvProfile.typeface = getAppData()?.fontLight
-        (ivProfile).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+        ivProfile.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
 
         llPosting.visibility = View.GONE
         llMessage.visibility = View.GONE
@@ -386,10 +386,10 @@ class ActivityGuestMain : ActivityBase() {
         llSubscription.visibility = View.GONE
         llSettings.visibility = View.GONE
 
-        llProfile.setOnClickListener { loadDrawerItems(2) }
-        llSocialChat.setOnClickListener { loadDrawerItems(6) }
+        llProfile.setOnClickListener { loadDrawerItems(AppConstants.LOAD_PROFILE) }
+        llSocialChat.setOnClickListener { loadDrawerItems(AppConstants.LOAD_SOCIAL_CHAT) }
 
-        ivUserImg.setOnClickListener { loadDrawerItems(2) }
+        ivUserImg.setOnClickListener { loadDrawerItems(AppConstants.LOAD_PROFILE) }
 
 
         rvMessages.setHasFixedSize(true)
@@ -424,12 +424,12 @@ class ActivityGuestMain : ActivityBase() {
     }
 
     /**
-     * Only position 2 acts. 6 and any other value just close the drawer.
+     * Only LOAD_PROFILE acts. LOAD_SOCIAL_CHAT and any other value just close the drawer.
      */
     private fun loadDrawerItems(position: Int) {
         when (position) {
 
-            2 -> goToProfileScreen()
+            AppConstants.LOAD_PROFILE -> goToProfileScreen()
 
             else -> {
             }
@@ -505,13 +505,13 @@ class ActivityGuestMain : ActivityBase() {
             val animator = ViewAnimationUtils.createCircularReveal(layout, x, y, 0f, endRadius.toFloat())
             animator.setInterpolator(AccelerateDecelerateInterpolator())
             animator.setDuration(800)
-            val animator_reverse = animator.reverse()
+            val reverseAnimator = animator.reverse()
             if (menuClosed) {
                 layout.visibility = View.VISIBLE
                 animator.start()
                 menuClosed = false
             } else {
-                animator_reverse.addListener(object : SupportAnimator.AnimatorListener {
+                reverseAnimator.addListener(object : SupportAnimator.AnimatorListener {
                     override fun onAnimationCancel() {}
 
                     override fun onAnimationEnd() {
@@ -523,7 +523,7 @@ class ActivityGuestMain : ActivityBase() {
 
                     override fun onAnimationStart() {}
                 })
-                animator_reverse.start()
+                reverseAnimator.start()
             }
         } else {
             // menuClosed flips when an opening starts but only when a closing ends, so a tap
@@ -558,7 +558,7 @@ class ActivityGuestMain : ActivityBase() {
         message.userId = currentUser.id
         message.text = etMessage.text.toString()
         message.read = 0
-        message.createdAt = getDateFormatter()?.format(Date())!!
+        message.createdAt = dateFormatter?.format(Date())!!
         Log.v("IDM", "IMAGE ATTACHMENT PATH 0 : $isAttachment")
 
         if (isAttachment) {
@@ -613,15 +613,15 @@ class ActivityGuestMain : ActivityBase() {
 
         // A part named attachments[] is always sent. Without an attachment it carries an empty
         // body.
-        var mPersonalImage: MultipartBody.Part? = null
+        var attachmentPart: MultipartBody.Part? = null
 
         try {
             if (isAttachment) {
                 val reqBody = RequestBody.create(MediaType.parse("image/*"), imageFile)
-                mPersonalImage = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
+                attachmentPart = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
             } else {
                 val reqBody = RequestBody.create(MediaType.parse("image/*"), "")
-                mPersonalImage = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
+                attachmentPart = MultipartBody.Part.createFormData("attachments[]", imageFile?.name, reqBody)
             }
 
         } catch (e: Exception) {
@@ -629,7 +629,7 @@ class ActivityGuestMain : ActivityBase() {
         }
 
         apiInterface.sendChatMessage(token,
-                conversationId, etMessage.text.toString(), mPersonalImage!!)
+                conversationId, etMessage.text.toString(), attachmentPart!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
@@ -660,7 +660,7 @@ class ActivityGuestMain : ActivityBase() {
 
         val apiInterface = APIClient.getClient().create(ApiInterface::class.java)
         val token = "Bearer " + getLibFile()?.token
-        apiInterface.getConversationId(token, loginUser.id, 2)
+        apiInterface.getConversationId(token, loginUser.id, AppConstants.CONVERSATION_SOCIAL_CHAT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->

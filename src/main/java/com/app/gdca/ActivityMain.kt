@@ -108,7 +108,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        ActivityBase(this)
+        setTokenCallBack(this)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         val toggle = DuoDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -173,7 +173,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // !! throws if no user is stored.
         user = libFile?.getCurrentUser(applicationContext)!!
         // The profile picture value is a path appended to a fixed host.
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.getProfilePicture()).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.getProfilePicture()).apply(requestOptionsCircle!!).into(ivUserImg)
         tvName.text = user.getName()
         tvCity.text = user.getRegion() + ", " + user.getCountry()
     }

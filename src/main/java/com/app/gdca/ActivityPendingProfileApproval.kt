@@ -2,8 +2,10 @@ package com.app.gdca
 
 import android.animation.AnimatorInflater
 import android.animation.AnimatorSet
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
@@ -43,15 +45,14 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
      * before userLogOut runs again, so the retried request carries it; that retry refreshes no more.
      */
     override fun getRefreshedToken(result: String) {
-        val lib = getLibFile()
-        lib?.setToken(result)
+        getLibFile()?.setToken(result)
         userLogOut(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
         initUi()
     }
@@ -59,9 +60,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.v("IDM", "PROFILE RESULT : " + requestCode + " and " + resultCode)
-        // -1 is Activity.RESULT_OK, so only a successful result for request code 15 reloads the
-        // profile.
-        if (resultCode == -1 && requestCode == 15) updateUi()
+        // Only a successful result for request code 15 reloads the profile.
+        if (resultCode == Activity.RESULT_OK && requestCode == 15) updateUi()
     }
 
     override fun initData() {
@@ -75,8 +75,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         collapsing_toolbar.setContentScrimColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
 
         collapsing_toolbar.setCollapsedTitleTypeface(getAppData()?.fontRegular)
-        collapsing_toolbar.setCollapsedTitleTextColor(-0x1)
-        (appBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+        collapsing_toolbar.setCollapsedTitleTextColor(Color.WHITE)
+        appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             // The range is cached on the first callback. isShow stops the blank title from being
             // set again on every scroll step.
             var scrollRange = -1
@@ -100,7 +100,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         supportActionBar?.title = ""
         // All eight slots get the primary tint first. setProducts then overrides it with gray for
         // pending products only.
-        arrImgs.forEach { ImgId -> findViewById<ImageView>(ImgId).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN) }
+        arrImgs.forEach { imgId -> findViewById<ImageView>(imgId).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN) }
 
         // True as soon as any product is still awaiting approval
         var isSetApprovalPending = false
@@ -130,8 +130,8 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
         // and "B" build ", A, B", and " A, B" is appended to the message.
         if (isSetApprovalPending) tvPendingMsg.setText(getString(R.string.txt_approval_pending) + msg.toString().substring(1))
 
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(requestOptions!!).into(ivCardImage)
         tvPendingMsg.typeface = getAppData()?.fontRegular
         tvName.typeface = getAppData()?.fontMedium
         tvName.text = user.name
@@ -180,14 +180,14 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
      */
     private fun updateUi() {
         user = getLibFile()?.getCurrentUser(getApplicationContext())!!
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
         // Guests get no About card, no company name and no business card image.
         if (user.systemRole.equals("Guest", true)) {
             cardAbout.visibility = View.GONE
             tvCompanyAddress.text = user.address
             tvCompanyName.visibility = View.GONE
         } else {
-            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
+            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(requestOptions!!).into(ivCardImage)
             tvCompanyName.text = user.company
             tvCompanyAddress.text = user.address
         }
@@ -271,7 +271,7 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
             SimpleTooltip.Builder(this)
                     .anchorView(it)
                     .contentView(R.layout.item_tooltip, R.id.tvProductName)
-                    .textColor(-0x1)
+                    .textColor(Color.WHITE)
                     .backgroundColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
                     .text(productName)
                     .dismissOnOutsideTouch(true)
@@ -283,35 +283,35 @@ class ActivityPendingProfileApproval : ActivityBase(), TokenCallBack {
                     .show();
         }
         when (productType) {
-            1 -> {
+            AppConstants.SMALL_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_small_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            2 -> {
+            AppConstants.MID_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_mid_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            3 -> {
+            AppConstants.LARGE_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_large_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            4 -> {
+            AppConstants.CVD -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_cvd))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            5 -> {
+            AppConstants.CLOSEOUT -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_closeout))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            6 -> {
+            AppConstants.COLOR_STONE -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_colored_stones))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            7 -> {
+            AppConstants.JEWELLERY -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_jewelery))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }
-            8 -> {
+            AppConstants.OTHER -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_other))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), PorterDuff.Mode.SRC_IN)
             }

@@ -57,7 +57,7 @@ class ActivityProfile : ActivityBase(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
         initUi()
     }
@@ -210,7 +210,7 @@ class ActivityProfile : ActivityBase(),
         user = libFile?.getCurrentUser(applicationContext)!!
         // profilePicture is a path joined directly onto the host string, so it must begin with its
         // own separator.
-        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(getRequestOptionsCircle()!!).into(ivUserImg)
+        Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.profilePicture).apply(requestOptionsCircle!!).into(ivUserImg)
 
         ivUserImg.setOnClickListener {
             goToDisplayLargeImageScreen(it, user.profilePicture)
@@ -221,7 +221,7 @@ class ActivityProfile : ActivityBase(),
             tvCompanyAddress.text = user.address
             tvCompanyName.visibility = View.GONE
         } else {
-            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(getRequestOptions()!!).into(findViewById<ImageView>(R.id.ivCardImage))
+            Glide.with(applicationContext).asBitmap().load(AppConstants.URL_BASE_IMAGE + user.businessCardPic).apply(requestOptions!!).into(findViewById<ImageView>(R.id.ivCardImage))
             findViewById<ImageView>(R.id.ivExpandImage).setOnClickListener {
                 goToDisplayLargeImageScreen(findViewById<ImageView>(R.id.ivCardImage), user.businessCardPic)
             }
@@ -389,35 +389,35 @@ class ActivityProfile : ActivityBase(),
         // productType values 1 to 8 choose the icon. Any other value keeps the layout's drawable,
         // and the slot stays visible.
         when (productType) {
-            1 -> {
+            AppConstants.SMALL_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_small_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            2 -> {
+            AppConstants.MID_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_mid_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            3 -> {
+            AppConstants.LARGE_DIAMOND -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_large_diamond))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            4 -> {
+            AppConstants.CVD -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_cvd))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            5 -> {
+            AppConstants.CLOSEOUT -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_closeout))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            6 -> {
+            AppConstants.COLOR_STONE -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_colored_stones))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            7 -> {
+            AppConstants.JEWELLERY -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_jewelery))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
-            8 -> {
+            AppConstants.OTHER -> {
                 image.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_other))
                 if (isPendingApproval) image.setColorFilter(ContextCompat.getColor(applicationContext, R.color.color_gray), android.graphics.PorterDuff.Mode.SRC_IN)
             }
@@ -443,13 +443,13 @@ class ActivityProfile : ActivityBase(),
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Guests lose both edit and team actions, while Team users lose only the team action. This
         // reads user, so it relies on initData having run in onCreate.
-        val mi = menu?.findItem(R.id.action_edit)
-        val mt = menu?.findItem(R.id.action_my_team)
+        val editItem = menu?.findItem(R.id.action_edit)
+        val myTeamItem = menu?.findItem(R.id.action_my_team)
         if (user.systemRole.equals("Guest", true)) {
-            mi?.isVisible = false
-            mt?.isVisible = false
+            editItem?.isVisible = false
+            myTeamItem?.isVisible = false
         } else if (user.systemRole.equals("Team", true))
-            mt?.isVisible = false
+            myTeamItem?.isVisible = false
 
         return true
     }
@@ -507,10 +507,10 @@ class ActivityProfile : ActivityBase(),
         // The overlay covers the screen until the request succeeds or fails; a first 401 or 500
         // keeps it while the token is refreshed and the request is sent once more.
         rlAnimate.visibility = View.VISIBLE
-        val request = APIClient.getClient().create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         // Throws if no device token is stored. The request runs on the io scheduler and its result
         // is handled on the main thread, where the views are touched.
-        request.logoutUser("Bearer ${libFile?.token}", libFile?.deviceToken!!).observeOn(
+        apiService.logoutUser("Bearer ${libFile?.token}", libFile?.deviceToken!!).observeOn(
                 AndroidSchedulers.mainThread()
         ).subscribeOn(Schedulers.io()).subscribe({ result ->
             rlAnimate.visibility = View.INVISIBLE

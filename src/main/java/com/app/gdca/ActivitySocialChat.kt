@@ -78,7 +78,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_thread)
-        ActivityBase(this)
+        setTokenCallBack(this)
         initData()
 
         // connect is called before the listeners are registered. onConnect runs on every later
@@ -399,7 +399,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         newChat.userId = currentUser.id
         newChat.text = etMessage.text.toString()
         newChat.read = 0
-        newChat.createdAt = getDateFormatter()?.format(Date())!!
+        newChat.createdAt = dateFormatter?.format(Date())!!
 
         Log.v("IDM", "IMAGE ATTACHMENT PATH 0 : " + isAttachment)
         if (isAttachment) {
@@ -499,7 +499,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
     private fun getChatMessages() {
         // Runs the request on the io scheduler and delivers results on the main thread, where
         // views are updated.
-        val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         callAction = "GetChatMessages"
         apiService.getChatMessages("Bearer " + getLibFile()?.token, conversationId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -529,7 +529,7 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
      * Sends the typed message, with the cropped image when it is an attachment
      */
     private fun sendChatMessages(text: String = etMessage.text.toString()) {
-        val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         callAction = "SendChatMessages"
         sentText = text
         val token = "Bearer " + getLibFile()?.token
@@ -572,9 +572,9 @@ class ActivitySocialChat : ActivityBase(), TokenCallBack {
         // rlAnimate stays visible until either callback hides it.
         rlAnimate.visibility = View.VISIBLE
         callAction = "GetConversationId"
-        val apiService = APIClient.getClient()!!.create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
         val token = "Bearer " + getLibFile()?.token
-        apiService.getConversationId(token, loginUser.id, 2)
+        apiService.getConversationId(token, loginUser.id, AppConstants.CONVERSATION_SOCIAL_CHAT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

@@ -92,12 +92,12 @@ public class AccountTest extends AppTest {
         String token = lib.getToken();
         // The screens' loads land first: one refused later would show the same alert or refresh the next session's token.
         waitForAnswers();
-        APIClient.Companion.setRetofit(APIClient.Companion.getClient().newBuilder().baseUrl("http://127.0.0.1:1/api/").build());
+        APIClient.Companion.setRetrofit(APIClient.Companion.getClient().newBuilder().baseUrl("http://127.0.0.1:1/api/").build());
         shadowOf(screen).clickMenuItem(R.id.action_logout);
         confirm();
         waitFor("the network error", () -> screen.getString(R.string.txt_something_wrong).equals(dialogMessage()));
         assertEquals(token, lib.getToken());
-        APIClient.Companion.setRetofit(null);
+        APIClient.Companion.setRetrofit(null);
         // The server keeps failing the logout: one token refresh and retry, then the alert.
         System.setProperty("stub.fail", "auth/logout");
         try {
@@ -287,7 +287,7 @@ public class AccountTest extends AppTest {
     public void forgotPasswordLeftWhilePendingShowsNothingLater() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         server.setSoTimeout(20000);
-        APIClient.Companion.setRetofit(APIClient.Companion.getClient().newBuilder().baseUrl("http://127.0.0.1:" + server.getLocalPort() + "/api/").build());
+        APIClient.Companion.setRetrofit(APIClient.Companion.getClient().newBuilder().baseUrl("http://127.0.0.1:" + server.getLocalPort() + "/api/").build());
         ActivityController<ActivityForgotPassword> forgot = Robolectric.buildActivity(ActivityForgotPassword.class).setup();
         type(forgot.get(), R.id.etEmail, MEMBER);
         type(forgot.get(), R.id.etPhone, PHONE);

@@ -62,7 +62,7 @@ public abstract class AppTest {
         Field instance = LibFile.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        APIClient.Companion.setRetofit(null);
+        APIClient.Companion.setRetrofit(null);
         ((ChatApplication) app()).getSocket().disconnect().off();
         // Each step of a request (its call on the IO thread, its answer on the main thread) goes through a scheduler:
         // the steps not yet run are the answers that have not landed. A fresh count, so a last test's leftovers miss it.

@@ -113,7 +113,7 @@ public class MiscTest extends AppTest {
         Activity main = login(MEMBER, MEMBER_PASSWORD);
         // The main screen's loads land first: failing, they would show the same alert as the subscription screen.
         waitForAnswers();
-        APIClient.Companion.setRetofit(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+        APIClient.Companion.setRetrofit(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build());
         ActivitySubscription sub;
         try {
@@ -121,7 +121,7 @@ public class MiscTest extends AppTest {
             sub = (ActivitySubscription) follow(main);
             waitFor("the network failure", () -> sub.getString(R.string.txt_something_wrong).equals(dialogMessage()));
         } finally {
-            APIClient.Companion.setRetofit(null);
+            APIClient.Companion.setRetrofit(null);
         }
         dismissDialog();
         sub.onError(new Exception("declined"));

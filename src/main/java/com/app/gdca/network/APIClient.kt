@@ -13,11 +13,11 @@ class APIClient {
     companion object {
 
         val baseURL: String = AppConstants.URL_BASE
-        var retofit: Retrofit? = null
+        var retrofit: Retrofit? = null
 
         // Builds the shared Retrofit instance on first use
         fun getClient(): Retrofit{
-            if (retofit == null) {
+            if (retrofit == null) {
                 val interceptor = HttpLoggingInterceptor()
                 // Request URLs carry passwords and tokens as query parameters, so they are not logged
                 interceptor.level = HttpLoggingInterceptor.Level.NONE
@@ -29,14 +29,14 @@ class APIClient {
                         .writeTimeout(15, TimeUnit.SECONDS)
                         .build()
 
-                retofit = Retrofit.Builder()
+                retrofit = Retrofit.Builder()
                         .baseUrl(baseURL)
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(client)
                         .build()
             }
-            return retofit!!
+            return retrofit!!
         }
     }
 }

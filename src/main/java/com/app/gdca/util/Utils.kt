@@ -22,8 +22,8 @@ object Utils {
         if (!website.contains("http"))
             website = "http://$website"
         Log.v("IDM", "URL LINK : $website")
-        val londonUrl = Uri.parse(website)
-        val browserIntent = Intent(Intent.ACTION_VIEW, londonUrl)
+        val websiteUri = Uri.parse(website)
+        val browserIntent = Intent(Intent.ACTION_VIEW, websiteUri)
         mContext.startActivity(browserIntent)
     }
 

@@ -10,33 +10,33 @@ class InputFilterDecimal(private var beforeDecimal: Int, private var afterDecima
 
         // Validates the text as it would read after this edit, so the length limits apply to the
         // whole value, not just the typed characters.
-        val tempBuilder = StringBuilder(dest)
-        tempBuilder.replace(dstart, dend, source.toString())
-        var tempVal = tempBuilder.toString()
+        val newTextBuilder = StringBuilder(dest)
+        newTextBuilder.replace(dstart, dend, source.toString())
+        var newText = newTextBuilder.toString()
 
         // A lone decimal point is replaced with "0." so the value never starts with the point.
-        if (tempVal == ".") {
+        if (newText == ".") {
             return "0."
         }
 
-        if (tempVal.indexOf('.') != -1) { // decimal exists
+        if (newText.indexOf('.') != -1) { // decimal exists
 
-            val decimalVal = tempVal.substring(0, tempVal.indexOf('.')) // before decimal
+            val integerPart = newText.substring(0, newText.indexOf('.')) // before decimal
 
             // Returning an empty string rejects the edit. With beforeDecimal 3, "1234.5" is
             // refused.
-            if (decimalVal.length > beforeDecimal) {
+            if (integerPart.length > beforeDecimal) {
                 return ""
             }
 
-            val floatVal = tempVal.substring(tempVal.indexOf('.') + 1, tempVal.length) // after decimal
+            val fractionPart = newText.substring(newText.indexOf('.') + 1, newText.length) // after decimal
 
-            if (floatVal.length > afterDecimal) {
+            if (fractionPart.length > afterDecimal) {
                 return ""
             }
 
         } else { // no decimal
-            if (tempVal.length > beforeDecimal) {
+            if (newText.length > beforeDecimal) {
                 return ""
             }
         }

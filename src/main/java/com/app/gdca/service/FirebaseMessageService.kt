@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 class FirebaseMessageService : FirebaseMessagingService() {
     val NOTIFICATION_ID = 1
-    val NOTIFICATION_ID_MESSGAE = 3
+    val NOTIFICATION_ID_MESSAGE = 3
     private lateinit var mNotificationManager: NotificationManager
     val NOTIFICATION_ID_APPROVAL = 2
     private lateinit var mNotification: Notification
@@ -65,8 +65,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
             try {
                 // Both data values arrive as JSON text. A missing key or malformed JSON throws,
                 // and the catch below drops the push without showing anything.
-                val ALERT = JSONObject(remoteMessage.data.get("fcm") as String)
-                val jsonObjectAlert = ALERT.getJSONObject("alert")
+                val jsonObjectFcm = JSONObject(remoteMessage.data.get("fcm") as String)
+                val jsonObjectAlert = jsonObjectFcm.getJSONObject("alert")
                 val jsonExtraPayload = JSONObject(remoteMessage.data.get("extraPayLoad") as String)
                 var typeForApproval = ""
                 if (jsonExtraPayload.has("typeForApproval")) {
@@ -235,7 +235,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         )
 
 
-        val icon = this.resources
+        val res = this.resources
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val mBuilder: Notification.Builder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -244,7 +244,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             mBuilder = Notification.Builder(this, CHANNEL_ID)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setLargeIcon(BitmapFactory.decodeResource(icon, R.mipmap.ic_launcher))
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setStyle(Notification.BigTextStyle().bigText(msg))
@@ -257,7 +257,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             mBuilder = Notification.Builder(this)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setLargeIcon(BitmapFactory.decodeResource(icon, R.mipmap.ic_launcher))
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setContentTitle(title)
@@ -273,8 +273,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
     }
 
     private fun sendNotification(messageBody: String, title: String) {
-        val context = getString(R.string.app_name)
-        val notificationBuilder = NotificationCompat.Builder(this, context)
+        val channelId = getString(R.string.app_name)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(messageBody)

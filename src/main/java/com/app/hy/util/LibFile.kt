@@ -128,8 +128,8 @@ class LibFile(context: Context) {
             return null
         }
 
-    fun setDeviceToken(devicetoken: String) {
-        if (settings != null) settings!!.edit().putString("device_token", devicetoken).commit()
+    fun setDeviceToken(deviceToken: String) {
+        if (settings != null) settings!!.edit().putString("device_token", deviceToken).commit()
     }
 
     val latitude: String?

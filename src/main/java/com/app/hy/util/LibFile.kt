@@ -154,43 +154,37 @@ class LibFile(context: Context) {
 
 
     fun setCurrentUser(userResponse: UserData, ctx: Context) {
-        var complexPreferences: ComplexPreferences? = null
-        complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userResponse_prefs", Context.MODE_PRIVATE)
-        complexPreferences?.putObject("userResponse", userResponse)
-        complexPreferences?.commit()
+        val complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userResponse_prefs", Context.MODE_PRIVATE)
+        complexPreferences.putObject("userResponse", userResponse)
+        complexPreferences.commit()
     }
 
     fun clearCurrentUser(ctx: Context) {
-        var complexPreferences: ComplexPreferences? = null
-        complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userResponse_prefs", Context.MODE_PRIVATE)
-        complexPreferences?.clearObject()
-        complexPreferences?.commit()
+        val complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userResponse_prefs", Context.MODE_PRIVATE)
+        complexPreferences.clearObject()
+        complexPreferences.commit()
     }
 
     fun getCurrentUser(ctx: Context): UserData? {
-        var complexPreferences: ComplexPreferences? = null
-        complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userResponse_prefs", Context.MODE_PRIVATE)
-        return complexPreferences?.getObject("userResponse", UserData::class.java)
+        val complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userResponse_prefs", Context.MODE_PRIVATE)
+        return complexPreferences.getObject("userResponse", UserData::class.java)
     }
 
     fun setCurrentUserWrapper(userWrapper: UserWrapper, ctx: Context) {
-        var complexPreferences: ComplexPreferences? = null
-        complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userWrapper_prefs", Context.MODE_PRIVATE)
-        complexPreferences?.putObject("userWrapper", userWrapper)
-        complexPreferences?.commit()
+        val complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userWrapper_prefs", Context.MODE_PRIVATE)
+        complexPreferences.putObject("userWrapper", userWrapper)
+        complexPreferences.commit()
     }
 
     fun clearCurrentUserWrapper(ctx: Context) {
-        var complexPreferences: ComplexPreferences? = null
-        complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userWrapper_prefs", Context.MODE_PRIVATE)
-        complexPreferences?.clearObject()
-        complexPreferences?.commit()
+        val complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userWrapper_prefs", Context.MODE_PRIVATE)
+        complexPreferences.clearObject()
+        complexPreferences.commit()
     }
 
     fun getCurrentUserWrapper(ctx: Context): UserWrapper? {
-        var complexPreferences: ComplexPreferences? = null
-        complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userWrapper_prefs", Context.MODE_PRIVATE)
-        return complexPreferences?.getObject("userWrapper", UserWrapper::class.java)
+        val complexPreferences = ComplexPreferences.getComplexPreferences(ctx, "userWrapper_prefs", Context.MODE_PRIVATE)
+        return complexPreferences.getObject("userWrapper", UserWrapper::class.java)
     }
 
 

@@ -25,12 +25,11 @@ class NonSwipeableViewPager : ViewPager {
      */
     private fun setMyScroller() {
         try {
-            val viewpager = ViewPager::class.java
             // Swaps ViewPager's private mScroller by reflection. If that field is not found, the
             // exception is only printed and the default scroll duration stays.
-            val scroller = viewpager.getDeclaredField("mScroller")
-            scroller.isAccessible = true
-            scroller.set(this, MyScroller(context))
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
+            scrollerField.set(this, MyScroller(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }

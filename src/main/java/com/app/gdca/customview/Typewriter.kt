@@ -36,7 +36,7 @@ class Typewriter : TextView {
         mHandler.postDelayed(characterAdder, mDelay)
     }
 
-    fun setCharacterDelay(m: Long) {
-        mDelay = m
+    fun setCharacterDelay(millis: Long) {
+        mDelay = millis
     }
 }

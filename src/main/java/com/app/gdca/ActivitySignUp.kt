@@ -116,7 +116,7 @@ class ActivitySignUp : ActivityBase() {
         signUpData.company = pConfig!!.company
         signUpData.address = pConfig!!.address
         signUpData.phone = pConfig!!.phone
-        signUpData.descripton = pConfig!!.description
+        signUpData.description = pConfig!!.description
 
         // Up to three references are copied, each as one entry in three parallel lists. Index i of
         // the name, company and phone lists belongs to the same reference. Any references beyond

@@ -206,7 +206,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             params.put("name", signUpData.name);
             params.put("company", signUpData.company);
             params.put("address", signUpData.address);
-            params.put("description", signUpData.descripton);
+            params.put("description", signUpData.description);
             params.put("product_info", signUpData.editProductInfo);
 
             params.put("ref_name", signUpData.referenceNameNew)
@@ -289,7 +289,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             params.put("company", signUpData.company)
             params.put("address", signUpData.address)
             params.put("phone", signUpData.phone)
-            params.put("description", signUpData.descripton)
+            params.put("description", signUpData.description)
 
             params.put("ref_name", signUpData.referenceNameNew)
             params.put("ref_comp_name", signUpData.referenceCompanyNameNew)

@@ -426,7 +426,7 @@ class FragmentUserDetail : FragmentBase() {
         tvCountry.isEnabled = false
         tvRegion.setText((activity as ActivitySignUp).signUpData.region)
         tvRegion.isEnabled = false
-        etAboutYou.setText((activity as ActivitySignUp).signUpData.descripton)
+        etAboutYou.setText((activity as ActivitySignUp).signUpData.description)
 
         cbTerms.isChecked = true
     }
@@ -462,7 +462,7 @@ class FragmentUserDetail : FragmentBase() {
         (activity as ActivitySignUp).signUpData.name = etName.text.toString()
         (activity as ActivitySignUp).signUpData.company = etCompany.text.toString()
         (activity as ActivitySignUp).signUpData.address = etAddress.text.toString()
-        (activity as ActivitySignUp).signUpData.descripton = etAboutYou.text.toString()
+        (activity as ActivitySignUp).signUpData.description = etAboutYou.text.toString()
         (activity as ActivitySignUp).signUpData.profilePicture = imageFile
         (activity as ActivitySignUp).signUpData.businessCardPicture = cardFile
     }
@@ -637,7 +637,7 @@ class FragmentUserDetail : FragmentBase() {
             requestParams.put("phone", signUpData.phone)
             requestParams.put("parent_user_id", parentUser.id)
             requestParams.put("name", signUpData.name)
-            requestParams.put("description", signUpData.descripton)
+            requestParams.put("description", signUpData.description)
             // Only pictures the user picked exist as files; putting another one throws and
             // would skip the rest
             if (signUpData.profilePicture?.exists() == true)
@@ -708,7 +708,7 @@ class FragmentUserDetail : FragmentBase() {
             requestParams.put("name", signUpData.name)
             requestParams.put("company", signUpData.company)
             requestParams.put("address", signUpData.address)
-            requestParams.put("description", signUpData.descripton)
+            requestParams.put("description", signUpData.description)
 
             if (signUpData.profilePicture?.exists() == true)
                 requestParams.put("profile_picture", signUpData.profilePicture)

@@ -15,7 +15,7 @@ class SignUpData : Serializable {
     var company: String = ""
     var address: String = ""
     var phone: String = ""
-    var descripton: String = ""
+    var description: String = ""
     /**
      * Each list starts empty rather than null.
      */

@@ -56,7 +56,7 @@ interface ApiInterface {
             @Part referenceImage: MultipartBody.Part,
             @Part companyRefrenceImage: MultipartBody.Part,
             @Part applicationImage: MultipartBody.Part,
-            @Part("product_info") array: RequestBody,
+            @Part("product_info") productInfo: RequestBody,
             @Part("country_id") country_id: RequestBody,
             @Part("region_id") region_id: RequestBody
 

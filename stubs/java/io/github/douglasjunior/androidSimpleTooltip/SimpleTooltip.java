@@ -13,34 +13,34 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 public class SimpleTooltip {
-    private final Builder b;
+    private final Builder builder;
     private PopupWindow popup;
 
     private SimpleTooltip(Builder builder) {
-        b = builder;
+        this.builder = builder;
     }
 
     public void show() {
-        View content = LayoutInflater.from(b.context).inflate(b.layoutRes, null);
-        TextView tv = content.findViewById(b.textViewId);
-        tv.setText(b.text);
-        tv.setTextColor(b.textColor);
-        content.setBackgroundColor(b.backgroundColor);
+        View content = LayoutInflater.from(builder.context).inflate(builder.layoutRes, null);
+        TextView tv = content.findViewById(builder.textViewId);
+        tv.setText(builder.text);
+        tv.setTextColor(builder.textColor);
+        content.setBackgroundColor(builder.backgroundColor);
         popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popup.setOutsideTouchable(b.dismissOnOutsideTouch);
-        if (b.animated) popup.setAnimationStyle(android.R.style.Animation_Dialog);
+        popup.setOutsideTouchable(builder.dismissOnOutsideTouch);
+        if (builder.animated) popup.setAnimationStyle(android.R.style.Animation_Dialog);
         content.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (b.dismissOnInsideTouch && event.getAction() == MotionEvent.ACTION_UP) dismiss();
-                return b.dismissOnInsideTouch;
+                if (builder.dismissOnInsideTouch && event.getAction() == MotionEvent.ACTION_UP) dismiss();
+                return builder.dismissOnInsideTouch;
             }
         });
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int x = (b.anchor.getWidth() - content.getMeasuredWidth()) / 2;
-        int y = b.gravity == Gravity.TOP ? -(b.anchor.getHeight() + content.getMeasuredHeight()) : 0;
-        popup.showAsDropDown(b.anchor, x, y);
+        int x = (builder.anchor.getWidth() - content.getMeasuredWidth()) / 2;
+        int y = builder.gravity == Gravity.TOP ? -(builder.anchor.getHeight() + content.getMeasuredHeight()) : 0;
+        popup.showAsDropDown(builder.anchor, x, y);
     }
 
     public void dismiss() {

@@ -17,8 +17,8 @@ public class AppData {
     private int currConversationId = -1;
 
     public static synchronized AppData getInstance(Context context) {
-        Context a = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || app != a) { instance = new AppData(); app = a; }
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || app != appContext) { instance = new AppData(); app = appContext; }
         return instance;
     }
 

@@ -412,11 +412,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         btnCancel.typeface = appData?.getFontRegular()
         btnCancel.background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_selector_green_rounded_5)
         btnCancel.text = getString(R.string.txt_done)
-        btnCancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
-                dialog.cancel()
-            }
-        })
+        btnCancel.setOnClickListener(ShowAddPostSuccessDismissListener(dialog))
         val btnYes = dialog.findViewById<Button>(R.id.btnYes)
         btnYes.typeface = appData?.getFontRegular()
         btnYes.visibility = View.GONE
@@ -446,20 +442,12 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         btnCancel.typeface = appData?.getFontRegular()
         btnCancel.visibility = View.GONE
         btnCancel.text = getString(R.string.txt_remind_later)
-        btnCancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
-                dialog.cancel()
-            }
-        })
+        btnCancel.setOnClickListener(ShowRequiredSignupCloseListener(dialog))
         val btnYes = dialog.findViewById<Button>(R.id.btnYes)
         btnYes.typeface = appData?.getFontRegular()
         btnYes.text = getString(R.string.txt_ok)
         btnYes.background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_selector_purple_gradient)
-        btnYes.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                dialog.cancel()
-            }
-        })
+        btnYes.setOnClickListener(ShowRequiredSignupDismissListener(dialog))
         dialog.show()
     }
 

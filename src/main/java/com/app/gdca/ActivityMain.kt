@@ -36,7 +36,6 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -653,9 +652,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
             })
             // sortedWith is stable, so this second sort by category sort order keeps the title
             // order from the sort above among categories with equal sort order.
-            val alPostAttrWithCategorySorOrder = alPostAttrWithCategoryName.sortedWith(compareBy {
-                return@compareBy it.getAttributes().getCategory().getSortOrder()
-            })
+            val alPostAttrWithCategorySorOrder = alPostAttrWithCategoryName.sortedWith(CategorySortOrderComparator())
             var categoryTitle: String = ""
             var attributeCount: Int = 0
             // Consecutive attributes of one category are merged into the first attribute of that category
@@ -727,7 +724,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     // Offset 0 means first page, so the list is replaced rather than appended to.
                     if (offset == 0)
                         alPostData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), AllPostsTypeToken().type)
                     alPostData.addAll(list)
                     Log.v("IDM", "POST DATA SIZE " + alPostData.size)
                     // Every post in the list is re-processed here, not only the page just
@@ -796,7 +793,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     // with a different offset still clears when the field is 0.
                     if (offsetFav == 0)
                         alFavPostData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), FavoritePostsTypeToken().type)
                     alFavPostData.addAll(list)
                     Log.v("IDM", "FAV POST DATA SIZE " + alFavPostData.size)
                     alFavPostData.forEachIndexed { index, postData ->
@@ -863,7 +860,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 if (response?.get("status_code")?.asInt == 200) {
                     if (offsetMyPost == 0)
                         alMyPostData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), MyPostsTypeToken().type)
                     alMyPostData.addAll(list)
                     alMyPostData.forEachIndexed { index, postData ->
                         setattributes(postData)
@@ -989,7 +986,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     val json = response.get("PostDetails").asJsonArray
                     if (offset == 0)
                         alFilterData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(json.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(json.toString(), FilteredPostsTypeToken().type)
                     alFilterData.addAll(list)
                     Log.v("IDM", "FILTER DATA SIZE " + alFilterData.size)
                     alFilterData.forEachIndexed { index, postData ->
@@ -1041,7 +1038,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 Log.v("IDM", "PRODUCT ATTRIBUTE RESPONSE : " + response.toString())
                 if (response?.get("status_code")?.asInt == 200) {
                     appData?.getAlProdAttribute()?.clear()
-                    appData?.getAlProdAttribute()?.addAll(Gson().fromJson<ArrayList<Product>>(response["productDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<Product>>() {}.type))
+                    appData?.getAlProdAttribute()?.addAll(Gson().fromJson<ArrayList<Product>>(response["productDetails"].asJsonArray.toString(), ProductAttributesTypeToken().type))
                     appData?.getFilterData()?.getAlProdAttribute()?.clear()
                     appData?.getFilterData()?.getAlProdAttribute()?.addAll(appData?.getAlProdAttribute()!!)
 

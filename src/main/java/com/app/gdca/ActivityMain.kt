@@ -271,67 +271,67 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // Drawer item codes: 1 posting, 2 profile, 3 approval, 4 messages, 5 gray list, 6 social
         // chat, 7 subscription, 8 settings, 9 contact, 10 directory, 11 tutorial.
         llPosting.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(1)
             }
         })
         llMessage.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(4)
             }
         })
         llSocialChat.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(6)
             }
         })
         llApproval.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(3)
             }
         })
         llGrayList.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(5)
             }
         })
         llProfile.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(2)
             }
         })
         llDirectory.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(10)
             }
         })
         llTutorial.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(11)
             }
         })
         llSubscription.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(7)
             }
         })
         llSettings.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(8)
             }
         })
         llContactUs.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(9)
             }
         })
         ivUserImg.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(2)
             }
         })
         fabAddPost.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 goToAddPostScreen(appData?.getAlProdAttribute()!!, false, PostData())
             }
         })
@@ -375,7 +375,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // The toolbar icon is visible only on the favourites, my-posts and filter views, and
         // returns to the main feed.
         ivToolbarIcon.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadedType = "ALL_POST"
                 handlePostTypeVisibility()
             }

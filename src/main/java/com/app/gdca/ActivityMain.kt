@@ -625,8 +625,8 @@ class ActivityMain : ActivityBase(), TokenCallBack {
     private fun setattributes(data: PostData) {
         val list: ArrayList<Attributes> = ArrayList()
         if (data.getAlPostAttributes().size > 0) {
-            data.getAlPostAttributes().let { ite ->
-                ite.forEach {
+            data.getAlPostAttributes().let { postAttributes ->
+                postAttributes.forEach {
                     if (it.getAttributes().getParentSortOrder() == 0) {
                         it.getAttributes().setNewSortOrder(it.getAttributes().getSortOrder().toFloat())
                     } else {
@@ -729,7 +729,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     Log.v("IDM", "POST DATA SIZE " + alPostData.size)
                     // Every post in the list is re-processed here, not only the page just
                     // received.
-                    alPostData.forEachIndexed { index, postData ->
+                    alPostData.forEach { postData ->
                         setattributes(postData)
                     }
                     // Posts found take away a "no data" view an earlier load left over the feed.
@@ -796,7 +796,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), FavoritePostsTypeToken().type)
                     alFavPostData.addAll(list)
                     Log.v("IDM", "FAV POST DATA SIZE " + alFavPostData.size)
-                    alFavPostData.forEachIndexed { index, postData ->
+                    alFavPostData.forEach { postData ->
                         setattributes(postData)
                     }
                     if (isRefreshing) {
@@ -862,7 +862,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                         alMyPostData.clear()
                     val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), MyPostsTypeToken().type)
                     alMyPostData.addAll(list)
-                    alMyPostData.forEachIndexed { index, postData ->
+                    alMyPostData.forEach { postData ->
                         setattributes(postData)
                     }
                     Log.v("IDM", "MY POST DATA SIZE " + alMyPostData.size)
@@ -919,7 +919,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         }
         // alApprovedProducts is not cleared between calls, so ids can repeat. Repeats do not
         // change the contains check below.
-        for ((index, productInfo) in user.getAlProductInfo().withIndex()) {
+        for (productInfo in user.getAlProductInfo()) {
             if (productInfo.approvalStatus.equals("Approved", true))
                 alApprovedProducts.add(productInfo.productId)
 
@@ -934,11 +934,11 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     val attributeIds = JsonArray()
                     // Selected attributes and selected sub-attributes are sent together in one
                     // flat id list per product.
-                    for ((index, category) in product.alCategories.withIndex()) {
-                        for ((index, attribute) in category.getAlAttributes().withIndex()) {
+                    for (category in product.alCategories) {
+                        for (attribute in category.getAlAttributes()) {
                             if (attribute.isSelected())
                                 attributeIds.add(attribute.getId())
-                            for ((index, subAttribute) in attribute.getAlSubAttributes().withIndex()) {
+                            for (subAttribute in attribute.getAlSubAttributes()) {
                                 if (subAttribute.isSelected())
                                     attributeIds.add(subAttribute.getId())
                             }
@@ -989,7 +989,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(json.toString(), FilteredPostsTypeToken().type)
                     alFilterData.addAll(list)
                     Log.v("IDM", "FILTER DATA SIZE " + alFilterData.size)
-                    alFilterData.forEachIndexed { index, postData ->
+                    alFilterData.forEach { postData ->
                         setattributes(postData)
                     }
                     llNoData.visibility = View.GONE
@@ -1070,9 +1070,9 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 if (response?.get("status_code")?.asInt == 200) {
                     // The server's conversation id is stored on the ChatUser that the chat thread
                     // screen receives.
-                    val pos: Int = response.get("conversation_id").asInt
+                    val conversationId: Int = response.get("conversation_id").asInt
                     val chatUser: ChatUser = ChatUser()
-                    chatUser.setConversationId(pos)
+                    chatUser.setConversationId(conversationId)
                     chatUser.setUserId(user.getId())
                     chatUser.setEmail(user.getEmail())
                     chatUser.setName(user.getUserDetail().getName())

@@ -415,10 +415,6 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
 
     private fun showApprovalDialog(){
 
-        val metrics = resources.displayMetrics
-        val width = metrics.widthPixels
-        val height = metrics.heightPixels
-
         val dialog = Dialog(this, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setBackgroundDrawableResource(android.R.color.transparent)

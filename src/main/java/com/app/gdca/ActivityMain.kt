@@ -392,8 +392,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      * Single-button dialog: the yes button is hidden and Done closes it.
      */
     private fun showAddPostSuccessDialog() {
-        val width: Int = resources.displayMetrics.widthPixels
-        val height: Int = resources.displayMetrics.heightPixels
         val dialog = Dialog(this@ActivityMain, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -422,8 +420,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      * Only the OK button is shown. The cancel button is configured but hidden.
      */
     fun showRequiredSignupDialog() {
-        val width: Int = resources.displayMetrics.widthPixels
-        val height: Int = resources.displayMetrics.heightPixels
         val dialog = Dialog(this@ActivityMain, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -581,8 +577,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      * visible.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        val filterItem = menu?.findItem(R.id.action_filter)
-        val favItem = menu?.findItem(R.id.action_favourites)
         val myPostItem = menu?.findItem(R.id.action_my_post)
         if (user.getSystemRole().equals("Guest", true)) {
             if (myPostItem != null) {

@@ -121,10 +121,6 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
 
     private fun showInviteDialog()
     {
-        val displayMetrics = this.resources.displayMetrics
-        val width = displayMetrics.widthPixels
-        val height = displayMetrics.heightPixels
-
         val dialog = Dialog(this, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setBackgroundDrawableResource(android.R.color.transparent)

@@ -382,9 +382,6 @@ class ActivityPostDetail : ActivityBase() {
      * outside touch does not dismiss it, but the back key still does.
      */
     private fun showRequiredSignupDialog() {
-        val displaymetrics = resources.displayMetrics
-        val screenWidth = displaymetrics.widthPixels
-        val screenHeight = displaymetrics.heightPixels
         val dialog = Dialog(this, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 

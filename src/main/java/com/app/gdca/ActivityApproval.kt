@@ -114,23 +114,22 @@ class ActivityApproval : ActivityBase(), TokenCallBack {
     }
 
     fun getUserApprovalList(offset: Int, limit: Int) {
-        val ai = APIClient.getClient().create(ApiInterface::class.java)
+        val apiService = APIClient.getClient().create(ApiInterface::class.java)
 
         // Requires a stored user id, since a null one throws here. The network call runs on the io
         // scheduler and the result is handled on the main thread, where the views are updated.
-        ai.getUserApprovalList("Bearer ${getLibFile()?.token}", getLibFile()?.userId!!.toInt(), offset, limit)
+        apiService.getUserApprovalList("Bearer ${getLibFile()?.token}", getLibFile()?.userId!!.toInt(), offset, limit)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(Consumer<JsonObject> { result ->
+                .subscribe(Consumer<JsonObject> { jBase ->
                     swipeRefresh.isRefreshing = false
-                    Log.v("IDM", "APPROVAL LIST RESPONSE : $result")
-                    val jBase = result as JsonObject
+                    Log.v("IDM", "APPROVAL LIST RESPONSE : $jBase")
                     if (jBase["status_code"].asInt == 200) {
                         // Offset 0 is a fresh load, so the list is replaced; any other offset
                         // appends to it.
                         if (offset == 0)
                             alUserApproval.clear()
-                        alUserApproval.addAll(Gson().fromJson<ArrayList<UserApprovals>>(jBase["pendingApproval"].asJsonArray.toString(), object : TypeToken<ArrayList<UserApprovals>>() {}.type) as ArrayList<UserApprovals>)
+                        alUserApproval.addAll(Gson().fromJson<ArrayList<UserApprovals>>(jBase["pendingApproval"].asJsonArray.toString(), object : TypeToken<ArrayList<UserApprovals>>() {}.type))
                         Log.v("IDM", "APPROVAL LIST SIZE ${alUserApproval.size}")
                         if (offset == 0)
                             runLayoutAnimation(rvApproval)
@@ -141,8 +140,8 @@ class ActivityApproval : ActivityBase(), TokenCallBack {
                         if (offset == 0)
                             showOkAlertMessage(getString(R.string.txt_failed), jBase["message"].asString, false)
                     }
-                }, Consumer<Throwable> { result ->
-                    val error = result as? HttpException
+                }, Consumer<Throwable> { throwable ->
+                    val error = throwable as? HttpException
                     // Unauthorized: refresh the token, getRefreshedToken reloads the list
                     if (error?.code() == 401) {
                         // The spinner stays on while the token refreshes, because
@@ -153,8 +152,8 @@ class ActivityApproval : ActivityBase(), TokenCallBack {
                         swipeRefresh?.isRefreshing = false
                         showOkAlertMessage(getString(R.string.txt_failed), getString(R.string.txt_something_wrong), false)
                     }
-                    result.printStackTrace()
-                    Log.v("IDM", "APPROVAL LIST RESPONSE FAILED : ${result.localizedMessage}")
+                    throwable.printStackTrace()
+                    Log.v("IDM", "APPROVAL LIST RESPONSE FAILED : ${throwable.localizedMessage}")
                 })
     }
 }

@@ -158,13 +158,13 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
         // Emptiness is checked before format so each case gets its own message.
         if(!Validator.validateNameNotNull(etEmail.text.toString()))
         {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_email))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_email))
             return false
         }
 
         if(!Validator.validateEmail(etEmail.text.toString()))
         {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_valid_email))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_valid_email))
             return false
         }
 

@@ -2,7 +2,6 @@ package com.app.gdca
 
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.ActionBar
 import android.util.Log
@@ -51,7 +50,7 @@ class ActivityDisplayLargeImage : ActivityBase() {
         } else {
             // Binding Glide to this activity ties the request to the activity's lifecycle. Server
             // paths are appended directly to the host prefix, so they must start with "/".
-            Glide.with(this as FragmentActivity)
+            Glide.with(this)
                 .asBitmap()
                 .load(AppConstants.URL_BASE_IMAGE + imagePath)
                 .apply(getRequestOptions()!!)

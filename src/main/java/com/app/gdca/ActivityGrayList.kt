@@ -146,7 +146,7 @@ class ActivityGrayList : ActivityBase(), TokenCallBack {
                     if (it.get("status_code").asInt == 200) {
                         // Cleared first so a refresh replaces the list instead of appending to it.
                         alGrayList.clear()
-                        alGrayList.addAll(Gson().fromJson(it.get("grayLists").asJsonArray.toString(), object : TypeToken<ArrayList<GrayList>>() {}.type) as ArrayList<GrayList>)
+                        alGrayList.addAll(Gson().fromJson(it.get("grayLists").asJsonArray.toString(), object : TypeToken<ArrayList<GrayList>>() {}.type))
                         // The adapter gets a copy sorted by name, while alGrayList keeps server
                         // order. A new adapter is built on each load.
                         adpGrayList = AdaptergrayList(applicationContext, this, ArrayList(alGrayList.sortedWith(compareBy { it.name })))

@@ -136,7 +136,7 @@ class ActivityOtherUserprofile : ActivityBase(), TokenCallBack {
                 .load(AppConstants.URL_BASE_IMAGE + user.userDetail.businessCardPic).apply(getRequestOptions()!!).into(ivCardImage)
         ivExpandImage.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
-                goToDisplayLargeImageScreen(ivCardImage as View,user.userDetail.businessCardPic)
+                goToDisplayLargeImageScreen(ivCardImage,user.userDetail.businessCardPic)
             }
         })
         tvName.typeface = getAppData()?.fontMedium

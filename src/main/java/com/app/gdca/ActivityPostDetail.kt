@@ -41,7 +41,6 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_post_detail.*
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
@@ -66,7 +65,7 @@ class ActivityPostDetail : ActivityBase() {
         // back with the updated post under the key it came in on, so the caller can replace its
         // copy.
         if (isChanged) {
-            intent.putExtra("SELECTED_POST", selectedPost as Serializable);
+            intent.putExtra("SELECTED_POST", selectedPost);
             setResult(Activity.RESULT_OK, intent)
         }
         super.onBackPressed()
@@ -321,7 +320,7 @@ class ActivityPostDetail : ActivityBase() {
         }
         tvRefId.typeface = appData?.fontRegular
         tvRefId.text = getString(R.string.txt_reference_id)
-        tvRefIdVal.typeface = appData?.fontRegular ?: null
+        tvRefIdVal.typeface = appData?.fontRegular
         var strId: String;
         // Any value other than "demand" (ignoring case) counts as supply. %04d pads to at least
         // four digits but never truncates: id 7 gives "D0007", and id 12345 gives "S12345".
@@ -404,7 +403,7 @@ class ActivityPostDetail : ActivityBase() {
         btnCancel.setOnClickListener { dialog.cancel() }
 
         val btnYes = dialog.findViewById<Button>(R.id.btnYes)
-        btnYes.typeface = appData?.fontRegular ?: null
+        btnYes.typeface = appData?.fontRegular
         btnYes.text = getString(R.string.txt_signup_now)
         btnYes.background = ContextCompat.getDrawable(applicationContext!!, R.drawable.bg_selector_purple_gradient)
         btnYes.setOnClickListener {

@@ -388,9 +388,9 @@ class ActivityApprovalDetail : ActivityBase(), TokenCallBack {
         }
     }
 
-    private fun showToolTip(it: View, productName : String?) {
+    private fun showToolTip(anchorView: View, productName : String?) {
         SimpleTooltip.Builder(this)
-            .anchorView(it)
+            .anchorView(anchorView)
             .contentView(R.layout.item_tooltip, R.id.tvProductName)
             .textColor(Color.WHITE)
             .backgroundColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))

@@ -115,12 +115,11 @@ class ActivityTutorial : ActivityBase(), TokenCallBack {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
             override fun onQueryTextChange(newText: String): Boolean {
-                var mIdemNewText = newText
-                mIdemNewText = mIdemNewText.toLowerCase(Locale.getDefault())
+                val text = newText.toLowerCase(Locale.getDefault())
 
                 // The adapter only exists once the list has been loaded
                 if (::adpTutorial.isInitialized) {
-                    adpTutorial.filter(mIdemNewText)
+                    adpTutorial.filter(text)
                 }
 
                 return true

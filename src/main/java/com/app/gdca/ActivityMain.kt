@@ -132,8 +132,8 @@ class ActivityMain : ActivityBase(), TokenCallBack {
             if (requestCode == LOAD_PRODUCT_DETAIL) {
                 // Replaces the post that was opened with the edited copy sent back, in the list
                 // on screen (the one it was opened from).
-                val al = when (loadedType) { "FAV_POST" -> alFavPostData; "MY_POST" -> alMyPostData; "FILTER_POST" -> alFilterData; else -> alPostData }
-                al[selectedPosition] = data?.getSerializableExtra("SELECTED_POST") as PostData
+                val alShown = when (loadedType) { "FAV_POST" -> alFavPostData; "MY_POST" -> alMyPostData; "FILTER_POST" -> alFilterData; else -> alPostData }
+                alShown[selectedPosition] = data?.getSerializableExtra("SELECTED_POST") as PostData
                 listOf(adpPosting, adpFavPost, adpMyPosts, adpFilter).forEach { it.notifyDataSetChanged() }
                 // Favourites are reloaded with isRefreshing set, so the favourites list is
                 // redrawn. This also chains on to my posts.

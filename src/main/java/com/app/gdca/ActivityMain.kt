@@ -36,7 +36,6 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -133,8 +132,8 @@ class ActivityMain : ActivityBase(), TokenCallBack {
             if (requestCode == LOAD_PRODUCT_DETAIL) {
                 // Replaces the post that was opened with the edited copy sent back, in the list
                 // on screen (the one it was opened from).
-                val al = when (loadedType) { "FAV_POST" -> alFavPostData; "MY_POST" -> alMyPostData; "FILTER_POST" -> alFilterData; else -> alPostData }
-                al[selectedPosition] = data?.getSerializableExtra("SELECTED_POST") as PostData
+                val alShown = when (loadedType) { "FAV_POST" -> alFavPostData; "MY_POST" -> alMyPostData; "FILTER_POST" -> alFilterData; else -> alPostData }
+                alShown[selectedPosition] = data?.getSerializableExtra("SELECTED_POST") as PostData
                 listOf(adpPosting, adpFavPost, adpMyPosts, adpFilter).forEach { it.notifyDataSetChanged() }
                 // Favourites are reloaded with isRefreshing set, so the favourites list is
                 // redrawn. This also chains on to my posts.
@@ -272,67 +271,67 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // Drawer item codes: 1 posting, 2 profile, 3 approval, 4 messages, 5 gray list, 6 social
         // chat, 7 subscription, 8 settings, 9 contact, 10 directory, 11 tutorial.
         llPosting.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(1)
             }
         })
         llMessage.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(4)
             }
         })
         llSocialChat.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(6)
             }
         })
         llApproval.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(3)
             }
         })
         llGrayList.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(5)
             }
         })
         llProfile.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(2)
             }
         })
         llDirectory.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(10)
             }
         })
         llTutorial.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(11)
             }
         })
         llSubscription.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(7)
             }
         })
         llSettings.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(8)
             }
         })
         llContactUs.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(9)
             }
         })
         ivUserImg.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadDrawerItems(2)
             }
         })
         fabAddPost.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 goToAddPostScreen(appData?.getAlProdAttribute()!!, false, PostData())
             }
         })
@@ -376,7 +375,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // The toolbar icon is visible only on the favourites, my-posts and filter views, and
         // returns to the main feed.
         ivToolbarIcon.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 loadedType = "ALL_POST"
                 handlePostTypeVisibility()
             }
@@ -393,8 +392,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      * Single-button dialog: the yes button is hidden and Done closes it.
      */
     private fun showAddPostSuccessDialog() {
-        val width: Int = resources.displayMetrics.widthPixels
-        val height: Int = resources.displayMetrics.heightPixels
         val dialog = Dialog(this@ActivityMain, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -412,11 +409,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         btnCancel.typeface = appData?.getFontRegular()
         btnCancel.background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_selector_green_rounded_5)
         btnCancel.text = getString(R.string.txt_done)
-        btnCancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
-                dialog.cancel()
-            }
-        })
+        btnCancel.setOnClickListener(ShowAddPostSuccessDismissListener(dialog))
         val btnYes = dialog.findViewById<Button>(R.id.btnYes)
         btnYes.typeface = appData?.getFontRegular()
         btnYes.visibility = View.GONE
@@ -427,8 +420,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      * Only the OK button is shown. The cancel button is configured but hidden.
      */
     fun showRequiredSignupDialog() {
-        val width: Int = resources.displayMetrics.widthPixels
-        val height: Int = resources.displayMetrics.heightPixels
         val dialog = Dialog(this@ActivityMain, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -446,20 +437,12 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         btnCancel.typeface = appData?.getFontRegular()
         btnCancel.visibility = View.GONE
         btnCancel.text = getString(R.string.txt_remind_later)
-        btnCancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
-                dialog.cancel()
-            }
-        })
+        btnCancel.setOnClickListener(ShowRequiredSignupCloseListener(dialog))
         val btnYes = dialog.findViewById<Button>(R.id.btnYes)
         btnYes.typeface = appData?.getFontRegular()
         btnYes.text = getString(R.string.txt_ok)
         btnYes.background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_selector_purple_gradient)
-        btnYes.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                dialog.cancel()
-            }
-        })
+        btnYes.setOnClickListener(ShowRequiredSignupDismissListener(dialog))
         dialog.show()
     }
 
@@ -594,8 +577,6 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      * visible.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        val filterItem = menu?.findItem(R.id.action_filter)
-        val favItem = menu?.findItem(R.id.action_favourites)
         val myPostItem = menu?.findItem(R.id.action_my_post)
         if (user.getSystemRole().equals("Guest", true)) {
             if (myPostItem != null) {
@@ -638,8 +619,8 @@ class ActivityMain : ActivityBase(), TokenCallBack {
     private fun setattributes(data: PostData) {
         val list: ArrayList<Attributes> = ArrayList()
         if (data.getAlPostAttributes().size > 0) {
-            data.getAlPostAttributes().let { ite ->
-                ite.forEach {
+            data.getAlPostAttributes().let { postAttributes ->
+                postAttributes.forEach {
                     if (it.getAttributes().getParentSortOrder() == 0) {
                         it.getAttributes().setNewSortOrder(it.getAttributes().getSortOrder().toFloat())
                     } else {
@@ -665,9 +646,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
             })
             // sortedWith is stable, so this second sort by category sort order keeps the title
             // order from the sort above among categories with equal sort order.
-            val alPostAttrWithCategorySorOrder = alPostAttrWithCategoryName.sortedWith(compareBy {
-                return@compareBy it.getAttributes().getCategory().getSortOrder()
-            })
+            val alPostAttrWithCategorySorOrder = alPostAttrWithCategoryName.sortedWith(CategorySortOrderComparator())
             var categoryTitle: String = ""
             var attributeCount: Int = 0
             // Consecutive attributes of one category are merged into the first attribute of that category
@@ -739,12 +718,12 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     // Offset 0 means first page, so the list is replaced rather than appended to.
                     if (offset == 0)
                         alPostData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), AllPostsTypeToken().type)
                     alPostData.addAll(list)
                     Log.v("IDM", "POST DATA SIZE " + alPostData.size)
                     // Every post in the list is re-processed here, not only the page just
                     // received.
-                    alPostData.forEachIndexed { index, postData ->
+                    alPostData.forEach { postData ->
                         setattributes(postData)
                     }
                     // Posts found take away a "no data" view an earlier load left over the feed.
@@ -808,10 +787,10 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     // with a different offset still clears when the field is 0.
                     if (offsetFav == 0)
                         alFavPostData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), FavoritePostsTypeToken().type)
                     alFavPostData.addAll(list)
                     Log.v("IDM", "FAV POST DATA SIZE " + alFavPostData.size)
-                    alFavPostData.forEachIndexed { index, postData ->
+                    alFavPostData.forEach { postData ->
                         setattributes(postData)
                     }
                     if (isRefreshing) {
@@ -875,9 +854,9 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 if (response?.get("status_code")?.asInt == 200) {
                     if (offsetMyPost == 0)
                         alMyPostData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(response["PostDetails"].asJsonArray.toString(), MyPostsTypeToken().type)
                     alMyPostData.addAll(list)
-                    alMyPostData.forEachIndexed { index, postData ->
+                    alMyPostData.forEach { postData ->
                         setattributes(postData)
                     }
                     Log.v("IDM", "MY POST DATA SIZE " + alMyPostData.size)
@@ -934,7 +913,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         }
         // alApprovedProducts is not cleared between calls, so ids can repeat. Repeats do not
         // change the contains check below.
-        for ((index, productInfo) in user.getAlProductInfo().withIndex()) {
+        for (productInfo in user.getAlProductInfo()) {
             if (productInfo.approvalStatus.equals("Approved", true))
                 alApprovedProducts.add(productInfo.productId)
 
@@ -949,11 +928,11 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     val attributeIds = JsonArray()
                     // Selected attributes and selected sub-attributes are sent together in one
                     // flat id list per product.
-                    for ((index, category) in product.alCategories.withIndex()) {
-                        for ((index, attribute) in category.getAlAttributes().withIndex()) {
+                    for (category in product.alCategories) {
+                        for (attribute in category.getAlAttributes()) {
                             if (attribute.isSelected())
                                 attributeIds.add(attribute.getId())
-                            for ((index, subAttribute) in attribute.getAlSubAttributes().withIndex()) {
+                            for (subAttribute in attribute.getAlSubAttributes()) {
                                 if (subAttribute.isSelected())
                                     attributeIds.add(subAttribute.getId())
                             }
@@ -1001,10 +980,10 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                     val json = response.get("PostDetails").asJsonArray
                     if (offset == 0)
                         alFilterData.clear()
-                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(json.toString(), object : TypeToken<ArrayList<PostData>>() {}.type)
+                    val list: ArrayList<PostData> = Gson().fromJson<ArrayList<PostData>>(json.toString(), FilteredPostsTypeToken().type)
                     alFilterData.addAll(list)
                     Log.v("IDM", "FILTER DATA SIZE " + alFilterData.size)
-                    alFilterData.forEachIndexed { index, postData ->
+                    alFilterData.forEach { postData ->
                         setattributes(postData)
                     }
                     llNoData.visibility = View.GONE
@@ -1053,7 +1032,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 Log.v("IDM", "PRODUCT ATTRIBUTE RESPONSE : " + response.toString())
                 if (response?.get("status_code")?.asInt == 200) {
                     appData?.getAlProdAttribute()?.clear()
-                    appData?.getAlProdAttribute()?.addAll(Gson().fromJson<ArrayList<Product>>(response["productDetails"].asJsonArray.toString(), object : TypeToken<ArrayList<Product>>() {}.type))
+                    appData?.getAlProdAttribute()?.addAll(Gson().fromJson<ArrayList<Product>>(response["productDetails"].asJsonArray.toString(), ProductAttributesTypeToken().type))
                     appData?.getFilterData()?.getAlProdAttribute()?.clear()
                     appData?.getFilterData()?.getAlProdAttribute()?.addAll(appData?.getAlProdAttribute()!!)
 
@@ -1085,9 +1064,9 @@ class ActivityMain : ActivityBase(), TokenCallBack {
                 if (response?.get("status_code")?.asInt == 200) {
                     // The server's conversation id is stored on the ChatUser that the chat thread
                     // screen receives.
-                    val pos: Int = response.get("conversation_id").asInt
+                    val conversationId: Int = response.get("conversation_id").asInt
                     val chatUser: ChatUser = ChatUser()
-                    chatUser.setConversationId(pos)
+                    chatUser.setConversationId(conversationId)
                     chatUser.setUserId(user.getId())
                     chatUser.setEmail(user.getEmail())
                     chatUser.setName(user.getUserDetail().getName())

@@ -121,10 +121,6 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
 
     private fun showInviteDialog()
     {
-        val displayMetrics = this.resources.displayMetrics
-        val width = displayMetrics.widthPixels
-        val height = displayMetrics.heightPixels
-
         val dialog = Dialog(this, R.style.ApprovalDialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setBackgroundDrawableResource(android.R.color.transparent)
@@ -162,13 +158,13 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
         // Emptiness is checked before format so each case gets its own message.
         if(!Validator.validateNameNotNull(etEmail.text.toString()))
         {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_email))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_email))
             return false
         }
 
         if(!Validator.validateEmail(etEmail.text.toString()))
         {
-            showSnackBar(findViewById<View>(2131296711), getString(R.string.txt_err_valid_email))
+            showSnackBar(findViewById<View>(R.id.clBack), getString(R.string.txt_err_valid_email))
             return false
         }
 

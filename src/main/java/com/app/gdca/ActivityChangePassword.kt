@@ -58,7 +58,7 @@ class ActivityChangePassword : ActivityBase() {
         btnSubmit.setOnClickListener {
             hideSoftKeyboard()
             if(validated()){
-                if(NetWorkConnection.isNEtworkConnected(applicationContext)){
+                if(NetWorkConnection.isNetworkConnected(applicationContext)){
                     changePassword()
                 }else{
                     showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_no_internet_connection), false)

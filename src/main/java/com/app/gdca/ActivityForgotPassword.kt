@@ -123,7 +123,7 @@ class ActivityForgotPassword : ActivityBase() {
                 hideSoftKeyboard()
                 // The request is sent only when validation passes and a connection is present.
                 if (validated()) {
-                    if (NetWorkConnection.isNEtworkConnected(applicationContext)) {
+                    if (NetWorkConnection.isNetworkConnected(applicationContext)) {
                         forgotPassword()
                     } else {
                         showOkAlertMessage(getString(R.string.txt_message),getString(R.string.txt_no_internet_connection),false)

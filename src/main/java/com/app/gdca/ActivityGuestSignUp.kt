@@ -301,7 +301,7 @@ class ActivityGuestSignUp :  ActivityBase(){
             override fun onClick(v: View?) {
                 hideSoftKeyboard()
                 if (validated()) {
-                    if (NetWorkConnection.isNEtworkConnected(getApplicationContext())) {
+                    if (NetWorkConnection.isNetworkConnected(getApplicationContext())) {
                         guestSignUp()
                     } else {
                         showOkAlertMessage(

@@ -55,7 +55,7 @@ class ActivityLogin : ActivityBase() {
             // Validation runs before the connectivity check, so bad input shows a snackbar even
             // when offline.
             if (validated()) {
-                if (NetWorkConnection.isNEtworkConnected(applicationContext)) {
+                if (NetWorkConnection.isNetworkConnected(applicationContext)) {
                     userLogin()
                 } else {
                     showOkAlertMessage(

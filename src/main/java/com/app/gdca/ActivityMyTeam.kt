@@ -55,7 +55,7 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
         // Posted so the first load runs once swipeRefresh is attached. The spinner is switched on
         // here because a programmatic load does not trigger the refresh listener.
         swipeRefresh.post {
-            if(NetWorkConnection.isNEtworkConnected(applicationContext)){
+            if(NetWorkConnection.isNetworkConnected(applicationContext)){
                 swipeRefresh.isRefreshing = true
                 getTeamMembers(offset, limit)
             }
@@ -104,7 +104,7 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
         rvMyTeam.adapter = adpMyTeam
 
         swipeRefresh.setOnRefreshListener {
-            if(NetWorkConnection.isNEtworkConnected(applicationContext))
+            if(NetWorkConnection.isNetworkConnected(applicationContext))
                 getTeamMembers(offset, limit)
             else {
                 // The pull gesture has already turned the spinner on, so it is cleared here when
@@ -144,7 +144,7 @@ class ActivityMyTeam : ActivityBase(), TokenCallBack
                 // The dialog is closed before the request, so the typed address is not kept if the
                 // invite fails.
                 dialog.cancel()
-                if(NetWorkConnection.isNEtworkConnected(applicationContext))
+                if(NetWorkConnection.isNetworkConnected(applicationContext))
                     inviteTeamMember(etEmail.text.toString())
                 else showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_no_internet_connection), false)
             }

@@ -70,7 +70,7 @@ class ActivityResetPassword1 : ActivityBase() {
             override fun onClick(v: View?) {
                 hideSoftKeyboard()
                 if (validated()) {
-                    if (NetWorkConnection.isNEtworkConnected(applicationContext)) {
+                    if (NetWorkConnection.isNetworkConnected(applicationContext)) {
                         changePassword()
                     } else {
                         showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_no_internet_connection), false)

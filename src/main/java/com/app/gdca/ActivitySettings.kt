@@ -103,7 +103,7 @@ class ActivitySettings : ActivityBase(), TokenCallBack {
         }
         if (item != null && item.itemId == R.id.action_save) {
             // Offline saves are not queued; they only show an alert.
-            if(NetWorkConnection.isNEtworkConnected(applicationContext)){
+            if(NetWorkConnection.isNetworkConnected(applicationContext)){
                 setNotificationPreference()
             }else {
                 val mess = getString(R.string.txt_message)

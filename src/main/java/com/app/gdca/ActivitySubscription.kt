@@ -80,7 +80,7 @@ class ActivitySubscription : ActivityBase(),
 
         // All three loads start only when a connection is present. Otherwise the user sees an
         // alert and no request is made.
-        if (NetWorkConnection.isNEtworkConnected(applicationContext)) {
+        if (NetWorkConnection.isNetworkConnected(applicationContext)) {
             getBraintreeToken()
             getSubscriptionDetail()
             getSubscriptionPlans()

@@ -87,7 +87,7 @@ class FragmentReference : FragmentBase(), TokenCallBack {
             hideSoftKeyboard()
             if (!validated()) return@setOnClickListener
             setUpReferenceData()
-            if (NetWorkConnection.isNEtworkConnected(activity!!)) {
+            if (NetWorkConnection.isNetworkConnected(activity!!)) {
                 if (!(activity as ActivitySignUp).isEditProfile) {
                     userSignUp()
                 } else {

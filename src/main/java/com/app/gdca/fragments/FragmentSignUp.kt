@@ -192,7 +192,7 @@ class FragmentSignUp : FragmentBase(), TokenCallBack {
                     if ((activity as ActivitySignUp).isEditProfile) {
                         (activity as ActivitySignUp).vpSignUp.setCurrentItem(1, true);
                     } else {
-                        if (NetWorkConnection.isNEtworkConnected(activity!!)) {
+                        if (NetWorkConnection.isNetworkConnected(activity!!)) {
                             checkTeamMember()
                         } else {
                             showOkAlertMessage(getString(R.string.txt_message), getString(R.string.txt_no_internet_connection), false)

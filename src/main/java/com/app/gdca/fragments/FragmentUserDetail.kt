@@ -378,7 +378,7 @@ class FragmentUserDetail : FragmentBase() {
                 setUpUserDetail()
 
                 if (parentUser.id != 0) {
-                    if (NetWorkConnection.isNEtworkConnected(activity!!)) {
+                    if (NetWorkConnection.isNetworkConnected(activity!!)) {
                         if (!(activity as ActivitySignUp).isEditProfile)
                             memberSignUp()
                         else

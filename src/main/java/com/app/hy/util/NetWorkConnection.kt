@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 
 object NetWorkConnection {
 
-    fun isNEtworkConnected(context: Context): Boolean {
+    fun isNetworkConnected(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         return cm?.activeNetworkInfo?.isConnected == true
     }

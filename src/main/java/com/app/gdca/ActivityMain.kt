@@ -268,66 +268,64 @@ class ActivityMain : ActivityBase(), TokenCallBack {
         // registered.
         llDirectory.visibility = View.GONE
         llTutorial.visibility = View.GONE
-        // Drawer item codes: 1 posting, 2 profile, 3 approval, 4 messages, 5 gray list, 6 social
-        // chat, 7 subscription, 8 settings, 9 contact, 10 directory, 11 tutorial.
         llPosting.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(1)
+                loadDrawerItems(AppConstants.LOAD_POSTING)
             }
         })
         llMessage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(4)
+                loadDrawerItems(AppConstants.LOAD_MESSAGE)
             }
         })
         llSocialChat.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(6)
+                loadDrawerItems(AppConstants.LOAD_SOCIAL_CHAT)
             }
         })
         llApproval.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(3)
+                loadDrawerItems(AppConstants.LOAD_APPROVAL)
             }
         })
         llGrayList.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(5)
+                loadDrawerItems(AppConstants.LOAD_GRAY_LIST)
             }
         })
         llProfile.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(2)
+                loadDrawerItems(AppConstants.LOAD_PROFILE)
             }
         })
         llDirectory.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(10)
+                loadDrawerItems(AppConstants.LOAD_DIRECTORY)
             }
         })
         llTutorial.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(11)
+                loadDrawerItems(AppConstants.LOAD_TUTORIAL_VIDEO)
             }
         })
         llSubscription.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(7)
+                loadDrawerItems(AppConstants.LOAD_SUBSCRIPTION)
             }
         })
         llSettings.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(8)
+                loadDrawerItems(AppConstants.LOAD_SETTINGS)
             }
         })
         llContactUs.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(9)
+                loadDrawerItems(AppConstants.LOAD_CONTACT_US)
             }
         })
         ivUserImg.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadDrawerItems(2)
+                loadDrawerItems(AppConstants.LOAD_PROFILE)
             }
         })
         fabAddPost.setOnClickListener(object : View.OnClickListener {
@@ -340,7 +338,7 @@ class ActivityMain : ActivityBase(), TokenCallBack {
             // Both notification flags are checked separately, so an intent carrying both opens
             // approval and the message screen.
             if (intent.getBooleanExtra("IS_APPROVAL_NOTIFICATION", false)) {
-                loadDrawerItems(3)
+                loadDrawerItems(AppConstants.LOAD_APPROVAL)
             }
             if (intent.getBooleanExtra("IS_CHAT_NOTIFICATION", false)) {
                 val threadData = intent.getSerializableExtra("MESSAGE_DATA")
@@ -530,42 +528,42 @@ class ActivityMain : ActivityBase(), TokenCallBack {
      */
     private fun loadDrawerItems(position: Int) {
         when (position) {
-            1 -> {
+            AppConstants.LOAD_POSTING -> {
 
             }
-            2 -> {
+            AppConstants.LOAD_PROFILE -> {
                 goToProfileScreen()
             }
-            3 -> {
+            AppConstants.LOAD_APPROVAL -> {
                 goToApprovalScreen()
             }
-            4 -> {
+            AppConstants.LOAD_MESSAGE -> {
                 goToMessageScreen()
             }
-            5 -> {
+            AppConstants.LOAD_GRAY_LIST -> {
                 goToGrayListScreen()
             }
-            6 -> {
+            AppConstants.LOAD_SOCIAL_CHAT -> {
                 // Opening social chat hides the unread marker that getSocialChatUnreadCount set.
                 ivUnread.visibility = View.GONE
                 goToSocialChatScreen()
             }
-            7 -> {
+            AppConstants.LOAD_SUBSCRIPTION -> {
                 goToSubscriptionScreen()
             }
-            8 -> {
+            AppConstants.LOAD_SETTINGS -> {
                 goToSettingsScreen()
             }
-            9 -> {
+            AppConstants.LOAD_CONTACT_US -> {
                 // The same string resource is used as the body format, filled with the user's
                 // name, and as the subject.
                 val body: String = String.format(getString(R.string.txt_inquiry_idm), user.getUserDetail().getName())
                 Utils.loadEmail(this@ActivityMain, "info@support.example", getString(R.string.txt_inquiry_idm), body, null)
             }
-            10 -> {
+            AppConstants.LOAD_DIRECTORY -> {
                 goToDirectoryScreen()
             }
-            11 -> {
+            AppConstants.LOAD_TUTORIAL_VIDEO -> {
                 goToTutorialScreen()
             }
         }

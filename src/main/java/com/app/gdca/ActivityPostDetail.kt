@@ -145,21 +145,21 @@ class ActivityPostDetail : ActivityBase() {
 
         // Product ids 1 to 8 each pick an icon. Any other id keeps the layout's default drawable,
         // which is still tinted below.
-        if (selectedPost.product.id == 1) {
+        if (selectedPost.product.id == AppConstants.SMALL_DIAMOND) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_small_diamond))
-        } else if (selectedPost.product.id == 2) {
+        } else if (selectedPost.product.id == AppConstants.MID_DIAMOND) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_mid_diamond))
-        } else if (selectedPost.product.id == 3) {
+        } else if (selectedPost.product.id == AppConstants.LARGE_DIAMOND) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_large_diamond_purple))
-        } else if (selectedPost.product.id == 4) {
+        } else if (selectedPost.product.id == AppConstants.CVD) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_cvd))
-        } else if (selectedPost.product.id == 5) {
+        } else if (selectedPost.product.id == AppConstants.CLOSEOUT) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_closeout))
-        } else if (selectedPost.product.id == 6) {
+        } else if (selectedPost.product.id == AppConstants.COLOR_STONE) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_colored_stones))
-        } else if (selectedPost.product.id == 7) {
+        } else if (selectedPost.product.id == AppConstants.JEWELLERY) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_jewelery))
-        } else if (selectedPost.product.id == 8) {
+        } else if (selectedPost.product.id == AppConstants.OTHER) {
             ivProductType.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_other))
         }
 

@@ -152,28 +152,28 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
         ivProductTypeList = layoutView?.findViewById(R.id.ivProductTypeList) as ImageView
         ivProductTypeList.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
 
-        if ((activity as ActivityAddPost).productId ==1){
+        if ((activity as ActivityAddPost).productId ==AppConstants.SMALL_DIAMOND){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_small_diamond))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_small_diamond))
-        }else if ((activity as ActivityAddPost).productId ==2){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.MID_DIAMOND){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_mid_diamond))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_mid_diamond))
-        }else if ((activity as ActivityAddPost).productId ==3){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.LARGE_DIAMOND){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_large_diamond_purple))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_large_diamond_purple))
-        }else if ((activity as ActivityAddPost).productId ==4){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.CVD){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_cvd))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_cvd))
-        }else if ((activity as ActivityAddPost).productId ==5){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.CLOSEOUT){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_closeout))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_closeout))
-        }else if ((activity as ActivityAddPost).productId ==6){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.COLOR_STONE){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_colored_stones))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_colored_stones))
-        }else if ((activity as ActivityAddPost).productId ==7){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.JEWELLERY){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_jewelery))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_jewelery))
-        }else if ((activity as ActivityAddPost).productId ==8){
+        }else if ((activity as ActivityAddPost).productId ==AppConstants.OTHER){
             ivProductType.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_other))
             ivProductTypeList.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.icon_other))
         }

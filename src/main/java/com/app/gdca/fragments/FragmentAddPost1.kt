@@ -117,11 +117,11 @@ class FragmentAddPost1 : FragmentBase() {
         // Every icon starts tinted with the primary colour as unselected; setSelection turns the
         // chosen one white.
         for (i in arrImgs) {
-            (layoutView?.findViewById<ImageView>(i) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.ImageView")).setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
+            (layoutView?.findViewById(i) as ImageView).setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
         }
         for (t in arrTexts) {
-            (layoutView?.findViewById<TextView>(t) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")).typeface = appData?.fontRegular
-            (layoutView?.findViewById<TextView>(t) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")).setTextColor(ContextCompat.getColor(activity!!.applicationContext, R.color.colorPrimary))
+            (layoutView?.findViewById(t) as TextView).typeface = appData?.fontRegular
+            (layoutView?.findViewById(t) as TextView).setTextColor(ContextCompat.getColor(activity!!.applicationContext, R.color.colorPrimary))
         }
 
         // When editing, preselect the layout whose tag holds the post's product id
@@ -130,7 +130,7 @@ class FragmentAddPost1 : FragmentBase() {
                 val productId = (activity as ActivityAddPost).productId
                 // Each product layout's tag must hold its numeric product id; a non-numeric tag
                 // throws NumberFormatException here.
-                if (productId == Integer.parseInt((layoutView?.findViewById<LinearLayout>(l) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.LinearLayout")).tag.toString())) {
+                if (productId == Integer.parseInt((layoutView?.findViewById(l) as LinearLayout).tag.toString())) {
                     setSelection(layoutView?.findViewById(l)?: throw NullPointerException(), index)
                     // The stored product matches at most one layout, so the search stops at the
                     // first match.
@@ -140,21 +140,21 @@ class FragmentAddPost1 : FragmentBase() {
 
         }
 
-        btnDemand = layoutView?.findViewById(R.id.btnDemand)?: throw  TypeCastException("null cannot be cast to non-null type android.widget.Button")
+        btnDemand = layoutView?.findViewById(R.id.btnDemand) as Button
         btnDemand.typeface = appData?.fontRegular
         btnDemand.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 handleProductFor(true)
             }
         })
-        btnSupply = layoutView?.findViewById(R.id.btnSupply)?: throw TypeCastException("null cannot be cast to non-null type android.widget.Button")
+        btnSupply = layoutView?.findViewById(R.id.btnSupply) as Button
         btnSupply.typeface = appData?.fontRegular
         btnSupply.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 handleProductFor(false)
             }
         })
-        btnNext = layoutView?.findViewById(R.id.btnNext)?: throw TypeCastException("null cannot be cast to non-null type android.widget.Button")
+        btnNext = layoutView?.findViewById(R.id.btnNext) as Button
         btnNext.typeface = appData?.fontRegular
         btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -175,8 +175,7 @@ class FragmentAddPost1 : FragmentBase() {
 
 
         for ((iPos, l) in arrLayouts.withIndex()) {
-            (layoutView?.findViewById<LinearLayout>(l)
-                ?: throw TypeCastException("null cannot be cast to non-null type android.widget.LinearLayout")).setOnClickListener(object :
+            (layoutView?.findViewById(l) as LinearLayout).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View) {
                     // The product of an existing post cannot be changed; only new posts accept a
@@ -216,14 +215,14 @@ class FragmentAddPost1 : FragmentBase() {
      */
     private fun setProducts(productId: Int) {
         when (productId) {
-            1 -> (layoutView?.findViewById<CardView>(arrCardLayouts[0])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            2 -> (layoutView?.findViewById<CardView>(arrCardLayouts[1])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            3 -> (layoutView?.findViewById<CardView>(arrCardLayouts[2])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            4 -> (layoutView?.findViewById<CardView>(arrCardLayouts[3])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            5 -> (layoutView?.findViewById<CardView>(arrCardLayouts[4])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            6 -> (layoutView?.findViewById<CardView>(arrCardLayouts[5])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            7 -> (layoutView?.findViewById<CardView>(arrCardLayouts[6])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
-            8 -> (layoutView?.findViewById<CardView>(arrCardLayouts[7])?: throw TypeCastException("null cannot be cast to non-null type android.support.v7.widget.CardView")).visibility = View.VISIBLE
+            1 -> (layoutView?.findViewById(arrCardLayouts[0]) as CardView).visibility = View.VISIBLE
+            2 -> (layoutView?.findViewById(arrCardLayouts[1]) as CardView).visibility = View.VISIBLE
+            3 -> (layoutView?.findViewById(arrCardLayouts[2]) as CardView).visibility = View.VISIBLE
+            4 -> (layoutView?.findViewById(arrCardLayouts[3]) as CardView).visibility = View.VISIBLE
+            5 -> (layoutView?.findViewById(arrCardLayouts[4]) as CardView).visibility = View.VISIBLE
+            6 -> (layoutView?.findViewById(arrCardLayouts[5]) as CardView).visibility = View.VISIBLE
+            7 -> (layoutView?.findViewById(arrCardLayouts[6]) as CardView).visibility = View.VISIBLE
+            8 -> (layoutView?.findViewById(arrCardLayouts[7]) as CardView).visibility = View.VISIBLE
         }
     }
 
@@ -256,19 +255,19 @@ class FragmentAddPost1 : FragmentBase() {
         // skips restyling.
         if (!ll.isSelected) {
             for (l in arrLayouts) {
-                (layoutView?.findViewById<LinearLayout>(l) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.LinearLayout")).isSelected = false
+                (layoutView?.findViewById(l) as LinearLayout).isSelected = false
             }
 
             for (i in arrImgs) {
-                (layoutView?.findViewById<ImageView>(i) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.ImageView")).setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
+                (layoutView?.findViewById(i) as ImageView).setColorFilter(ContextCompat.getColor(activity!!, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
             }
 
             for (t in arrTexts) {
-                (layoutView?.findViewById<TextView>(t) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")).setTextColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
+                (layoutView?.findViewById(t) as TextView).setTextColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
             }
 
-            (layoutView?.findViewById<ImageView>(arrImgs[index]) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.ImageView")).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-            (layoutView?.findViewById<TextView>(arrTexts[index]) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")).setTextColor(Color.WHITE)
+            (layoutView?.findViewById(arrImgs[index]) as ImageView).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+            (layoutView?.findViewById(arrTexts[index]) as TextView).setTextColor(Color.WHITE)
             ll.isSelected = true
         }
     }

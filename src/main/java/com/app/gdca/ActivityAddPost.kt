@@ -38,10 +38,10 @@ class ActivityAddPost : ActivityBase() {
     var demandOrSupply: String = "Demand"
     var minPrice: String = ""
     var maxPrice: String = ""
-    var caratMinPrice: String = ""
-    var caratMaxPrice: String = ""
-    var stoneMinPrice: String = ""
-    var stoneMaxPrice: String = ""
+    var caratMin: String = ""
+    var caratMax: String = ""
+    var stoneMin: String = ""
+    var stoneMax: String = ""
     var description: String = ""
     var imageOne: String = ""
     var imageTwo: String = ""
@@ -124,16 +124,16 @@ class ActivityAddPost : ActivityBase() {
             maxPrice = postData.maxPrice.toString()
 
         if (postData.caratMin != null)
-            caratMinPrice = postData.caratMin.toString()
+            caratMin = postData.caratMin.toString()
 
         if (postData.caratMax != null)
-            caratMaxPrice = postData.caratMax.toString()
+            caratMax = postData.caratMax.toString()
 
         if (postData.stoneMin != null)
-            stoneMinPrice = postData.stoneMin.toString()
+            stoneMin = postData.stoneMin.toString()
 
         if (postData.stoneMax != null)
-            stoneMaxPrice = postData.stoneMax.toString()
+            stoneMax = postData.stoneMax.toString()
 
         description = postData.description
 

@@ -101,10 +101,10 @@ class FragmentAddPost2 : FragmentBase() {
         btnNext.setOnClickListener {
             (activity as ActivityAddPost).minPrice = etMin.text.toString()
             (activity as ActivityAddPost).maxPrice = etMax.text.toString()
-            (activity as ActivityAddPost).caratMinPrice = etCaratFrom.text.toString()
-            (activity as ActivityAddPost).caratMaxPrice = etCaratTo.text.toString()
-            (activity as ActivityAddPost).stoneMinPrice = etStonesFrom.text.toString()
-            (activity as ActivityAddPost).stoneMaxPrice = etStonesTo.text.toString()
+            (activity as ActivityAddPost).caratMin = etCaratFrom.text.toString()
+            (activity as ActivityAddPost).caratMax = etCaratTo.text.toString()
+            (activity as ActivityAddPost).stoneMin = etStonesFrom.text.toString()
+            (activity as ActivityAddPost).stoneMax = etStonesTo.text.toString()
             (activity as ActivityAddPost).vpAddPost.setCurrentItem(2, true)
         }
 
@@ -117,10 +117,10 @@ class FragmentAddPost2 : FragmentBase() {
         if ((activity as ActivityAddPost).isEditPost) {
             etMin.setText((activity as ActivityAddPost).minPrice)
             etMax.setText((activity as ActivityAddPost).maxPrice)
-            etCaratFrom.setText((activity as ActivityAddPost).caratMinPrice)
-            etCaratTo.setText((activity as ActivityAddPost).caratMaxPrice)
-            etStonesFrom.setText((activity as ActivityAddPost).stoneMinPrice)
-            etStonesTo.setText((activity as ActivityAddPost).stoneMaxPrice)
+            etCaratFrom.setText((activity as ActivityAddPost).caratMin)
+            etCaratTo.setText((activity as ActivityAddPost).caratMax)
+            etStonesFrom.setText((activity as ActivityAddPost).stoneMin)
+            etStonesTo.setText((activity as ActivityAddPost).stoneMax)
         }
     }
 

@@ -378,16 +378,16 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             Log.v("IDM", "ADD POST 4 : ATTRIBUTE SIZE 123 : ${attribute.alAttrVals.size}")
         }
         // add min max value
-        if ((activity as ActivityAddPost).caratMinPrice != "" || (activity as ActivityAddPost).caratMaxPrice != "") {
+        if ((activity as ActivityAddPost).caratMin != "" || (activity as ActivityAddPost).caratMax != "") {
             val attribute = Attributes()
             attribute.category.title = getString(R.string.txt_carat_wt)
-            attribute.title = "${(activity as ActivityAddPost).caratMinPrice} - ${(activity as ActivityAddPost).caratMaxPrice} ct"
+            attribute.title = "${(activity as ActivityAddPost).caratMin} - ${(activity as ActivityAddPost).caratMax} ct"
             alCategories.add(attribute)
         }
-        if ((activity as ActivityAddPost).stoneMinPrice != "" || (activity as ActivityAddPost).stoneMaxPrice != "") {
+        if ((activity as ActivityAddPost).stoneMin != "" || (activity as ActivityAddPost).stoneMax != "") {
             val attribute = Attributes()
             attribute.category.title = getString(R.string.txt_no_stones)
-            attribute.title = "${(activity as ActivityAddPost).stoneMinPrice} - ${(activity as ActivityAddPost).stoneMaxPrice} pcs"
+            attribute.title = "${(activity as ActivityAddPost).stoneMin} - ${(activity as ActivityAddPost).stoneMax} pcs"
             alCategories.add(attribute)
         }
         if ((activity as ActivityAddPost).minPrice != "" || (activity as ActivityAddPost).maxPrice != "") {
@@ -491,17 +491,17 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             if ((activity as ActivityAddPost).maxPrice != "") {
                 params.put("max_price", (activity as ActivityAddPost).maxPrice)
             }
-            if ((activity as ActivityAddPost).caratMinPrice != "") {
-                params.put("carat_min", (activity as ActivityAddPost).caratMinPrice)
+            if ((activity as ActivityAddPost).caratMin != "") {
+                params.put("carat_min", (activity as ActivityAddPost).caratMin)
             }
-            if ((activity as ActivityAddPost).caratMaxPrice != "") {
-                params.put("carat_max", (activity as ActivityAddPost).caratMaxPrice)
+            if ((activity as ActivityAddPost).caratMax != "") {
+                params.put("carat_max", (activity as ActivityAddPost).caratMax)
             }
-            if ((activity as ActivityAddPost).stoneMinPrice != "") {
-                params.put("stone_min", (activity as ActivityAddPost).stoneMinPrice)
+            if ((activity as ActivityAddPost).stoneMin != "") {
+                params.put("stone_min", (activity as ActivityAddPost).stoneMin)
             }
-            if ((activity as ActivityAddPost).stoneMaxPrice != "") {
-                params.put("stone_max", (activity as ActivityAddPost).stoneMaxPrice)
+            if ((activity as ActivityAddPost).stoneMax != "") {
+                params.put("stone_max", (activity as ActivityAddPost).stoneMax)
             }
             params.put("attribute_id", alAttrId)
             params.put("status", "Active")
@@ -581,17 +581,17 @@ class FragmentAddPost4 : FragmentBase(), TokenCallBack {
             if ((activity as ActivityAddPost).maxPrice != "") {
                 params.put("max_price", (activity as ActivityAddPost).maxPrice)
             }
-            if ((activity as ActivityAddPost).caratMinPrice != "") {
-                params.put("carat_min", (activity as ActivityAddPost).caratMinPrice)
+            if ((activity as ActivityAddPost).caratMin != "") {
+                params.put("carat_min", (activity as ActivityAddPost).caratMin)
             }
-            if ((activity as ActivityAddPost).caratMaxPrice != "") {
-                params.put("carat_max", (activity as ActivityAddPost).caratMaxPrice)
+            if ((activity as ActivityAddPost).caratMax != "") {
+                params.put("carat_max", (activity as ActivityAddPost).caratMax)
             }
-            if ((activity as ActivityAddPost).stoneMinPrice != "") {
-                params.put("stone_min", (activity as ActivityAddPost).stoneMinPrice)
+            if ((activity as ActivityAddPost).stoneMin != "") {
+                params.put("stone_min", (activity as ActivityAddPost).stoneMin)
             }
-            if ((activity as ActivityAddPost).stoneMaxPrice != "") {
-                params.put("stone_max", (activity as ActivityAddPost).stoneMaxPrice)
+            if ((activity as ActivityAddPost).stoneMax != "") {
+                params.put("stone_max", (activity as ActivityAddPost).stoneMax)
             }
             params.put("attribute_id", alAttrId)
             params.put("status", "Active")
